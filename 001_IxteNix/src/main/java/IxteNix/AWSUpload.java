@@ -184,7 +184,7 @@ public class AWSUpload implements Runnable {
                             ftpname = ftpname + Globals.ReplaceSpecialChars(directory) + File.separator;
                         }
                         ftpname = ftpname + FileName;
-                        String res = socket.move(filename, ftpname);
+                        File res = socket.move(file.getPath(), ftpname);
                         // A null result from move means the move failed. The upload itself still
                         // counts as successful.
                         if (res != null) {
@@ -217,7 +217,7 @@ public class AWSUpload implements Runnable {
             Ex=ex;
             return false;
         } catch (Exception ex) {
-            Error(socket, term, Globals.Stringformat(Main.messages.getString("CouldntUploadeToAWS"), settings.getS3Region()));
+            Error(socket, term, Globals.Stringformat(Main.messages.getString("CouldntUploadeToAWS"), settings.getS3Region(), file.getName()));
             logger.error(null, ex);
             Ex=ex;
             return false;

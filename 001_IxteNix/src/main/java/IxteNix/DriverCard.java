@@ -35,11 +35,11 @@ public final class DriverCard {
             
             NextDownloadDate = getCompany().getNextCardDownloadDate(LastDownloadDate);
             
-            BufferedReader d = new BufferedReader(new InputStreamReader(in,"UTF-8"));
+            BufferedReader d = new BufferedReader(new InputStreamReader(in,"ISO-8859-1"));
             LastRDU=Terminal.getTerminalbyId(d.readLine());
 
-            LastName = d.readLine().trim();
-            FirstName = d.readLine().trim();
+            LastName = new String(d.readLine().getBytes("ISO-8859-1"), "UTF-8").trim();
+            FirstName = new String(d.readLine().getBytes("ISO-8859-1"), "UTF-8").trim();
             DisplayError = d.read()==1?true:false;
             if(d.ready()){
                 byte[] temp = new byte[5];
@@ -53,7 +53,7 @@ public final class DriverCard {
                 temp[0] = (byte)d.read();
                 temp[1] = (byte)d.read();
                 temp[2] = 0;
-                cardHolderPreferredLanguage = new String(temp);
+                cardHolderPreferredLanguage = new String(temp, 0, 2);
             }
             messages = new ArrayList<>();
             

@@ -108,7 +108,6 @@ public class FTPUpload implements Runnable  {
         java.io.File file = new java.io.File(filename);
         final String FileName = file.getName();
         final Terminal term = Terminal.getTerminalbyId(rduid);
-        final Company comp = Company.getCompanybyId((int)companyid);
         final Logger logger;
         final MainConnection socket;
         final CompanySettings settings;
@@ -132,17 +131,17 @@ public class FTPUpload implements Runnable  {
             return;
         }
 
-        if ( UploadFTPFile(file, logger, comp.getSettings()) ) {/*success*/
+        if ( UploadFTPFile(file, logger, settings) ) {/*success*/
             
             socket.SendSuccess(Main.messages.getString("DownloadedFileUploadedToFTP")+" : "+FileName, term);
 
-            if ( comp.getSettings().isFTPMoveFiles() )  {
-                String ftpname = comp.getSettings().getFTPMoveDirectory();
-                if ( comp.getSettings().getSeparateDir() ){
+            if ( settings.isFTPMoveFiles() )  {
+                String ftpname = settings.getFTPMoveDirectory();
+                if ( settings.getSeparateDir() ){
                     ftpname += Globals.ReplaceSpecialChars(directory)+java.io.File.separator;
                 }
                 ftpname += FileName;
-                if ( socket.move(filename, ftpname) != null ){/*the tachograph file has been moved*/
+                if ( socket.move(file.getPath(), ftpname) != null ){/*the tachograph file has been moved*/
                     socket.SendSuccess(Main.messages.getString("DownloadedFileMovedToUploadedFolder"), term);
                 } else{/*file could not be moved*/
                     socket.SendError(
@@ -168,8 +167,10 @@ public class FTPUpload implements Runnable  {
     /* protocol: 0 = FTP, 1 = FTPS, 2 = SFTP with password, 3 = SFTP with private key */
     public boolean UploadFTPFile(java.io.File file, Logger logger,CompanySettings settings) {
         if ( settings.getFTPProtocol() != 0 && settings.getFTPProtocol() != 1 &&
-             settings.getFTPProtocol() != 2 && settings.getFTPProtocol() != 3    )
+             settings.getFTPProtocol() != 2 && settings.getFTPProtocol() != 3    ) {
+            Error(logger,Globals.Stringformat("Unknown FTP protocol : {0}", Integer.toString(settings.getFTPProtocol())));
             return false;
+        }
         if ( settings.getFTPProtocol() == 0 ||
              settings.getFTPProtocol() == 1  )    {
             

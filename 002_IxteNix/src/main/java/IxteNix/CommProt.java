@@ -243,7 +243,7 @@ public class CommProt {
 					outputStream.flush();
 					logger.info("Connection Close message sent.");
 
-					if (this != Main.Mainconnection.com_2) {
+					if (this != Main.Mainconnection.com) {
 						Thread.sleep(200);
 					}
 				}

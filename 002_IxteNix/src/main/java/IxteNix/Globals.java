@@ -601,6 +601,14 @@ public class Globals {
     }
 
     /**
+     * The dorkbox tray shows no balloons, so the message goes to Main's status messages.
+     */
+    public static void DisplayTrayMessage(String title, String text, java.awt.TrayIcon.MessageType type) {
+        Main.setMessage(type == java.awt.TrayIcon.MessageType.ERROR ? Messages.MessageType.Error
+                : type == java.awt.TrayIcon.MessageType.WARNING ? Messages.MessageType.Warning : Messages.MessageType.Info, text);
+    }
+
+    /**
      * Splits on spaces, so runs of spaces collapse. Every word keeps one trailing space, and a
      * break goes before any word that would pass maxLineLength.
      */

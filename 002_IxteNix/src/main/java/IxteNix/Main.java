@@ -507,6 +507,7 @@ public class Main
 		if (loadTimerTask != null)
 		{
 			loadTimerTask.cancel();
+			loadTimerTask = null;
 		}
 
 		if (Timer != null)
@@ -878,9 +879,9 @@ public class Main
                             .map((driver) ->
                             {
                                 String msg = Globals.Stringformat(messages.getString("DriverCardDownloadDaysAgo"), driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(), Long.toString((time - driver.getLastDownloadDate()) / (24 * 60 * 60 * 1000)));
-                                if (driver.getLastDownloadDate() > (driver.getCompany().getNextCardDownloadDate(time + 15 * 24 * 60 * 60 * 1000)))
+                                if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 15 * 24 * 60 * 60 * 1000)
                                     driver.setMessage(Messages.MessageType.Critical, msg);
-                                else if (driver.getLastDownloadDate() > (driver.getCompany().getNextCardDownloadDate(time + 5 * 24 * 60 * 60 * 1000)))
+                                else if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 5 * 24 * 60 * 60 * 1000)
                                     driver.setMessage(Messages.MessageType.Error, msg);
                                 else
                                     driver.setMessage(Messages.MessageType.Warning, msg);

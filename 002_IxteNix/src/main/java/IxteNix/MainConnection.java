@@ -55,7 +55,7 @@ public class MainConnection implements Runnable
 	ConnectToTerminal, ReadCurrentTachographDownload, InitializeDownload, StartRemoteSession, RemoteCompanyCardReady, CompanyCardToVUDataNoData, CompanyCardToVUData, RemoteDownloadAccessGranted, RemoteAuthenticationSucceeded,
 	CloseRemoteAuthentication, RemoteDownloadDataRequest, UpdateCompanyCard, Authentificated, AuthenticationFailed, RequestTransferExit, DownloadTachographData, DownloadCard1Data, DownloadCard2Data, DeleteTachographData,
 	DeleteCard1Data, DeleteCard2Data, FormatFileSystem, DownloadComplete, AbortDownload, StartFWUpload, UploadingFW, UploadComplete, CheckOnlineStatus, Restart, GetAPList, SetAPList, Break, WaitResponse, WaitingDownload,
-	ReadStatus, DownloadLogfile, ReadConfig, WriteConfig,
+	ReadStatus, DownloadLogfile, ReadConfig, WriteConfig, TerminalListLoaded, CheckFile, CheckDriverFile, ReadParameter, SendATCommand,
 	Resend, Waiting, Close;
     }
     
@@ -131,7 +131,8 @@ public class MainConnection implements Runnable
 
     public void Disconnected()
     {
-	Main.CardReaders.CloseAllCardReaders();
+	if (Main.CardReaders != null)
+	    Main.CardReaders.CloseAllCardReaders();
 	Main.ConnectionError(true);
 	CompanyCardCount = -1;
 	state = State.Break;
@@ -1096,10 +1097,10 @@ public class MainConnection implements Runnable
 						case 91:
 						    if (resp[18] == 0)
 						    {
-							SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"), new String(resp, 1, resplength - 1)));
+							SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"), new String(resp, 19, resplength - 19)));
 						    } else
 						    {
-							SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"), resp[0], new String(resp, 1, resplength - 1)));
+							SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"), resp[18], new String(resp, 19, resplength - 19)));
 						    }
 						    break;
 						case 50:

@@ -1,6 +1,7 @@
 package IxteNix;
 
 import java.awt.Component;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -433,10 +434,9 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
         byte Dad = 0;
         byte[] Answer;
 
-        // A command starting with 0x20 is sent from index 1. Dad is used as the offset into the
-        // array, so that leading byte is never transmitted.
+        // A leading 0x20 byte is dropped, so the checks below and the send see the command itself.
         if (Comand[0] == 0x20) {
-            Dad = 1;
+            Comand = Arrays.copyOfRange(Comand, 1, Comand.length);
         }
         // Appends a zero Le to a 0x86 command whose last byte is not 00, whatever the card
         // protocol. For example, a 10-byte command becomes 11 bytes.

@@ -500,7 +500,7 @@ public final class SmartCardReaders {
                             for (CardTerminal terminal : connectedterminals) {
                                 Main.getLogger().info("Smart card reader connected: " + terminal.getName());
                                 SmartCardReaderNode cardreader = new SmartCardReaderNode(terminal,
-                                        ((SmartCardReaderNode) root.getLastLeaf()).getLeafCount() + 1,
+                                        root.getChildCount() + 1,
                                         comterminal,false);
                                 SmartCardReaders.map.put(cardreader.getCardnumberString(), cardreader);
                                 // Serial readers are placed under their master reader node
@@ -513,7 +513,7 @@ public final class SmartCardReaders {
                                         // create the master reader
                                         SmartCardReaderNode masterreader = new SmartCardReaderNode(
                                                 ((Smartcardio.comCardTerminal) terminal).getMaster().getCardTerminal(),
-                                                ((SmartCardReaderNode) root.getLastLeaf()).getLeafCount() + 1, 
+                                                root.getChildCount() + 1, 
                                                 comterminal, true);
                                         root.add(masterreader);
                                         masterreader.add(cardreader);

@@ -147,7 +147,7 @@ public class APIUpload implements Runnable {
             logger = term.getLogger();
         }
 
-        TachographRemote socket = Main.Mainconnection;
+        MainConnection socket = Main.Mainconnection;
 
         socket.SendNotification(Globals.Stringformat(Main.messages.getString("TryingToUploadToTachosafe"), this.filename), term);
 
@@ -169,7 +169,7 @@ public class APIUpload implements Runnable {
 
                 if (isTachoFile(file)) {
 
-                    tachoParser.ParseTachoDownload(this.filename);
+                    tachoParser.ParseTachoDownload(file.getPath());
                     ArrayList<TachoParser.Error> error = tachoParser.getError();
 
                     if (!tachoParser.getSignError().isEmpty() || tachoParser.isNoEventAndFaults() || tachoParser.isNoTechnicalData() || tachoParser.isOtherDataInIt() || error.contains(TachoParser.Error.NoActivityRecord)) {
@@ -182,7 +182,7 @@ public class APIUpload implements Runnable {
                     }
 
                 } else {
-                    tachoParser.ParseDriverCard(this.filename);
+                    tachoParser.ParseDriverCard(file.getPath());
                     ArrayList<TachoParser.Error> error = tachoParser.getError();
 
                     if (error.contains(TachoParser.Error.Signature)) {
@@ -208,7 +208,7 @@ public class APIUpload implements Runnable {
      * Every failure goes through here. It stores and reports the message, moves lastuploadtime and
      * increments retrycount. It does not persist anything; callers write the CSV.
      */
-    private void Error(TachographRemote socket, Terminal term, String error) {
+    private void Error(MainConnection socket, Terminal term, String error) {
         lasterror = error;
         socket.SendError(lasterror, term);
         if (this.retrycount == 0) {
@@ -221,7 +221,7 @@ public class APIUpload implements Runnable {
         this.retrycount += 1;
     }
 
-    private boolean UploadAPIFile(File file, Logger logger, Terminal term, String terminalid, TachographRemote socket) {
+    private boolean UploadAPIFile(File file, Logger logger, Terminal term, String terminalid, MainConnection socket) {
 
         String url = Settings.getUploadeToTachosafeURL() + "/TachoSafe/fileUpload";
         String FileName = file.getName();
