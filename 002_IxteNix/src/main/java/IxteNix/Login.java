@@ -97,8 +97,7 @@ public class Login extends javax.swing.JDialog {
         if (getUsername().isEmpty() || getPassword().isEmpty())
             return;
         returnStatus = RET_OK;
-        setVisible(false);
-        javax.swing.SwingUtilities.invokeLater(Main::login);
+        Main.login();
     }
 
     private javax.swing.JButton CanceljButton;

@@ -232,6 +232,10 @@ class UploadTest {
         assertFalse(Main.uploader.FTPUploads.get(0).getlasterror().isEmpty());
     }
 
+    static String queue(String csv) throws Exception {
+        return new String(Files.readAllBytes(java.nio.file.Paths.get(Settings.getCurrentDir() + csv)), StandardCharsets.UTF_8);
+    }
+
     /** Runs the last row of API.csv as the upload task does, then reads the queue back. */
     static void runApiQueue() {
         Main.uploader.ReadAPICsv();
@@ -261,6 +265,7 @@ class UploadTest {
         Main.uploader.AddNewAPIFile(vu.toString(), "", -1);
         runApiQueue();
         assertEquals(1, Main.uploader.APIUploads.get(1).getRetryCount());
+        assertTrue(queue("API.csv").contains("localhost:" + closedPort)); // the error names the URL
         assertTrue(Files.exists(dir.resolve("storage").resolve("vehicle1").resolve("api.ddd")));
     }
 
@@ -270,7 +275,7 @@ class UploadTest {
         Settings.set("S3MoveFiles", true);
         Path file = download("s3.ddd", false);
         byte[] data = Files.readAllBytes(file);
-        Main.uploader.AddNewAWSFile(file.toString(), "", -1, "vehicle1");
+        Main.uploader.AddNewAWSFile(dir.resolve("old").resolve("s3.ddd").toString(), "", -1, "vehicle1");
         Main.uploader.ReadAWSCsv();
         Main.uploader.AWSUploads.get(0).run();
 
@@ -287,5 +292,6 @@ class UploadTest {
         Main.uploader.AWSUploads.get(0).run();
         Main.uploader.ReadAWSCsv();
         assertEquals(1, Main.uploader.AWSUploads.get(0).getRetryCount());
+        assertTrue(queue("AWS.csv").contains("eu-west-1")); // the error names the region
     }
 }

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,6 +17,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +33,8 @@ public class CentralServer {
     final List<String[]> data = new CopyOnWriteArrayList<>();
     /** Logged-in main connections (login "main" byte 2), the receivers of the pushes. */
     final List<ServerSession> clients = new CopyOnWriteArrayList<>();
+    /** Terminals the console last pushed offline; the others count as online. */
+    final Set<String> offline = ConcurrentHashMap.newKeySet();
     /** Driver cards' display-error flags as the clients set them (0x86), by card number. */
     final Map<String, Boolean> displayError = new ConcurrentHashMap<>();
     final SSLSocketFactory tls;
@@ -55,7 +59,9 @@ public class CentralServer {
             }
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(Files.newInputStream(keyStore.toPath()), KEYSTORE_PASSWORD.toCharArray());
+        try (InputStream in = Files.newInputStream(keyStore.toPath())) {
+            ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -77,7 +83,9 @@ public class CentralServer {
                 t.setDaemon(true);
                 t.start();
             } catch (IOException ex) {
-                log("accept: " + ex);
+                if (!server.isClosed()) {
+                    log("accept: " + ex);
+                }
             }
         }
     }
@@ -134,12 +142,14 @@ public class CentralServer {
         byte[] extra;
         switch (a[0]) {
             case "online":
+                offline.remove(a[1]);
                 param = 0x12;
                 long fw = a.length > 4 ? num(a[4]) : 0;
                 extra = new byte[]{(byte) (a.length > 2 ? num(a[2]) : 1), (byte) (a.length > 3 ? num(a[3]) : 0),
                     (byte) (fw >> 24), (byte) (fw >> 16), (byte) (fw >> 8), (byte) fw};
                 break;
             case "offline":
+                offline.add(a[1]);
                 param = 0x13;
                 extra = new byte[0];
                 break;

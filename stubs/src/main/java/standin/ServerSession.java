@@ -125,15 +125,16 @@ class ServerSession implements Runnable {
                         + " card " + new String(d, 13, 16, StandardCharsets.US_ASCII).trim());
                 break;
             case (byte) 0x86:
-                server.displayError.put(new String(d, 0, d.length - 1, StandardCharsets.UTF_8), d[d.length - 1] == 1);
-                CentralServer.log("display error of " + new String(d, 0, d.length - 1, StandardCharsets.UTF_8) + ": " + d[d.length - 1]);
+                String card = new String(d, 0, d.length - 1, StandardCharsets.US_ASCII);
+                server.displayError.put(card, d[d.length - 1] == 1);
+                CentralServer.log("display error of " + card + ": " + d[d.length - 1]);
                 break;
             case (byte) 0xF4:
             case (byte) 0xF5:
                 CentralServer.log("client log " + seq + ": " + new String(d, StandardCharsets.UTF_8));
                 break;
             case 0x20:
-                // playing the terminal is the terminal stand-in's part; until then every terminal is offline
+                // the terminal itself is not played yet: "not connected" (0x22), or 0x24 for an unknown id
                 String id = new String(d, StandardCharsets.US_ASCII);
                 send(server.line("terminal", id) == null ? (byte) 0x24 : (byte) 0x22, (byte) 0, new byte[0]);
                 break;
@@ -253,9 +254,9 @@ class ServerSession implements Runnable {
                 r.writeInt(Integer.parseInt(c[2]));
                 r.write(serial(c), 0, 8);
                 r.fixed(c[1], 16);
-                r.writeInt((int) (ISSUED / 1000));
-                r.writeInt((int) (ISSUED / 1000));
-                r.writeInt((int) (EXPIRES / 1000));
+                r.writeInt(ISSUED);
+                r.writeInt(ISSUED);
+                r.writeInt(EXPIRES);
                 r.write(0);
                 r.line("Stand-in authority");
                 r.line(comp[3]);
@@ -268,7 +269,7 @@ class ServerSession implements Runnable {
     }
 
     /**
-     * Terminals (Terminal(DataInputStream)): id (17), company id, state (0: not known online), type byte,
+     * Terminals (Terminal(DataInputStream)): id (17), company id, state (1 online, 0 offline), type byte,
      * firmware, seven dates and counters (0: none yet), registration nation, own server port (0), then the
      * lines vehicle name, registration number, VIN, company card number and own server address ("").
      */
@@ -279,7 +280,7 @@ class ServerSession implements Runnable {
                 Record r = new Record();
                 r.fixed(t[1], 17);
                 r.writeInt(Integer.parseInt(t[2]));
-                r.write(0);
+                r.write(server.offline.contains(t[1]) ? 0 : 1);
                 r.write(field(t, 3).isEmpty() ? 0 : Integer.decode(field(t, 3)));
                 r.writeInt(field(t, 4).isEmpty() ? 0 : Integer.decode(field(t, 4)));
                 for (int i = 0; i < 7; i++) {
@@ -315,7 +316,7 @@ class ServerSession implements Runnable {
                 r.line(c[3]);
                 r.line(c[4]);
                 r.write(server.displayError.getOrDefault(String.format("%-16.16s", c[1]), true) ? 1 : 0);
-                r.writeInt((int) (EXPIRES / 1000));
+                r.writeInt(EXPIRES);
                 r.write("en".getBytes(StandardCharsets.US_ASCII), 0, 2);
                 l.add(r.toByteArray());
             }
@@ -323,8 +324,8 @@ class ServerSession implements Runnable {
         return l;
     }
 
-    /** Card dates the data file does not hold: issued 2024-01-01, expiring 2034-01-01. */
-    private static final long ISSUED = 1704067200000L, EXPIRES = 2019686400000L;
+    /** Card dates (epoch seconds) the data file does not hold: issued 2024-01-01, expiring 2034-01-01. */
+    private static final int ISSUED = 1704067200, EXPIRES = 2019686400;
 
     /** The serial of a company card: the line's 5th field (16 hex digits). */
     private static byte[] serial(String[] c) {
