@@ -31,6 +31,7 @@ public class SettingsWindow extends javax.swing.JFrame {
         LanguagejComboBox = new JComboBox<>();
         UpdateServerjTextField = new JTextField(Settings.getUpdateServer(), 25);
         UpdateIntervaljSpinner = new JSpinner(new SpinnerNumberModel(Settings.getUpdateInterval(), 1, 365, 1));
+        ServerPortjSpinner.setEditor(new JSpinner.NumberEditor(ServerPortjSpinner, "#"));
         CheckUpdatejButton = new JButton(Main.messages.getString("SettingsWindow.CheckUpdateButton"));
         OKjButton = new JButton(Main.messages.getString("SettingsWindow.ButtonOK"));
         CanceljButton = new JButton(Main.messages.getString("SettingsWindow.ButtonCancel"));

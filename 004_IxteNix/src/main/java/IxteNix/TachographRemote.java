@@ -214,7 +214,6 @@ public class TachographRemote extends MainConnection {
         try {
             fi = new FileInputStream(file.getAbsolutePath());
             fsize = file.length();
-            fi.mark((int) fsize);
             if (term.FWUpdateSendCRC()) {
                 // map() reads through the channel by absolute index and does not move the stream
                 // position, so fi still starts at byte 0 for the upload.
@@ -3029,6 +3028,7 @@ public class TachographRemote extends MainConnection {
                                                 SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
                                                 term.setTerminalState((byte) 1);
                                                 term.clearDownload();
+                                                term.setDeletetachograph(true);
                                                 state = State.DeleteTachographData;
                                             }
                                             break;
@@ -3214,6 +3214,7 @@ public class TachographRemote extends MainConnection {
                                                 SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
                                                 term.setTerminalState((byte) 1);
                                                 term.clearDownloadCard1();
+                                                term.setDeletecard1(true);
                                                 state = State.DeleteCard1Data;
                                             }
                                         } else if (rseq == seq) {
@@ -3295,6 +3296,7 @@ public class TachographRemote extends MainConnection {
                                                 SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
                                                 term.setTerminalState((byte) 1);
                                                 term.clearDownloadCard2();
+                                                term.setDeletecard2(true);
                                                 state = State.DeleteCard2Data;
                                             }
                                         } else if (rseq == seq) {
@@ -3345,8 +3347,10 @@ public class TachographRemote extends MainConnection {
                                 switch (rparam) {
                                     case (byte) 0xF1:
                                         try {
-                                            fi.reset();
-                                            fi.skip((rseq - 1) * 255);
+                                            // resend from chunk rseq (255 bytes each): rewind the file, the count and seq
+                                            cfsize = ((rseq & 0xFF) - 1) * 255L;
+                                            fi.getChannel().position(cfsize);
+                                            seq = rseq;
                                         } catch (IOException ex) {
                                             term.setStatusMsg(Terminal.MessageType.Error, ErrorMessages.Error.fromMessage("FWWriteErrorFileResetNotAllowed"));
                                             state = State.Break;
@@ -3780,9 +3784,10 @@ public class TachographRemote extends MainConnection {
 			CheckDownloadCards();
 			ret = true;
 		}
-		// Only an error-free file resyncs the local download time, day count and start date. A
-		// time or day-count mismatch also marks the tachograph file for deletion.
-		if (error.isEmpty()) {
+		// Only an error-free downloaded file resyncs the local download time, day count and start
+		// date (a local file check has no download header to compare). A time or day-count
+		// mismatch also marks the tachograph file for deletion.
+		if (error.isEmpty() && state != State.CheckFile) {
 			if (tachoParser.getDownloadTimes() != downloadtime) {
 				logger.info("Download time didn't match. Sent download time : " + downloadtime + " in overview : " + tachoParser.getDownloadTimes());
 				downloadtime = tachoParser.getDownloadTimes();

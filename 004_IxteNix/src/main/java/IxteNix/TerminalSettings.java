@@ -165,6 +165,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 				if(((DefaultComboBoxModel<String>) InputOutputOptionjComboBox.getModel()).getIndexOf(IGNIGUARDTEXT) == -1){
 					((DefaultComboBoxModel<String>) InputOutputOptionjComboBox.getModel()).addElement(IGNIGUARDTEXT);
 				}
+				InputOutputOptionjComboBox.setSelectedIndex(InputOutputOption);
 			}
 			break; 
 		// This type uses four bytes: UART index, CAN index, flags and CAN address. The flags are
@@ -196,6 +197,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 				if(((DefaultComboBoxModel<String>) InputOutputOptionjComboBox.getModel()).getIndexOf(IGNIGUARDTEXT) == -1){
 					((DefaultComboBoxModel<String>) InputOutputOptionjComboBox.getModel()).addElement(IGNIGUARDTEXT);
 				}
+				InputOutputOptionjComboBox.setSelectedIndex(DownloadButton ? 1 : 0);
 			}
 			break; 
 		// Same four-byte layout as WIFI. Front download and the input/output option are shown but
@@ -339,9 +341,9 @@ public class TerminalSettings extends javax.swing.JDialog {
 				UARTParityjComboBox.setSelectedIndex(0);
 			}
 			
-			// The single CAN combo shows the second CAN baudrate. getReturnData writes its value
-			// to both CAN words.
-			CANBaudratejComboBox.setSelectedItem(Integer.toString(Can2Baudrate));
+			// The single CAN combo shows the first CAN baudrate; getReturnData writes the second
+			// back as read.
+			CANBaudratejComboBox.setSelectedItem(Integer.toString(CanBaudrate));
 			CANAddressjSpinner.setValue(CANAddress);
 			UARTBaudratejComboBox.setSelectedItem(Integer.toString(UartBaudrate));
 			FrontDownloadjCheckBox.setSelected(FrontDownload);
@@ -539,7 +541,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 		case GPRS_V1:
 		case WIFI:
 			case uRDD_v1:
-			size = 4;
+			size = type == Terminal_Type.GPRS_V1 ? 5 : 4;
 			break;
 		case GPRS_V2:
 		case MALUX_VALID_START:
@@ -587,6 +589,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			// byteValue truncates to 8 bits. The 1..254 spinner range fits, for example 251
 			// becomes 0xFB.
 			ret[index++] = ((Integer) CANAddressjSpinner.getValue()).byteValue();   
+			ret[index++] = (byte) (term.HasInputOutputOption() ? InputOutputOptionjComboBox.getSelectedIndex() : InputOutputOption);
 			break;
 		case WIFI:
 			case uRDD_v1:
@@ -599,9 +602,9 @@ public class TerminalSettings extends javax.swing.JDialog {
 			if(InputOutputOptionjComboBox.getSelectedIndex() == 1){
 				ret[index] |= 0x02;
 			}
-			if(type == Terminal_Type.uRDD_v1){
+			if(type == Terminal_Type.WIFI){
 				if(FrontDownloadDetailedSpeedjCheckBox.isSelected()){   
-					ret[index] |= 0x08;
+					ret[index] |= 0x04;
 				}
 			}
 			index++;
@@ -676,8 +679,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			
 			Globals.WriteLongToArray(Long.valueOf(CANBaudratejComboBox.getSelectedItem().toString()), ret, index); index+=4; //CAN1
 			
-			//CAN2 is written with the CAN1 baudrate
-			Globals.WriteLongToArray(Long.valueOf(CANBaudratejComboBox.getSelectedItem().toString()), ret, index); index+=4; //CAN2
+			Globals.WriteLongToArray(Can2Baudrate, ret, index); index+=4; //CAN2
 			
 			// This mirrors the flag-word bit map the constructor decodes.
 			t = 0;  
