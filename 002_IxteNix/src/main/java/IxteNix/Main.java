@@ -865,7 +865,7 @@ public class Main
 		prevtime = System.currentTimeMillis();
 		dif = prevtime - dif;
 		if (dif > 1) {
-			getLogger().debug(prevt.getID()  + " runtime: " + (System.currentTimeMillis() - prevtime) + " mS");
+			getLogger().debug((prevt != null ? prevt.getID() : "") + " runtime: " + dif + " mS");
 		}
                 ArrayList<DriverCard> DriverCards = MainCompany.getAllDriverCards();
 

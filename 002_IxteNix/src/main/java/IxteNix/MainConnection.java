@@ -935,7 +935,7 @@ public class MainConnection implements Runnable
 					Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
 					if (terminal != null)
 					{
-					    logger.info("Send command to client: {} data: {}", Globals.getHexString(resp[17]), Globals.getHexString(resp, 18, resp.length - 18));
+					    logger.info("Send command to client: {} data: {}", Globals.getHexString(resp[17]), Globals.getHexString(resp, 18, resp.length));
 					    switch (resp[17])
 					    {
 						case -119:
@@ -1390,7 +1390,7 @@ public class MainConnection implements Runnable
 	    {
 		msg = Main.messages.getString("NonASCIIRemoved");
 	    }
-	    SendWarning(Globals.Stringformat(msg, cardtype, Globals.getHexString(resp, 20, resplength - 20), slot), terminal);
+	    SendWarning(Globals.Stringformat(msg, cardtype, Globals.getHexString(resp, 20, resplength), slot), terminal);
 	}
     }
 

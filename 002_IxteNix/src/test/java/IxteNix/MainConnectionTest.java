@@ -73,6 +73,9 @@ class MainConnectionTest {
         assertEquals(42, Main.UserId);
         assertEquals(4, Main.ServerVersion);
         assertEquals(1, Main.MainCompany.getId());
+        // started with totray: the main window stays hidden and the tray offers to show it
+        await(() -> ((dorkbox.systemTray.MenuItem) Main.systemTray.getMenu().getFirst()).getText().equals(Main.messages.getString("ShowWindow")));
+        assertFalse(Main.MainWindow.isVisible());
         for (String line : Files.readAllLines(DATA.toPath(), StandardCharsets.UTF_8)) {
             String[] f = line.split(";", -1);
             switch (f[0]) {

@@ -89,8 +89,7 @@ public class TachographRemote extends MainConnection {
     private int apduerror;
     /**
      * Download span in seconds; the constructors store days * 86400.
-     * Holds days when passed to setDownloadTimes, but RemoteDownloadDataRequest stores a range in
-     * seconds here.
+     * RemoteDownloadDataRequest also stores a range in seconds here.
      */
     private long downloaddays;
     private byte rseq;
@@ -1313,7 +1312,7 @@ public class TachographRemote extends MainConnection {
             term.setDownloadTimes(downloaddays, true);
         } else if (term.isDownloadTachograph()) {
             if (term.getDownloadfrom() == 0 && term.getDownloadto() == 0)
-                term.setDownloadTimes(Settings.getTachographDownloadDays(), true);
+                term.setDownloadTimes(Settings.getTachographDownloadDays() * 86400l, true);
             else
                 downloaddays = term.getDownloadto() - term.getDownloadfrom() + 86400;
         }
@@ -4037,7 +4036,7 @@ public class TachographRemote extends MainConnection {
 			else
 				msg = Main.messages.getString("NonASCIIRemoved");
 
-			SendWarning(Globals.Stringformat(msg, cardtype, Globals.getHexString(resp, 20, resplength - 20), slot), terminal);
+			SendWarning(Globals.Stringformat(msg, cardtype, Globals.getHexString(resp, 20, resplength), slot), terminal);
 		}
 	}
 
@@ -4537,8 +4536,8 @@ public class TachographRemote extends MainConnection {
             case (byte)0x10:
             	errorcount++;
             	// From the fifth counted error on, the user is alerted and both next download
-            	// dates are pushed back by DelayTachographSignatureError. The errors below are
-            	// sent every time.
+            	// dates are pushed back by DelayTachographSignatureError. The error below is sent
+            	// every time.
             	if (errorcount>=5) {
 	            	String msg = Globals.Stringformat(Main.messages.getString("CompanyCardProbablyExpired"), Settings.getCompanyCard());
 	            	Globals.showMessageDialogCountDown(Main.MainWindow, msg , Main.GetName() + Main.messages.getString("ErrorTitle") , 0, 20 );
@@ -4546,7 +4545,6 @@ public class TachographRemote extends MainConnection {
 	            	term.setTachographNextDownloadDate(System.currentTimeMillis()+Globals.DelayTachographSignatureError);
 	            	term.setCardNextDownloadDate(System.currentTimeMillis()+Globals.DelayTachographSignatureError);
             	}
-            	SendError(ErrorMessages.Error.fromMessage("CompanyCardExpiredOrNotLocked"), 0);
             	SendError(Globals.Stringformat(ErrorMessages.Error.fromMessage("CompanyCardExpiredOrNotLocked"), sc.getCompanycard().getCardNumber(), sc.getCompanycard().getCompanyName()), 0);
             	state = State.AuthenticationFailed;
             	break;
@@ -4916,6 +4914,7 @@ public class TachographRemote extends MainConnection {
         } catch (SecurityException | NullPointerException | IOException ex) {
             logger.error("",ex);
             DisplayError(ex.getMessage());
+            newfile = null;
         }                        
         return newfile;
     }

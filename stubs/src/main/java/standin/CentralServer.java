@@ -94,8 +94,8 @@ public class CentralServer {
         server.close();
     }
 
-    /** The data lines of one kind. */
-    List<String[]> lines(String kind) {
+    /** The data lines of one kind (with the download records the sessions sent: download, carddownload ...). */
+    public List<String[]> lines(String kind) {
         List<String[]> l = new ArrayList<>();
         for (String[] f : data) {
             if (f[0].equals(kind)) {

@@ -1,6 +1,7 @@
 // Stands in for the central server's side of one client connection (CommProt frames): identification,
 // login, the company, company-card, terminal and driver-card lists, company-card commands, keep-alive,
-// and the client's reports (reader state, display-error flags, log messages).
+// and the client's reports (reader state, display-error flags, log messages); after a connect to
+// terminal (0x20) the session's frames go to the terminal stand-in (TerminalSession) first.
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -24,6 +25,8 @@ class ServerSession implements Runnable {
     private Socket socket;
     private OutputStream out;
     private String[] user;
+    /** The terminal this session connected to (0x20), or null. */
+    private TerminalSession terminal;
 
     ServerSession(CentralServer server, Socket socket) {
         this.server = server;
@@ -72,7 +75,7 @@ class ServerSession implements Runnable {
                     break;
                 } else {
                     try {
-                        if (!handle(h[1], h[2], d)) {
+                        if ((terminal == null || !terminal.handle(h[0], h[1], h[2], d)) && !handle(h[1], h[2], d)) {
                             break;
                         }
                     } catch (RuntimeException ex) {
@@ -84,6 +87,9 @@ class ServerSession implements Runnable {
             CentralServer.log("connection ended: " + ex);
         } finally {
             server.clients.remove(this);
+            if (terminal != null) {
+                terminal.close();
+            }
             try {
                 socket.close();
             } catch (IOException ex) {
@@ -134,9 +140,7 @@ class ServerSession implements Runnable {
                 CentralServer.log("client log " + seq + ": " + new String(d, StandardCharsets.UTF_8));
                 break;
             case 0x20:
-                // the terminal itself is not played yet: "not connected" (0x22), or 0x24 for an unknown id
-                String id = new String(d, StandardCharsets.US_ASCII);
-                send(server.line("terminal", id) == null ? (byte) 0x24 : (byte) 0x22, (byte) 0, new byte[0]);
+                terminal = TerminalSession.connect(this, server, new String(d, StandardCharsets.US_ASCII));
                 break;
             default:
                 CentralServer.log("unhandled param " + hex(param) + " data " + hex(d));
