@@ -91,7 +91,7 @@ class TerminalCommandsTest {
     /** Starts the session as the Terminal menu does. */
     static Terminal start(String id, TachographRemote session, MainConnection.State tstate) throws InterruptedException {
         Terminal t = Terminal.getTerminalbyId(id);
-        await(() -> t.TerminalThread == null || !t.TerminalThread.isAlive());
+        await(() -> RemoteDownloadTest.idle(t));
         assertTrue(Mainwindow.StartSession(t, session, tstate));
         return t;
     }
@@ -99,7 +99,7 @@ class TerminalCommandsTest {
     /** Runs the session to its end. */
     static Terminal run(String id, TachographRemote session, MainConnection.State tstate) throws InterruptedException {
         Terminal t = start(id, session, tstate);
-        await(() -> !t.TerminalThread.isAlive());
+        await(() -> RemoteDownloadTest.idle(t));
         return t;
     }
 
@@ -179,7 +179,7 @@ class TerminalCommandsTest {
         JDialog shown = (JDialog) window(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
         String text = (String) ((JOptionPane) shown.getContentPane().getComponent(0)).getMessage();
         shown.dispose();
-        await(() -> !t.TerminalThread.isAlive());
+        await(() -> RemoteDownloadTest.idle(t));
         assertEquals(11, text.split("\n").length, text);
         assertTrue(text.contains("(WDB0000000000TR02)"), text);
     }
@@ -204,7 +204,7 @@ class TerminalCommandsTest {
                 can.setValue(0x20);
                 ok.doClick();
             });
-            await(() -> !t.TerminalThread.isAlive());
+            await(() -> RemoteDownloadTest.idle(t));
             assertTrue(shown(t, "ConfigurationChanged"), e.getKey());
             assertArrayEquals(expected, TerminalCommands.configuration(e.getKey(), 6), e.getKey());
         }
