@@ -225,7 +225,10 @@ class MainTest {
         await(() -> item(args[0]) != null);
         new Thread(() -> pick(args[0])).start();
         String title = Main.messages.getString("UpdateAvailable");
-        await(() -> showing(JDialog.class, title) != null);
+        // the dialog is fully up once its countdown has ticked ("Cancel (59)"): a click while it is still
+        // being shown can hang the modal dialog
+        String tick = "(59)";
+        await(() -> showing(JDialog.class, title) != null && buttons(showing(JDialog.class, title)).stream().anyMatch(b -> b.getText().endsWith(tick)));
         SwingUtilities.invokeAndWait(() -> {
             for (AbstractButton b : buttons(showing(JDialog.class, title)))
                 if (b.getText().equals(Main.messages.getString("SettingsWindow.ButtonOK")))
