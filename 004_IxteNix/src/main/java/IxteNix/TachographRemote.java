@@ -2716,6 +2716,7 @@ public class TachographRemote extends MainConnection {
                                         term.setStatusMsg(Terminal.MessageType.Info, new String(resp));
                                         state = State.Break;
                                         break;
+                                    case CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE_RESPONSE: // the log file's result comes to the main connection
                                     case (byte) 'W':
                                         state = State.Break;
                                         if (resp.length == 0) {
