@@ -39,16 +39,7 @@ class MainConnectionTest {
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         assumeTrue(dorkbox.systemTray.SystemTray.get() != null);
-        server = new CentralServer(0, DATA, new File("target/standin.p12"));
-        System.setProperty(Bench.DATA, DATA.getPath());
-        System.setProperty(Bench.DATA + ".console", "false");
-        Settings.setServerPort(server.getPort());
-        Settings.setSecure(false);
-        Settings.setUsername("demo");
-        Settings.setPassword("demo");
-        Settings.setUpdateLastCheck(System.currentTimeMillis());
-        Settings.Save();
-        new Main(new String[]{"totray"});
+        server = login(DATA, new File("target/standin.p12"));
         await(() -> DriverCard.getDriverCardbyCardNumber("D000000000000200") != null && Main.MainWindow != null);
     }
 
@@ -58,6 +49,21 @@ class MainConnectionTest {
             Main.Close();
             server.close();
         }
+    }
+
+    /** The server stand-in on a free port with this data file, and the client logged in to it as a user starts it with totray. */
+    static CentralServer login(File data, File keystore) throws Exception {
+        CentralServer server = new CentralServer(0, data, keystore);
+        System.setProperty(Bench.DATA, DATA.getPath());
+        System.setProperty(Bench.DATA + ".console", "false");
+        Settings.setServerPort(server.getPort());
+        Settings.setSecure(false);
+        Settings.setUsername("demo");
+        Settings.setPassword("demo");
+        Settings.setUpdateLastCheck(System.currentTimeMillis());
+        Settings.Save();
+        new Main(new String[]{"totray"});
+        return server;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

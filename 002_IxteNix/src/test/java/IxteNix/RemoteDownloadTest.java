@@ -52,21 +52,12 @@ class RemoteDownloadTest {
             Path p = Paths.get(Settings.getCurrentDir(), f);
             kept.put(p, Files.exists(p) ? Files.readAllBytes(p) : null);
         }
-        server = new CentralServer(0, DATA, dir.resolve("standin.p12").toFile());
-        System.setProperty(Bench.DATA, DATA.getPath());
-        System.setProperty(Bench.DATA + ".console", "false");
         System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "StandIn");
         Security.addProvider(new StandInProvider());
-        Settings.setServerPort(server.getPort());
-        Settings.setSecure(false);
-        Settings.setUsername("demo");
-        Settings.setPassword("demo");
-        Settings.setUpdateLastCheck(System.currentTimeMillis());
-        Settings.Save();
         Settings.set("CompaniesDirectory", dir.resolve("Companies"));
         Settings.set("FTP", true);
         Settings.set("UploadeToTachosafe", true);
-        new Main(new String[]{"totray"});
+        server = MainConnectionTest.login(DATA, dir.resolve("standin.p12").toFile());
     }
 
     @AfterAll

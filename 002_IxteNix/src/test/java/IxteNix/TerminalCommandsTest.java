@@ -36,7 +36,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.CentralServer;
 import standin.TachoFiles;
 import standin.TerminalCommands;
-import standin.cards.Bench;
 
 /**
  * Jobs 9 to 12: the Terminal menu's commands, started as the main window starts them, on the
@@ -60,16 +59,7 @@ class TerminalCommandsTest {
         lines.add("terminal;" + T3 + ";2;0;65536;Truck 3;B-TR-103;WDB0000000000TR03");
         lines.add("terminal;" + T4 + ";2;3;65536;Truck 4;B-TR-104;WDB0000000000TR04");
         Path data = Files.write(dir.resolve("standin.txt"), lines, StandardCharsets.UTF_8);
-        server = new CentralServer(0, data.toFile(), dir.resolve("standin.p12").toFile());
-        System.setProperty(Bench.DATA, DATA.getPath());
-        System.setProperty(Bench.DATA + ".console", "false");
-        Settings.setServerPort(server.getPort());
-        Settings.setSecure(false);
-        Settings.setUsername("demo");
-        Settings.setPassword("demo");
-        Settings.setUpdateLastCheck(System.currentTimeMillis());
-        Settings.Save();
-        new Main(new String[]{"totray"});
+        server = MainConnectionTest.login(data.toFile(), dir.resolve("standin.p12").toFile());
         await(() -> Terminal.getTerminalbyId(T4) != null && Main.MainWindow != null);
     }
 
