@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,7 +74,7 @@ class MainConnectionTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // a queued command waits for the connection's 10 s read
             Thread.sleep(100);
         }
         assertTrue(done.getAsBoolean());
@@ -145,15 +152,61 @@ class MainConnectionTest {
 
     @Test
     @Order(4)
+    void unknownCompanyCardIsAddedFromTheReaderTree() throws Exception {
+        SmartCardReaderNode found = null; // C000000000000102 in the card hotel
+        for (Enumeration<?> e = SmartCardReaders.getRoot().depthFirstEnumeration(); e.hasMoreElements(); ) {
+            SmartCardReaderNode n = (SmartCardReaderNode) e.nextElement();
+            if (n.isUnknownCompanyCard())
+                found = n;
+        }
+        SmartCardReaderNode slot = found;
+        Company north = Company.getCompanybyId(2);
+        JTree tree = (JTree) TerminalCommandsTest.field(Main.MainWindow, "SmartCardReaderjTree");
+        JButton add = (JButton) TerminalCommandsTest.field(Main.MainWindow, "AddjButton");
+        SwingUtilities.invokeAndWait(() -> {
+            Main.MainWindow.CompanySelected(north);
+            tree.setSelectionPath(new TreePath(slot.getPath()));
+            add.doClick();
+        });
+        await(slot::isKnownCompanyCard);
+        assertEquals("C000000000000102", slot.getCompanycard().getCompanyCard());
+        assertTrue(north.getCompanyCards().contains(slot.getCompanycard()));
+        // the server keeps it as a known card of company 2
+        assertTrue(server.lines("companycard").stream().anyMatch(f -> f[1].equals("C000000000000102") && f[2].equals("2") && f[3].equals("1")));
+    }
+
+    @Test
+    @Order(5)
     void wrongPasswordIsRefused() throws Exception {
         MainConnection refused = new MainConnection();
         Settings.setPassword("wrong");
-        new Thread(refused).start();
+        Thread login = new Thread(refused);
+        login.start();
         String title = Main.GetName() + Main.messages.getString("LoginErrorTitle");
         await(() -> Settings.getPassword().isEmpty() && refusal(title) != null);
         assertFalse(refused.logedin);
         Settings.setPassword("demo");
         refusal(title).dispose();
+        login.join(10000); // it logs in again with the stored user (Main.login) and ends
+    }
+
+    @Test
+    @Order(6)
+    void logoutFromTheTrayClosesTheConnectionAndShowsLogin() throws Exception {
+        assertTrue(MainTest.item("Logout").getEnabled());
+        assertNull(MainTest.showing(Login.class, null));
+        MainTest.pick("Logout");
+        assertNull(Main.ListThread);
+        assertFalse(Main.Mainconnection.logedin || Main.Mainconnection.com.isConnected());
+        assertNull(Main.MainWindow);
+        Properties saved = new Properties();
+        try (InputStream in = Files.newInputStream(new File(Settings.getCurrentDir(), "Settings.properties").toPath())) {
+            saved.load(in);
+        }
+        assertEquals("", saved.getProperty("Username"));
+        assertEquals("", saved.getProperty("Password"));
+        await(() -> MainTest.showing(Login.class, null) != null);
+        assertEquals(Main.messages.getString("Login"), ((dorkbox.systemTray.MenuItem) Main.systemTray.getMenu().getFirst()).getText());
     }
 
     static Window refusal(String title) {

@@ -13,6 +13,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
@@ -30,6 +32,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,6 +130,30 @@ class MainTest {
         // the desktop may have no browser or file manager (Xvfb): the failure is logged, nothing escapes
         pick("Help");
         pick("ShowDownloads");
+    }
+
+    @Test
+    void settingsWindowSavesAnEditedValue() throws Exception {
+        String name = Settings.getServerName();
+        pick("Settings");
+        await(() -> showing(SettingsWindow.class, null) != null);
+        Window w = showing(SettingsWindow.class, null);
+        JTextField server = (JTextField) TerminalCommandsTest.field(w, "ServerNamejTextField");
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                server.setText("127.0.0.1");
+                ((SettingsWindow) w).getRootPane().getDefaultButton().doClick();
+            });
+            assertFalse(w.isDisplayable());
+            Properties saved = new Properties();
+            try (InputStream in = Files.newInputStream(Paths.get(Settings.getCurrentDir(), "Settings.properties"))) {
+                saved.load(in);
+            }
+            assertEquals("127.0.0.1", saved.getProperty("ServerName"));
+        } finally {
+            Settings.set("ServerName", name);
+            Settings.Save();
+        }
     }
 
     @Test

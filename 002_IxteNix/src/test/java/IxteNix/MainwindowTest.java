@@ -13,6 +13,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -136,6 +138,36 @@ class MainwindowTest {
         assertEquals(1000000, interval.getDownloadfrom());
         assertEquals(2000000, interval.getDownloadto());
         assertTrue(interval.isDownloadInterfaceVersion() && !interval.isDownloaddetailedspeed());
+    }
+
+    @Test
+    void downloadAllSetsTheDownloadOnTheCompanysOwnTerminals() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        Company main = company(941, 0, "All"), child = company(942, 941, "Sub");
+        main.addChildCompany(child);
+        Terminal own = terminal("TWIN0000000000941", main), sub = terminal("TWIN0000000000942", child);
+        Main.MainCompany = main;
+        SwingUtilities.invokeAndWait(() -> Main.MainWindow = new Mainwindow());
+        Mainwindow w = Main.MainWindow;
+        try {
+            SwingUtilities.invokeLater(w.getJMenuBar().getMenu(0).getItem(0)::doClick); // Company -> Download all, modal
+            Window d = TerminalCommandsTest.window(x -> x instanceof DownloadAll);
+            JCheckBox cards = (JCheckBox) TerminalCommandsTest.field(d, "DownloadAllDriverCardsjCheckBox");
+            JButton ok = (JButton) TerminalCommandsTest.field(d, "okButton");
+            SwingUtilities.invokeAndWait(() -> {
+                cards.setSelected(true);
+                ok.doClick();
+            });
+            assertFalse(d.isShowing());
+            assertTrue(own.isCompanydownload() && own.isManualdownload() && own.isDontupdatedownloaddate());
+            assertTrue(own.isDownloadTachograph() && own.isDownloadCard1() && own.isDownloadCard2());
+            assertEquals(30 * 86400L, own.getDownloadto() - own.getDownloadfrom());
+            // the sub-company's terminal is not the company's own
+            assertFalse(sub.isManualdownload() || sub.isDownloadTachograph());
+        } finally {
+            SwingUtilities.invokeAndWait(w::dispose);
+            Main.MainWindow = null;
+        }
     }
 
     @Test
