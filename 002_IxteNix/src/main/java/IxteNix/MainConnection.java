@@ -1227,7 +1227,7 @@ public class MainConnection implements Runnable
 					Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
 					if (terminal != null)
 					{
-					    if (terminal.TerminalThread != null && !terminal.TerminalThread.isAlive() && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2000)
+					    if ((terminal.TerminalThread == null || !terminal.TerminalThread.isAlive()) && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2000)
 					    {
 						terminal.setTerminalState((byte) 0);
 						terminal.setMessage(Messages.MessageType.Warning, Main.messages.getString("TerminalOffline"));

@@ -227,6 +227,10 @@ public class Settings {
         return is("FTP");
     }
 
+    public static boolean isS3() {
+        return is("S3");
+    }
+
     public static int getTachographDownloadDays() {
         return getInt("TachographDownloadDays", 30);
     }

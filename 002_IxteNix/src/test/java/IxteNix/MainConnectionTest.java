@@ -130,16 +130,15 @@ class MainConnectionTest {
         assertEquals(Terminal.Terminal_Type.uRDD_v2, t.getType());
         assertTrue(t.isRoaming());
 
-        // offline counts once the terminal's last session (an online check) has ended and it was
-        // last online over 2 s ago
+        // offline counts while no session runs (Main's check task leaves TerminalThread null) and
+        // the terminal was last online over 2 s ago
         Thread.sleep(2100);
         t.setTerminalLastChecked();
         t.Socket = null;
-        t.TerminalThread = new Thread(() -> { });
-        t.TerminalThread.start();
-        t.TerminalThread.join();
+        t.TerminalThread = null;
         assertTrue(server.command("offline " + TERMINAL));
         await(() -> t.getTerminalState() == 0);
+        assertEquals(Main.messages.getString("TerminalOffline"), t.getLastMessage());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import javax.swing.AbstractButton;
@@ -120,6 +121,11 @@ class MainTest {
         assertEquals(18, Main.uploader.FTPUploads.get(0).getRetryCount());
         assertEquals(19, Main.uploader.FTPUploads.get(1).getRetryCount());
         assertEquals(18, Main.uploader.APIUploads.get(0).getRetryCount());
+        // `java -jar IxteNix.jar` shows the splash image that the jar's manifest names
+        try (JarFile jar = new JarFile("../install/IxteNix.jar")) {
+            String image = jar.getManifest().getMainAttributes().getValue("SplashScreen-Image");
+            assertNotNull(image == null ? null : jar.getEntry(image), "SplashScreen-Image");
+        }
     }
 
     @Test

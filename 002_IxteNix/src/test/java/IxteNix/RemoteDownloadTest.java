@@ -28,7 +28,7 @@ import standin.cards.Bench;
 import standin.cards.StandInProvider;
 
 /**
- * Jobs 5 and 6: the client as a user starts it, on the central-server stand-in that plays the
+ * Jobs 5, 6 and 15: the client as a user starts it, on the central-server stand-in that plays the
  * terminals and their VUs of stubs/data/standin.txt (terminal 1: company 1, whose company card is
  * in reader A; driver cards in both VU slots) and the card-reader stand-in. Needs a display with a
  * tray (Xvfb and trayer).
@@ -41,6 +41,7 @@ class RemoteDownloadTest {
     @TempDir
     static Path dir;
     static CentralServer server;
+    static Process s3;
     /** The client's files in its folder as they were, put back at the end. */
     static final Map<Path, byte[]> kept = new HashMap<>();
 
@@ -48,7 +49,7 @@ class RemoteDownloadTest {
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         assumeTrue(dorkbox.systemTray.SystemTray.get() != null);
-        for (String f : new String[]{"Settings.properties", "FTP.csv", "API.csv"}) {
+        for (String f : new String[]{"Settings.properties", "FTP.csv", "API.csv", "AWS.csv"}) {
             Path p = Paths.get(Settings.getCurrentDir(), f);
             kept.put(p, Files.exists(p) ? Files.readAllBytes(p) : null);
         }
@@ -57,6 +58,8 @@ class RemoteDownloadTest {
         Settings.set("CompaniesDirectory", dir.resolve("Companies"));
         Settings.set("FTP", true);
         Settings.set("UploadeToTachosafe", true);
+        Settings.set("S3", true);
+        s3 = UploadTest.s3rver(dir, UploadTest.keystore(dir), UploadTest.freePort());
         server = MainConnectionTest.login(DATA, dir.resolve("standin.p12").toFile());
     }
 
@@ -66,6 +69,8 @@ class RemoteDownloadTest {
             Main.Close();
             server.close();
         }
+        if (s3 != null)
+            s3.destroy();
         for (Map.Entry<Path, byte[]> e : kept.entrySet()) {
             if (e.getValue() == null) {
                 Files.deleteIfExists(e.getKey());
@@ -115,9 +120,11 @@ class RemoteDownloadTest {
         assertEquals("C000000000000101", file.getLockinCardNumber());
         assertEquals(Long.parseLong(record[2]) * 1000, t.getTachographDownloaded());
         assertEquals(file.getDownloadDays(), t.getTachographDownloadDays());
-        for (String queue : new String[]{"FTP.csv", "API.csv"}) {
+        for (String queue : new String[]{"FTP.csv", "API.csv", "AWS.csv"}) {
             assertTrue(new String(Files.readAllBytes(Paths.get(Settings.getCurrentDir(), queue))).contains(path), queue);
         }
+        // Main's upload task takes it from AWS.csv to S3
+        await(() -> UploadTest.inS3(record[8]));
     }
 
     @Test

@@ -174,7 +174,10 @@ class TerminalCommandsTest {
         assertTrue(text.contains("(WDB0000000000TR02)"), text);
     }
 
-    /** The CAN address is edited; all else (I/O option, CAN2, detailed speed) goes back as read. */
+    /**
+     * The CAN address (and on the uRDD_v2 the keep-alive time) is edited; all else (I/O option,
+     * CAN2, detailed speed) goes back as read.
+     */
     @Test
     void configurationReadEditWriteKeepsWhatWasNotEdited() throws Exception {
         Map<String, Integer> address = new HashMap<>();
@@ -188,10 +191,16 @@ class TerminalCommandsTest {
             Window dialog = window(w -> w instanceof TerminalSettings);
             byte[] expected = TerminalCommands.configuration(e.getKey(), 6);
             expected[e.getValue()] = 0x20;
+            boolean keepAlive = e.getKey().equals(T2); // bits 24-29 of the flag word, bytes 16-19
+            if (keepAlive)
+                expected[16] = (byte) (expected[16] & 0xC0 | 33);
             JSpinner can = (JSpinner) field(dialog, "CANAddressjSpinner");
+            JSpinner keep = (JSpinner) field(dialog, "KeepAliveTimejSpinner");
             JButton ok = (JButton) field(dialog, "OKjButton");
             SwingUtilities.invokeAndWait(() -> {
                 can.setValue(0x20);
+                if (keepAlive)
+                    keep.setValue(33); // an Integer, as the spinner's editor commits a typed value
                 ok.doClick();
             });
             await(() -> RemoteDownloadTest.idle(t));

@@ -57,7 +57,7 @@ class UploadTest {
     static SshServer sftp;
     static HttpServer api;
     static Process s3;
-    static int ftpPort, ftpsPort, implicitPort, s3Port, closedPort;
+    static int ftpPort, ftpsPort, implicitPort, closedPort;
 
     @BeforeAll
     static void servers() throws Exception {
@@ -82,10 +82,7 @@ class UploadTest {
         closedPort = freePort();
 
         // One key and certificate (localhost, 127.0.0.1) for FTPS and the S3 server's TLS.
-        keystore = dir.resolve("tls.p12");
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-                keystore.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "tls", "-keyalg", "RSA",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+        keystore = keystore(dir);
 
         FtpServerFactory factory = new FtpServerFactory();
         BaseUser user = new BaseUser();
@@ -123,15 +120,30 @@ class UploadTest {
         sftp.start();
 
         api = ApiServer.start(0, dir.resolve("api").toFile());
+        s3 = s3rver(dir, keystore, closedPort);
+    }
 
+    /** A key and certificate for localhost and 127.0.0.1 in dir/tls.p12 (alias tls, password secret). */
+    static Path keystore(Path dir) throws Exception {
+        Path keystore = dir.resolve("tls.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keystore.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "tls", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+        return keystore;
+    }
+
+    /**
+     * s3rver over TLS on a free port, the SDK pointed at it through its regions file override
+     * (eu-central-1; eu-west-1 is closedPort), and the S3 settings of its own account, bucket tacho.
+     */
+    static Process s3rver(Path dir, Path keystore, int closedPort) throws Exception {
         KeyStore tls = KeyStore.getInstance("PKCS12");
         tls.load(new FileInputStream(keystore.toFile()), "secret".toCharArray());
         Files.write(dir.resolve("key.pem"), pem("PRIVATE KEY", tls.getKey("tls", "secret".toCharArray()).getEncoded()));
         Files.write(dir.resolve("cert.pem"), pem("CERTIFICATE", tls.getCertificate("tls").getEncoded()));
-        s3Port = freePort();
-        s3 = new ProcessBuilder("s3rver", "-s", "-d", dir.resolve("s3").toString(), "-a", "127.0.0.1", "-p", "" + s3Port,
+        int s3Port = freePort();
+        Process s3 = new ProcessBuilder("s3rver", "-s", "-d", dir.resolve("s3").toString(), "-a", "127.0.0.1", "-p", "" + s3Port,
                 "--key", dir.resolve("key.pem").toString(), "--cert", dir.resolve("cert.pem").toString()).inheritIO().start();
-        // eu-central-1 is the S3 server, eu-west-1 a port nobody listens on.
         Files.write(dir.resolve("regions.xml"), ("<XmlResponse><Regions>" + region("eu-central-1", s3Port)
                 + region("eu-west-1", closedPort) + "</Regions></XmlResponse>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", dir.resolve("regions.xml").toString());
@@ -147,6 +159,14 @@ class UploadTest {
                 Thread.sleep(100);
             }
         }
+        return s3;
+    }
+
+    /** Whether s3rver's bucket tacho holds the key. */
+    static boolean inS3(String key) {
+        return AmazonS3ClientBuilder.standard().withRegion("eu-central-1")
+                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER"))).build()
+                .doesObjectExist("tacho", key);
     }
 
     @AfterAll
@@ -256,6 +276,13 @@ class UploadTest {
         // The VU file a second time: the server has it already.
         assertEquals(Messages.MessageType.Warning, Main.Statusmessages.get(0).getType());
 
+        // Queued in the storage folder, then moved to the company's move folder (as FTP moves it): found there.
+        Path gone = Files.move(download("moved.ddd", true), Files.createDirectories(moved.resolve("vehicle1")).resolve("moved.ddd"));
+        Main.uploader.AddNewAPIFile(dir.resolve("storage").resolve("vehicle1").resolve("moved.ddd").toString(), "", -1);
+        runApiQueue();
+        assertEquals(Collections.emptyList(), Main.uploader.APIUploads);
+        assertArrayEquals(Files.readAllBytes(gone), Files.readAllBytes(dir.resolve("api").resolve("moved.ddd")));
+
         // A file the server cannot read as a VU or card file is refused and stays queued.
         Main.uploader.AddNewAPIFile(Files.write(dir.resolve("notes.txt"), "no tachograph file".getBytes()).toString(), "", -1);
         runApiQueue();
@@ -271,6 +298,8 @@ class UploadTest {
 
     @Test
     void queuedFileReachesS3() throws Exception {
+        // from a download: RemoteDownloadTest; here the file found in the storage folder, the
+        // per-folder key, the move and a failed row
         Settings.set("S3Region", "eu-central-1");
         Settings.set("S3MoveFiles", true);
         Path file = download("s3.ddd", false);
@@ -281,9 +310,7 @@ class UploadTest {
 
         Main.uploader.ReadAWSCsv();
         assertEquals(Collections.emptyList(), Main.uploader.AWSUploads);
-        assertTrue(AmazonS3ClientBuilder.standard().withRegion("eu-central-1")
-                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER"))).build()
-                .doesObjectExist("tacho", "vehicle1/s3.ddd"));
+        assertTrue(inS3("vehicle1/s3.ddd"));
         assertArrayEquals(data, Files.readAllBytes(moved.resolve("vehicle1").resolve("s3.ddd")));
 
         Settings.set("S3Region", "eu-west-1");

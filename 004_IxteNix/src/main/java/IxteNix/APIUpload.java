@@ -151,7 +151,7 @@ public class APIUpload implements Runnable {
 
         socket.SendNotification(Globals.Stringformat(Main.messages.getString("TryingToUploadToTachosafe"), this.filename), term);
 
-        file = new FindFile(file).locatefile();
+        file = new FindFile(file, (term == null ? Main.MainCompany : term.getCompany()).getSettings()).locatefile();
 
         // Not finding the file counts as a failed attempt, so it also feeds the retry limit above.
         if (file == null) {

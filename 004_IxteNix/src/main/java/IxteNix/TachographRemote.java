@@ -2342,7 +2342,7 @@ public class TachographRemote extends MainConnection {
                                         if (resp.length >= 17) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (term == null) {
-                                                if (terminal != null && terminal.TerminalThread != null && terminal.TerminalThread.isAlive() == false && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2000) {
+                                                if (terminal != null && (terminal.TerminalThread == null || terminal.TerminalThread.isAlive() == false) && terminal.getTerminalLastOnline() < System.currentTimeMillis() - 2000) {
                                                     terminal.setTerminalState((byte) 0);
                                                     terminal.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                                                 }
@@ -3141,6 +3141,9 @@ public class TachographRemote extends MainConnection {
                                                             }
                                                             if (Settings.isFTP()) {
                                                                 Main.uploader.AddNewFTPFile(newfile.getAbsolutePath(), term.getID(), -1, Globals.ReplaceSpecialChars(newfilename.getCountryString() + " " + newfilename.getVRN()));
+                                                            }
+                                                            if (Settings.isS3()) {
+                                                                Main.uploader.AddNewAWSFile(newfile.getAbsolutePath(), term.getID(), -1, Globals.ReplaceSpecialChars(newfilename.getCountryString() + " " + newfilename.getVRN()));
                                                             }
                                                             CheckDownloadCards();
                                                         } else {
@@ -4860,6 +4863,7 @@ public class TachographRemote extends MainConnection {
                 DownloadNext();
                 if (Settings.isUploadeToTachosafe()) Main.uploader.AddNewAPIFile(newfile.getAbsolutePath(), term.getID(), -1L);
                 if (Settings.isFTP()) Main.uploader.AddNewFTPFile(newfile.getAbsolutePath(), term.getID(), -1L, ReplaceSpecialChars(newfilename.getFirstname()+" "+newfilename.getLastname()));
+                if (Settings.isS3()) Main.uploader.AddNewAWSFile(newfile.getAbsolutePath(), term.getID(), -1L, ReplaceSpecialChars(newfilename.getFirstname()+" "+newfilename.getLastname()));
             } else {                
                 term.setStatusMsg(MessageType.Error, Main.messages.getString("CantRenameTheDownloadedDriverCard"));                
                 if( c!= null)

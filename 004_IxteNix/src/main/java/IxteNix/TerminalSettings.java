@@ -356,7 +356,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			RoamingjCheckBox.setSelected(Roaming);
 			DisplayStartupTextjCheckBox.setSelected(DisplayStartup);
 			KeepAlivejCheckBox.setSelected(KeepAlive);
-			// The value is stored as a Byte, and getReturnData casts the spinner value to Byte.
+			// The value is stored as a Byte.
 			KeepAliveTimejSpinner.setValue((byte)KeepAliveTime);
 			D8jComboBox.setSelectedIndex(D8Type);
 			D8SendDatajComboBox.setSelectedIndex(D8Send);
@@ -695,9 +695,9 @@ public class TerminalSettings extends javax.swing.JDialog {
 			t |= ((((Integer)FrontDownloadDaysjSpinner.getValue()).intValue() & 0x01FF) << 13);
 			t |= (RoamingjCheckBox.isSelected() ? 0x400000 : 0);
 			t |= (KeepAlivejCheckBox.isSelected() ? 0x800000 : 0);
-			// The value must be a Byte, as the constructor stores it. The 1..63 range fits the
-			// 6-bit field.
-			t |= (((((Byte)KeepAliveTimejSpinner.getValue()).byteValue()) & 0x3F) << 24);
+			// A Byte as the constructor stores it, an Integer once the user edits it. The 1..63
+			// range fits the 6-bit field.
+			t |= (((((Number)KeepAliveTimejSpinner.getValue()).byteValue()) & 0x3F) << 24);
 			t |= (RemoteDownloadOnFrontjCheckBox.isSelected() ? 0x40000000 : 0);
 			
 			Globals.WriteLongToArray(t, ret, index); index+=4;

@@ -76,7 +76,7 @@ public class ApiServer {
             parts.put(name.group(1), part.substring(end + 4, part.length() - 2));
             Matcher file = FILENAME.matcher(part.substring(0, end));
             if (name.group(1).equals("tacho") && file.find())
-                fileName = new File(file.group(1)).getName();
+                fileName = new File(new String(file.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).getName(); // sent in UTF-8
         }
         if (fileName == null || fileName.isEmpty() || !parts.containsKey("terminalMac") || !parts.containsKey("source")
                 || !parts.containsKey("clientId") && !parts.containsKey("userId")) {
