@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -61,7 +60,7 @@ class MainConnectionTest {
     /** The server stand-in on a free port with this data file, and the client logged in to it as a user starts it with totray. */
     static CentralServer login(File data, File keystore) throws Exception {
         CentralServer server = new CentralServer(0, data, keystore);
-        System.setProperty(Bench.DATA, DATA.getPath());
+        System.setProperty(Bench.DATA, data.getPath());
         System.setProperty(Bench.DATA + ".console", "false");
         Settings.setServerPort(server.getPort());
         Settings.setSecure(false);
@@ -198,10 +197,7 @@ class MainConnectionTest {
         assertNull(Main.ListThread);
         assertFalse(Main.Mainconnection.logedin || Main.Mainconnection.com.isConnected());
         assertNull(Main.MainWindow);
-        Properties saved = new Properties();
-        try (InputStream in = Files.newInputStream(new File(Settings.getCurrentDir(), "Settings.properties").toPath())) {
-            saved.load(in);
-        }
+        Properties saved = MainTest.savedSettings();
         assertEquals("", saved.getProperty("Username"));
         assertEquals("", saved.getProperty("Password"));
         await(() -> MainTest.showing(Login.class, null) != null);

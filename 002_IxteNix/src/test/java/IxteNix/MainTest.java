@@ -151,15 +151,20 @@ class MainTest {
                 ((SettingsWindow) w).getRootPane().getDefaultButton().doClick();
             });
             assertFalse(w.isDisplayable());
-            Properties saved = new Properties();
-            try (InputStream in = Files.newInputStream(Paths.get(Settings.getCurrentDir(), "Settings.properties"))) {
-                saved.load(in);
-            }
-            assertEquals("127.0.0.1", saved.getProperty("ServerName"));
+            assertEquals("127.0.0.1", savedSettings().getProperty("ServerName"));
         } finally {
             Settings.set("ServerName", name);
             Settings.Save();
         }
+    }
+
+    /** Settings.properties as the client saved it. */
+    static Properties savedSettings() throws Exception {
+        Properties saved = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get(Settings.getCurrentDir(), "Settings.properties"))) {
+            saved.load(in);
+        }
+        return saved;
     }
 
     @Test
