@@ -19,6 +19,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpOptions;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -27,6 +28,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 
 /**
@@ -229,6 +231,8 @@ private void Error(MainConnection socket,Terminal term,String error){
             if (response.getLastHeader("Location") != null) {
                 url = response.getLastHeader("Location").getValue();
             }
+            // Reading the probe's answer to its end hands its connection back for the POST.
+            EntityUtils.consumeQuietly(response.getEntity());
             httpPost = new HttpPost(url);
 
             MultipartEntityBuilder MultiEntity = MultipartEntityBuilder.create();
@@ -303,6 +307,9 @@ private void Error(MainConnection socket,Terminal term,String error){
                 httpPost.abort();
             }
             return false;
+        } finally {
+            // The client and its connections are made for this one attempt.
+            HttpClientUtils.closeQuietly(httpclient);
         }
 
         httpPost.completed();

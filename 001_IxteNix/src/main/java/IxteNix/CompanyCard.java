@@ -59,9 +59,9 @@ public class CompanyCard {
         try {
             companyid=in.readInt();
             SerialNumber=new byte[8];
-            in.read(SerialNumber,0,8);
+            in.readFully(SerialNumber,0,8);
             byte[] cardnumber= new byte[16];
-            in.read(cardnumber,0,16);
+            in.readFully(cardnumber,0,16);
             cardNumber=new String(cardnumber);
             
             // The 1000L makes the multiplication run in long, so 1600000000 s becomes

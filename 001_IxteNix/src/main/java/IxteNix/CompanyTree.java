@@ -1,6 +1,7 @@
 package IxteNix;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -94,9 +95,13 @@ public class CompanyTree extends JTree {
             public void mouseClicked(MouseEvent e) {
                 int row = tree.getRowForLocation(e.getX(), e.getY());
                 // A click outside every row clears the selection, and the listener then falls back
-                // to MainCompany.
+                // to MainCompany. A click left of a row, on its expand handle, only expands or
+                // collapses it.
                 if (row == -1) {
-                    tree.clearSelection();
+                    Rectangle bounds = tree.getRowBounds(tree.getClosestRowForLocation(e.getX(), e.getY()));
+                    if (bounds == null || e.getX() >= bounds.x || e.getY() < bounds.y || e.getY() >= bounds.y + bounds.height) {
+                        tree.clearSelection();
+                    }
                 } else {
                     // A click that merely follows a selection change just resets the flag. Only a
                     // click on the company that is already selected clears the selected terminal

@@ -481,8 +481,12 @@ public class Download extends javax.swing.JDialog {
      */
     @SuppressWarnings("unused")
     private void ButtonOKActionPerformed(java.awt.event.ActionEvent evt) {
-	// Reject an interval whose start lies after its end, otherwise close the dialog
-	if (DownloadFromjXDatePicker.getDate().getTime() > DownloadTojXDatePicker
+	// Reject an empty date or an interval whose start lies after its end, otherwise close the
+	// dialog
+	if (DownloadFromjXDatePicker.getDate() == null || DownloadTojXDatePicker.getDate() == null) {
+	    Globals.showMessageDialog(this, Main.messages.getString("DownloadDatesMissing"),
+		    Main.GetName() + Main.messages.getString("ErrorTitle"), JOptionPane.ERROR_MESSAGE);
+	} else if (DownloadFromjXDatePicker.getDate().getTime() > DownloadTojXDatePicker
 		.getDate().getTime()) {
 	    // The dialog stays open so the dates can be corrected. Equal from and to dates are
 	    // accepted.

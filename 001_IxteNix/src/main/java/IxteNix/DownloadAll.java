@@ -325,6 +325,14 @@ public class DownloadAll extends javax.swing.JDialog
 			return;
 		}
 
+		// Both dates are read below, so an emptied date picker keeps the dialog open as well.
+		if (DownloadFromjXDatePicker.getDate() == null || DownloadTojXDatePicker.getDate() == null)
+		{
+			Globals.showMessageDialog(this, Main.messages.getString("DownloadDatesMissing"), Main.GetName() + Main.messages.getString("ErrorTitle"),
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+
 		// The dialog is only hidden, not disposed, so its components can still be read below.
 		this.setVisible(false);
 

@@ -23,7 +23,7 @@ public final class DriverCard {
     private long cardExpireDate;
     private String cardHolderPreferredLanguage;
     private int companyid;
-    private ArrayList<Messages> messages;
+    private ArrayList<Messages> messages = new ArrayList<>(); // also for a card whose record ended early
     
     DriverCard(java.io.DataInputStream in)    {      
         try {

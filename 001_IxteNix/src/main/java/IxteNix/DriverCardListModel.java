@@ -60,7 +60,7 @@ public class DriverCardListModel extends AbstractTableModel {
         Visible[NextDownloadIndex]=true;
         Width[NextDownloadIndex]=95;
         Labels[CardExpirationDate]=Main.messages.getString("CardExpirationDate");
-        colTypes[CardExpirationDate]=java.util.Date.class;
+        colTypes[CardExpirationDate]=String.class; // getValueAt gives the readable text, or "Unknown"
         Visible[CardExpirationDate]=true;
         Width[CardExpirationDate]=95;
         Labels[LastMessageIndex]=Main.messages.getString("LastMessage");

@@ -207,9 +207,10 @@ public class FTPUpload implements Runnable  {
                 logger.info("Received Reply from FTP Login:{}", reply);
         
                 if (!FTPReply.isPositiveCompletion(reply)) {
+                    String replyString = ftp.getReplyString();
                     ftp.logout();
                     ftp.disconnect();
-                    Error(logger,Globals.Stringformat("Could not login to FTP server response code : {0} : {1}", Integer.toString(reply),ftp.getReplyString()));
+                    Error(logger,Globals.Stringformat("Could not login to FTP server response code : {0} : {1}", Integer.toString(reply),replyString));
                     return false;
                 }
             
@@ -295,8 +296,10 @@ public class FTPUpload implements Runnable  {
                 if ( settings.getFTPProtocol() == 2 ){
                     session.setPassword(settings.getFTPPassword());
                 }
+                // The server's host key must be in the user's known_hosts file, as OpenSSH keeps it.
+                jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
                 Properties config = new Properties();
-                config.put("StrictHostKeyChecking", "no");
+                config.put("StrictHostKeyChecking", "yes");
                 session.setConfig(config);
                 session.connect();
                 channelSftp = (ChannelSftp) session.openChannel("sftp");

@@ -1,5 +1,6 @@
 package IxteNix;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -369,15 +370,14 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
     }
 
     /**
-     * Adjusts a command to the card's transmission protocol and sends it. A first byte of 0x20
-     * sets Dad to 1. Dad is used as the array offset in sendCardData, so that leading byte is not
-     * transmitted. The method may change the caller's array and T0T1Buffer, and returns null when
-     * transmission fails.
+     * Adjusts a command to the card's transmission protocol and sends it. A first byte of 0x20 is
+     * dropped, so the checks below and the send see the command itself. The method may change the
+     * caller's array and T0T1Buffer, and returns null when transmission fails.
      */
     public byte[] getCommandResponseBytes(byte[] Comand, Logger log) {
         byte Dad = 0;
         if (Comand[0] == 0x20) {
-            Dad = 0x1;
+            Comand = Arrays.copyOfRange(Comand, 1, Comand.length);
         }
         // A GENERAL AUTHENTICATE (INS 0x86) whose last byte is not 0 is sent with a 00 appended.
         // The extended copy also stays in T0T1Buffer.
@@ -760,7 +760,8 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
                 return ret;
             } else {
                 Company comp = Company.getCompanybyId(companycard.getCompanyid());
-                String ret = comp.getName() + (index > 0 || localindex > 0 ? " - " + (localindex > 0 ? localindex : index) : "") + " - " + companycard.getCompanyCard();
+                // A company id with no company record shows the unknown-company label.
+                String ret = (comp == null ? Main.messages.getString("UnknownCompanyCard") : comp.getName()) + (index > 0 || localindex > 0 ? " - " + (localindex > 0 ? localindex : index) : "") + " - " + companycard.getCompanyCard();
                 if (isExpiredCompanyCard()) {
                     ret += " - " + Main.messages.getString("CompanyCardExpired");
                 }
@@ -1020,7 +1021,9 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
         Company company = null;
         if (isKnownCompanyCard()) {
             company = Company.getCompanybyId(companycard.getCompanyid());
-            company.removeCompanyCard(companycard);
+            if (company != null) {
+                company.removeCompanyCard(companycard);
+            }
         }
 
         working = false;
@@ -1034,7 +1037,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
             Main.MainWindow.UpdateSmartCardReaders(SmartCardReaderNode.this);
         }
 
-        if (company != null) {
+        if (company != null && Main.MainWindow != null) {
             ((javax.swing.tree.DefaultTreeModel) Main.MainWindow.getCompanyTreeJtree().getModel()).nodeChanged(company);
         }
     }

@@ -324,8 +324,8 @@ public final class SmartCardReaders {
         Main.getLogger().info("UpdateCardChangeThread: "+cardchangeThread+(cardchangeThread!=null?" isAlive : "+cardchangeThread.isAlive():"")); 
         //If there is already a cardchangelistener thead we do not start a new one rather update the thereadmessages.
         //This update is enough to modify the thread behavior according to the new smartcard terminal settings
-        
-        if(cardchangeThread!=null && cardchangeThread.isAlive()){
+        //A listener that rebuilds after the card service dropped returns afterwards, so it is not reused.
+        if(cardchangeThread!=null && cardchangeThread.isAlive() && cardchangeThread!=Thread.currentThread()){
             cardchange.setTerminals(terminals);
             cardchange.setTerminallist(terminallist);                
         }
@@ -437,9 +437,8 @@ public final class SmartCardReaders {
                             if (!connectedterminals.isEmpty()) {
                                 for (CardTerminal terminal : connectedterminals) {
                                     Main.getLogger().info("Smart card reader connected: " + terminal.getName());
-                                    // The reader number is derived from the current last leaf of
-                                    // the tree.
-                                    SmartCardReaderNode cardreader=new SmartCardReaderNode(terminal, ((SmartCardReaderNode)root.getLastLeaf()).getLeafCount()+1, comterminal, false);
+                                    // The reader number follows the readers already in the tree.
+                                    SmartCardReaderNode cardreader=new SmartCardReaderNode(terminal, root.getChildCount()+1, comterminal, false);
                                     map.put(cardreader.getCardnumberString(), cardreader);
                                     if (cardreader.isComSmartcard()){
                                         // A COM reader joins an existing master node found by
@@ -448,7 +447,7 @@ public final class SmartCardReaders {
                                         if(found!=null)
                                             found.add(cardreader);
                                         else{
-                                            SmartCardReaderNode masterreader=new SmartCardReaderNode(((Smartcardio.comCardTerminal)terminal).getMaster().getCardTerminal(), ((SmartCardReaderNode)root.getLastLeaf()).getLeafCount()+1, comterminal, true);
+                                            SmartCardReaderNode masterreader=new SmartCardReaderNode(((Smartcardio.comCardTerminal)terminal).getMaster().getCardTerminal(), root.getChildCount()+1, comterminal, true);
                                             root.add(masterreader);
                                             masterreader.add(cardreader);                                        
                                         }

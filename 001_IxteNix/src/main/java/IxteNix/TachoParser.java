@@ -288,7 +288,7 @@ public class TachoParser {
      */
     public short getCountry()
     {
-        if(tachoDownload != null) return tachoDownload.getOverview().getVehicleRegistrationIdentification().get_vehicleRegistrationNation();
+        if(tachoDownload != null && tachoDownload.getOverview() != null && tachoDownload.getOverview().getVehicleRegistrationIdentification() != null) return tachoDownload.getOverview().getVehicleRegistrationIdentification().get_vehicleRegistrationNation();
         else if(driverCard != null) return driverCard.getIdentification().getCardIdentification().get_cardIssuingMemberState();
         return 0;
     }

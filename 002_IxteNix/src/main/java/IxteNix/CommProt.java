@@ -215,15 +215,15 @@ public class CommProt {
 	public static final int CAN_DEFAULT_ADDRESS = 251;
 
 	CommProt() throws CommException {
-		InitComProt("server.example", 4044, true);
+		this("server.example", 4044, Main.getLogger(), true);
 	}
 
 	CommProt(String host) throws CommException {
-		InitComProt(host, 4044, true);
+		this(host, 4044, Main.getLogger(), true);
 	}
 
 	CommProt(String host, int port) throws CommException {
-		InitComProt(host, port, true);
+		this(host, port, Main.getLogger(), true);
 	}
 
 	CommProt(String host, int port, Logger l, boolean secure) throws CommException {
@@ -329,9 +329,11 @@ public class CommProt {
 		} catch (UnknownHostException ex) {
 			throw new CommException(Main.messages.getString("UnknownHost"));
 		} catch (SSLException ex) {
+			// A server that answers in plain text is refused: a secure connection never falls back
+			// to an unencrypted one.
 			if (ex.getMessage().equals("Unrecognized SSL message, plaintext connection?") && secure) {
 				logger.info("Can't connec to {}:{} in secure mod.", host, Integer.toString(PortNumber));
-				InitComProt(host, PortNumber, false);
+				throw new CommException(ex.toString());
 			} else {
 				throw new CommException(ex.toString());
 			}
@@ -398,6 +400,9 @@ public class CommProt {
 				readout = resp.length - 1;
 			}
 			readlength = inputStream.read(resp, 0, readout);
+			if (readlength == -1) {
+				return -1;
+			}
 			resp[readlength] = 0;
 			return readlength;
 		} catch (IOException e) {

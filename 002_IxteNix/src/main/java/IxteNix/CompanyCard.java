@@ -57,9 +57,9 @@ public class CompanyCard
         {
             companyid=in.readInt();
             SerialNumber=new byte[8];
-            in.read(SerialNumber, 0, 8);
+            in.readFully(SerialNumber, 0, 8);
             byte cardnumber[]=new byte[16];
-            in.read(cardnumber, 0, 16);
+            in.readFully(cardnumber, 0, 16);
             cardNumber=new String(cardnumber);
             // Dates are stored as seconds. Multiplying by 1000L widens to long first, so
             // 1000000000 becomes 1000000000000 ms without int overflow.

@@ -1,6 +1,7 @@
 package IxteNix;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -115,7 +116,10 @@ public class CompanyTree extends JTree
                 if (row == -1)
                 // If there is no item at this location
                 {
-                    tree.clearSelection(); // Clear the selection.
+                    // A click left of a row, on its expand handle, only expands or collapses it.
+                    Rectangle bounds = tree.getRowBounds(tree.getClosestRowForLocation(e.getX(), e.getY()));
+                    if (bounds == null || e.getX() >= bounds.x || e.getY() < bounds.y || e.getY() >= bounds.y + bounds.height)
+                        tree.clearSelection(); // Clear the selection.
                 }
                 else if (change) // This click just changed the selection
                 {

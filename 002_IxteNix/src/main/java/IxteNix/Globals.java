@@ -199,8 +199,8 @@ public class Globals {
     }
 
     /**
-     * Hex of b[from] up to but excluding b[to]. If an exception occurs, it is logged and the text
-     * built so far is returned.
+     * Hex of b[from] up to but excluding b[to], or to the end of b if that comes first. If an
+     * exception occurs, it is logged and the text built so far is returned.
      */
     public static String getHexString(byte[] b, int from, int to) {
         String result = "";
@@ -208,7 +208,7 @@ public class Globals {
             return "";
         }
         try {
-            for (int i = from; i < to && i <= b.length; i++) {
+            for (int i = from; i < to && i < b.length; i++) {
                 result += Integer.toString((b[i] & 0xFF) + 0x100, 16).substring(1).toUpperCase();
             }
         } catch (Exception ex) {

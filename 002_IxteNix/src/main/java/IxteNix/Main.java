@@ -61,6 +61,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
@@ -369,7 +370,8 @@ public class Main
                 getLogger().error("g is null");
             } else {
                 int i = 0;
-                while (LoadingList || i < 1000) {
+                // Shown while the lists load, for 30 seconds at most.
+                while (LoadingList && i < 1000) {
                     i++;
                     splash.update();
                     try {
@@ -389,6 +391,9 @@ public class Main
     {
         if (logger == null)
         {
+            // Used while the file logger is made, so that a failure it reports through setMessage
+            // does not make another one.
+            logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("com.svt.Tachosafe.Main");
             logger = CreateLogger("com.svt.Tachosafe.Main", "");
             return logger;
         }
@@ -1227,6 +1232,10 @@ public class Main
 			getLogger().error(null, ex);
 			httpget.abort();
 			return false;
+		}
+		finally
+		{
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 		try
 		{

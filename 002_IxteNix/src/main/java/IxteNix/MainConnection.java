@@ -603,6 +603,7 @@ public class MainConnection implements Runnable
                     crcerrorcount = 0;
                     Main.setMessage(Messages.MessageType.Warning, Main.messages.getString("TooManyCRCErrors"));
                     state = State.Waiting;
+                    return;
                 }
 	    }
 	    switch (rparam)

@@ -1089,7 +1089,8 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
         Company company = null;
         if (isKnownCompanyCard()) {
             company = Company.getCompanybyId(companycard.getCompanyid());
-            company.removeCompanyCard(companycard);
+            if (company != null)
+                company.removeCompanyCard(companycard);
         }
 
         working = false;
@@ -1105,7 +1106,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
 
         // The company node is refreshed after the fields are cleared, so the tree reflects the
         // removal.
-        if (company != null) {
+        if (company != null && Main.MainWindow != null) {
             ((DefaultTreeModel) Main.MainWindow.getCompanyTreeJtree().getModel()).nodeChanged(company);
         }
     }

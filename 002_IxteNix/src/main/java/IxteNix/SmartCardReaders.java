@@ -361,7 +361,9 @@ public final class SmartCardReaders {
         // again when they are restarted.
         sizeerror = false;                    
         Main.getLogger().info("UpdateCardChangeThread: " + cardchangeThread + (cardchangeThread != null ? " isAlive : " + cardchangeThread.isAlive() : ""));
-        if(cardchangeThread != null && cardchangeThread.isAlive() ) {
+        // A change thread that rebuilds after the card service dropped returns afterwards, so it
+        // is not reused.
+        if(cardchangeThread != null && cardchangeThread.isAlive() && cardchangeThread != Thread.currentThread()) {
                 cardchange.setTerminals(terminals);
                 cardchange.setTerminallist(terminallist);
         } else {

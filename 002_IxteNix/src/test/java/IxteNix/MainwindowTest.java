@@ -5,19 +5,25 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.ResourceBundle;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import org.jdesktop.swingx.JXDatePicker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +84,12 @@ class MainwindowTest {
         try {
             SwingUtilities.invokeAndWait(() -> w.CompanySelected(child));
             assertSame(child, w.getCompanyTreeJtree().getLastSelectedPathComponent());
+            // A click left of the company's row, where its expand handle is, keeps it selected.
+            JTree tree = w.getCompanyTreeJtree();
+            Rectangle row = tree.getRowBounds(1);
+            SwingUtilities.invokeAndWait(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0,
+                    row.x - 4, row.y + row.height / 2, 1, false, MouseEvent.BUTTON1)));
+            assertSame(child, Main.selectedCompany);
             // A terminal of another company selects that company first.
             SwingUtilities.invokeAndWait(() -> w.TerminalSelected(own));
             assertSame(main, Main.selectedCompany);
@@ -154,7 +166,17 @@ class MainwindowTest {
             Window d = TerminalCommandsTest.window(x -> x instanceof DownloadAll);
             JCheckBox cards = (JCheckBox) TerminalCommandsTest.field(d, "DownloadAllDriverCardsjCheckBox");
             JButton ok = (JButton) TerminalCommandsTest.field(d, "okButton");
+            // an emptied date keeps the dialog open with a message, and nothing is set
+            JXDatePicker from = (JXDatePicker) TerminalCommandsTest.field(d, "DownloadFromjXDatePicker");
+            Date start = from.getDate();
+            SwingUtilities.invokeAndWait(() -> from.setDate(null));
+            SwingUtilities.invokeLater(ok::doClick); // the message is modal
+            String title = Main.GetName() + Main.messages.getString("ErrorTitle");
+            TerminalCommandsTest.window(x -> x instanceof JDialog && title.equals(((JDialog) x).getTitle())).dispose();
+            assertTrue(d.isShowing());
+            assertFalse(own.isManualdownload());
             SwingUtilities.invokeAndWait(() -> {
+                from.setDate(start);
                 cards.setSelected(true);
                 ok.doClick();
             });

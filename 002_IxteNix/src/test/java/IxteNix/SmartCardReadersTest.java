@@ -44,6 +44,7 @@ class SmartCardReadersTest {
         Path data = Files.createTempFile("cards", ".txt");
         Files.write(data, Arrays.asList("company;1;0;Demo Transport", "companycard;C000000000000101;1;1;0102030405060701",
                 "companycard;C000000000000102;1;0;0102030405060702", "drivercard;D000000000000101;1;Smith;John",
+                "company;3;0;Former Transport", "companycard;C000000000000103;3;1;0102030405060703",
                 "reader;Reader A;C000000000000101;T=1", "reader;Reader B;D000000000000101;T=0", "reader;Reader C;;T=1",
                 "hotel;Hotel;C000000000000102;"), StandardCharsets.UTF_8);
         System.setProperty(Bench.DATA, data.toString());
@@ -161,6 +162,20 @@ class SmartCardReadersTest {
         // the restart reset the card under the open connection: the node reconnects and resends
         assertArrayEquals(OK, slot.getCommandResponseBytes(SELECT_EF_ICC, Main.getLogger()));
         assertFalse(slot.hasError());
+    }
+
+    @Test
+    @Order(5)
+    void removingAKnownCardOfACompanyNotLoadedClearsTheReader() throws Exception {
+        SmartCardReaderNode c = child(2);
+        // known to the client (as after an earlier login), but its company is not in this user's list
+        new CompanyCard(new byte[]{1, 2, 3, 4, 5, 6, 7, 3}, "C000000000000103", 3);
+        Bench.get().command("remove 3");
+        await(() -> !c.isKnownCompanyCard());
+        Bench.get().command("insert 3 C000000000000103");
+        await(c::isKnownCompanyCard);
+        Bench.get().command("remove 3");
+        await(() -> !c.isKnownCompanyCard() && c.toString().endsWith(Main.messages.getString("NoCard")));
     }
 
     @Test

@@ -176,7 +176,7 @@ class TerminalCommandsTest {
 
     /**
      * The CAN address (and on the uRDD_v2 the keep-alive time) is edited; all else (I/O option,
-     * CAN2, detailed speed) goes back as read.
+     * CAN1 125000, which is not in the list, CAN2, detailed speed) goes back as read.
      */
     @Test
     void configurationReadEditWriteKeepsWhatWasNotEdited() throws Exception {
@@ -193,14 +193,14 @@ class TerminalCommandsTest {
             expected[e.getValue()] = 0x20;
             boolean keepAlive = e.getKey().equals(T2); // bits 24-29 of the flag word, bytes 16-19
             if (keepAlive)
-                expected[16] = (byte) (expected[16] & 0xC0 | 33);
+                expected[16] = (byte) (expected[16] & 0xC0 | 11);
             JSpinner can = (JSpinner) field(dialog, "CANAddressjSpinner");
             JSpinner keep = (JSpinner) field(dialog, "KeepAliveTimejSpinner");
             JButton ok = (JButton) field(dialog, "OKjButton");
             SwingUtilities.invokeAndWait(() -> {
                 can.setValue(0x20);
                 if (keepAlive)
-                    keep.setValue(33); // an Integer, as the spinner's editor commits a typed value
+                    keep.setValue(keep.getNextValue()); // the spinner's up arrow: 10 becomes 11
                 ok.doClick();
             });
             await(() -> RemoteDownloadTest.idle(t));

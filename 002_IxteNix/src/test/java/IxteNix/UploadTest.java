@@ -30,6 +30,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -52,7 +53,7 @@ import standin.TachoFiles;
 class UploadTest {
     @TempDir
     static Path dir;
-    static Path remote, moved, keystore;
+    static Path remote, moved, keystore, knownHosts;
     static FtpServer ftp;
     static SshServer sftp;
     static HttpServer api;
@@ -118,6 +119,11 @@ class UploadTest {
         sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sftp.setFileSystemFactory(new VirtualFileSystemFactory(remote));
         sftp.start();
+        // The client checks the server's host key against the user's known_hosts, as OpenSSH writes it.
+        System.setProperty("user.home", dir.toString());
+        knownHosts = Files.createDirectories(dir.resolve(".ssh")).resolve("known_hosts");
+        Files.write(knownHosts, ("[localhost]:" + sftp.getPort() + " "
+                + PublicKeyEntry.toString(sftp.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n").getBytes(StandardCharsets.US_ASCII));
 
         api = ApiServer.start(0, dir.resolve("api").toFile());
         s3 = s3rver(dir, keystore, closedPort);
@@ -250,6 +256,24 @@ class UploadTest {
         Main.uploader.ReadFTPCsv();
         assertEquals(1, Main.uploader.FTPUploads.get(0).getRetryCount());
         assertFalse(Main.uploader.FTPUploads.get(0).getlasterror().isEmpty());
+    }
+
+    @Test
+    void sftpRowStaysWhenTheHostKeyIsNotKnown() throws Exception {
+        byte[] known = Files.readAllBytes(knownHosts);
+        Files.write(knownHosts, new byte[0]);
+        try {
+            Settings.set("FTPProtocol", 2);
+            Settings.set("FTPPort", sftp.getPort());
+            Main.uploader.AddNewFTPFile(download("unknownhost.ddd", false).toString(), "", -1, "vehicle1");
+            Main.uploader.ReadFTPCsv();
+            Main.uploader.FTPUploads.get(0).run();
+        } finally {
+            Files.write(knownHosts, known);
+        }
+        Main.uploader.ReadFTPCsv();
+        assertEquals(1, Main.uploader.FTPUploads.get(0).getRetryCount());
+        assertFalse(Files.exists(remote.resolve("unknownhost.ddd")));
     }
 
     static String queue(String csv) throws Exception {

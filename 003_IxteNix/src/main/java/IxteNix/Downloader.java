@@ -127,11 +127,16 @@ public class Downloader {
                             File f = new File(Settings.getUpdateDirectory() + filename);
                             File nf = new File(Settings.getCurrentDir() + filename);
                             if (f.exists()) {
-                                moveFile(f, nf);
+                                if (!moveFile(f, nf)) {
+                                    fail = true;
+                                }
                             } else {
                                 logger.log(Level.WARNING, (new Exception()).getStackTrace()[0] + "File {0} doesn't exist", f.getAbsolutePath());
                             }
                         }
+                    }
+                    // A file that could not be moved into place leaves the update incomplete.
+                    if (!fail) {
                         type = "success";
                         message = "System updated to version " + GetVersionStr();
                     } else {
@@ -192,6 +197,7 @@ public class Downloader {
                 downloaded = false;
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, null, ex);
+                downloaded = false;
             }
 
             if (downloaded) {
@@ -308,7 +314,8 @@ public class Downloader {
 
         LoadProperties(Settings.getUpdateDirectory() + "/version.properties");
 
-        return true;
+        // A version file that could not be read or holds nothing lists no files to update.
+        return !properties.isEmpty();
     }
 
     public static boolean TestFileExist(String filename) {

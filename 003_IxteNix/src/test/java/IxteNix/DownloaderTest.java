@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -59,12 +60,32 @@ public class DownloaderTest {
         assertTrue(Files.exists(inst.resolve("lib/old.jar")));
     }
 
+    @Test
+    void anEmptyVersionFileUpdatesNothing() throws Exception {
+        served.put("version.properties", new byte[0]);
+        assertEquals(Arrays.asList("executable", "error", "Couldn't update the system."), update(false));
+        assertArrayEquals(oldClient, Files.readAllBytes(inst.resolve("IxteNix.jar")));
+        assertTrue(Files.exists(inst.resolve("lib/old.jar")));
+    }
+
+    @Test
+    void aFileThatCannotBeMovedIntoPlaceEndsWithError() throws Exception {
+        served.put("help.txt", "help".getBytes());
+        Files.createDirectories(inst.resolve("help.txt").resolve("notes")); // a folder of that name is in the way
+        assertEquals(Arrays.asList("executable", "error", "Couldn't update the system."), update(false));
+    }
+
+    // Serves the new client, lib/new.jar and any other files put in served before, listed in version.properties.
     private List<String> update(boolean badHash) throws Exception {
         served.put("IxteNix.jar", clientJar("new"));
         served.put("lib/new.jar", "new lib".getBytes());
-        served.put("version.properties", ("VERSION=2\nBUILD=7\nBUILD_DATE=2024-05-01\njava.version=1.8\nfilecount=2\n"
-                + "file0=IxteNix.jar\nhash0=" + sha256(served.get("IxteNix.jar")) + "\n"
-                + "file1=lib/new.jar\nhash1=" + (badHash ? "00" : sha256(served.get("lib/new.jar"))) + "\n").getBytes());
+        String files = "";
+        int n = 0;
+        for (String f : new TreeSet<>(served.keySet())) {
+            files += "file" + n + "=" + f + "\nhash" + n++ + "=" + (badHash && f.startsWith("lib") ? "00" : sha256(served.get(f))) + "\n";
+        }
+        served.putIfAbsent("version.properties", ("VERSION=2\nBUILD=7\nBUILD_DATE=2024-05-01\njava.version=1.8\nfilecount=" + n + "\n"
+                + files).getBytes());
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath().substring(1);

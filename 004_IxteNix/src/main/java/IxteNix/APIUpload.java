@@ -19,6 +19,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpOptions;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -26,6 +27,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 
 public class APIUpload implements Runnable {
@@ -264,6 +266,8 @@ public class APIUpload implements Runnable {
             if (response.getLastHeader("Location") != null) {
                 url = response.getLastHeader("Location").getValue();
             }
+            // Reading the probe's answer to its end hands its connection back for the POST.
+            EntityUtils.consumeQuietly(response.getEntity());
 
             httpPost = new HttpPost(url);
 
@@ -307,6 +311,7 @@ public class APIUpload implements Runnable {
                 try {
                     logger.error(new BasicResponseHandler().handleResponse(response));
                 } catch (IOException ex) {
+                    logger.error("", ex);
                 }
                 return false;
             }
@@ -344,6 +349,9 @@ public class APIUpload implements Runnable {
                 httpPost.abort();
             }
             return false;
+        } finally {
+            // The client and its connections are made for this one attempt.
+            HttpClientUtils.closeQuietly(httpclient);
         }
 
         // httpPost is non-null here, because every path that skips the POST returns from inside

@@ -64,10 +64,10 @@ public class CompanyCard
             companyid = in.readInt();
 
             SerialNumber = new byte[8];
-            in.read(SerialNumber, 0, 8);
+            in.readFully(SerialNumber, 0, 8);
 
             byte[] cardnumber = new byte[16];
-            in.read(cardnumber, 0, 16);
+            in.readFully(cardnumber, 0, 16);
             cardNumber = new String(cardnumber);
 
             // Seconds become milliseconds in long arithmetic, so 1600000000 s gives 1600000000000

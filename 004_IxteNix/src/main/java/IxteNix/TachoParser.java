@@ -268,11 +268,12 @@ public class TachoParser {
 	}
 
 	/**
-	 * Prefers the vehicle's registration nation over the card's issuing state. A download with no
-	 * overview throws here.
+	 * Prefers the vehicle's registration nation over the card's issuing state; 0 when neither is
+	 * known.
 	 */
 	public short getCountry() {
-		if (tachoDownload != null) {
+		if (tachoDownload != null && tachoDownload.getOverview() != null
+				&& tachoDownload.getOverview().getVehicleRegistrationIdentification() != null) {
 			return tachoDownload.getOverview().getVehicleRegistrationIdentification()
 					.get_vehicleRegistrationNation();
 		} else if (driverCard != null) {
@@ -511,7 +512,7 @@ public class TachoParser {
 					// milliseconds and is one day earlier. Example: first change at minute 90
 					// gives (timeReal + 1 + 5400) * 1000 - 86400000.
 					firstActivity = (activityarray.get(i).getTimeReal() + 1 + activityarray.get(i)
-							.getVuActivityDailyData().getActivityChangeInfos().get(0).getTimeOfChange() * 60) * 1000
+							.getVuActivityDailyData().getActivityChangeInfos().get(0).getTimeOfChange() * 60) * 1000L
 							- (86400 * 1000);
 
 					// recherche de la derniere activité

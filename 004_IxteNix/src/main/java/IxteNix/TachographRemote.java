@@ -378,8 +378,11 @@ public class TachographRemote extends MainConnection {
         }
         try {
             state = State.Break;
+            if (fi != null) {
+                fi.close(); // the firmware file of an upload, finished or not
+            }
             com.Close();
-        } catch (CommException ex) {
+        } catch (CommException | IOException ex) {
             DisplayError(ex.getMessage());
         } catch (NullPointerException e) {
         }
@@ -1956,6 +1959,8 @@ public class TachographRemote extends MainConnection {
                             state = State.Break;
                         }
                     }
+                    // A corrupted packet is never processed.
+                    return;
                 }
                 switch (rparam) {
                     case (byte) 0xf2:
@@ -4902,8 +4907,7 @@ public class TachographRemote extends MainConnection {
         // Copies and then deletes the source. A source that cannot be deleted is left for removal
         // at JVM exit.
         try {            
-            try (InputStream inStream = new FileInputStream(file)) {
-                OutputStream outStream = new FileOutputStream(newfile);
+            try (InputStream inStream = new FileInputStream(file); OutputStream outStream = new FileOutputStream(newfile)) {
                 byte[] buffer = new byte[1024];                    
                 int length;                    
                 while ((length = inStream.read(buffer)) > 0) {                        

@@ -342,7 +342,9 @@ public class TerminalSettings extends javax.swing.JDialog {
 			}
 			
 			// The single CAN combo shows the first CAN baudrate; getReturnData writes the second
-			// back as read.
+			// back as read. A rate that is not in a list can only be shown by an editable combo.
+			CANBaudratejComboBox.setEditable(isUartCANEditable);
+			UARTBaudratejComboBox.setEditable(isUartCANEditable);
 			CANBaudratejComboBox.setSelectedItem(Integer.toString(CanBaudrate));
 			CANAddressjSpinner.setValue(CANAddress);
 			UARTBaudratejComboBox.setSelectedItem(Integer.toString(UartBaudrate));
@@ -356,8 +358,8 @@ public class TerminalSettings extends javax.swing.JDialog {
 			RoamingjCheckBox.setSelected(Roaming);
 			DisplayStartupTextjCheckBox.setSelected(DisplayStartup);
 			KeepAlivejCheckBox.setSelected(KeepAlive);
-			// The value is stored as a Byte.
-			KeepAliveTimejSpinner.setValue((byte)KeepAliveTime);
+			// An Integer, as the spinner model's bounds are.
+			KeepAliveTimejSpinner.setValue((int)KeepAliveTime);
 			D8jComboBox.setSelectedIndex(D8Type);
 			D8SendDatajComboBox.setSelectedIndex(D8Send);
 			if(!term.HasInputOutputOption()){
@@ -695,8 +697,7 @@ public class TerminalSettings extends javax.swing.JDialog {
 			t |= ((((Integer)FrontDownloadDaysjSpinner.getValue()).intValue() & 0x01FF) << 13);
 			t |= (RoamingjCheckBox.isSelected() ? 0x400000 : 0);
 			t |= (KeepAlivejCheckBox.isSelected() ? 0x800000 : 0);
-			// A Byte as the constructor stores it, an Integer once the user edits it. The 1..63
-			// range fits the 6-bit field.
+			// An Integer, as the constructor stores it. The 1..63 range fits the 6-bit field.
 			t |= (((((Number)KeepAliveTimejSpinner.getValue()).byteValue()) & 0x3F) << 24);
 			t |= (RemoteDownloadOnFrontjCheckBox.isSelected() ? 0x40000000 : 0);
 			

@@ -60,7 +60,7 @@ public final class TerminalCommands {
 
     /**
      * The factory settings (section 6) of a terminal type (the type code of the data file): baud
-     * rates 115200 (UART) and 250000/500000 (CAN1/CAN2), front download with detailed speed, roaming,
+     * rates 115200 (UART) and 125000/500000 (CAN1/CAN2), front download with detailed speed, roaming,
      * CAN address 0xFB and an I/O option (GPRS_V1 and the newer types); ECOMOTIVE has none.
      */
     private static byte[] settings(int type) {
@@ -75,7 +75,7 @@ public final class TerminalCommands {
                 return new byte[0];
             default: // UART, its 8N1, CAN1, CAN2, flags (front, detailed speed, 28 days from the last
                 // download, roaming, keep-alive every 10 min), address, I/O option DriverLock
-                return ByteBuffer.allocate(22).putInt(115200).putInt(3).putInt(250000).putInt(500000)
+                return ByteBuffer.allocate(22).putInt(115200).putInt(3).putInt(125000).putInt(500000)
                         .putInt(1 | 0x200 | 1 << 10 | 28 << 13 | 1 << 22 | 1 << 23 | 10 << 24).put((byte) 0xFB).put((byte) 2).array();
         }
     }
