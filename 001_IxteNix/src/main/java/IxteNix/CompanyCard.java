@@ -104,11 +104,11 @@ public class CompanyCard {
             i=i+16;
             setCardIssuingAuthorityName(Globals.GetStringFromByteArray(CardIdentification,i, 36));
             i=i+36;
-            setCardIssueDate((long)Globals.ReadLongFromArrayLE(CardIdentification,i)*1000); // convert unixutime to javadate
+            setCardIssueDate((long)Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
             i=i+4;
-            setCardValidityBegin((long)Globals.ReadLongFromArrayLE(CardIdentification,i)*1000); // convert unixutime to javadate
+            setCardValidityBegin((long)Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
             i=i+4;
-            setCardExpiryDate((long)Globals.ReadLongFromArrayLE(CardIdentification,i)*1000); // convert unixutime to javadate
+            setCardExpiryDate((long)Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
             i=i+4;
             setCompanyName(Globals.GetStringFromByteArray(CardIdentification,i, 36));
             i=i+36;

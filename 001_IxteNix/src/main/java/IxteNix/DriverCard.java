@@ -48,7 +48,7 @@ public final class DriverCard {
                 temp[2] = (byte)d.read();
                 temp[3] = (byte)d.read();
                 temp[4] = 0;
-                cardExpireDate=Globals.ReadLongFromArrayLE(temp,0)*1000L;
+                cardExpireDate=Globals.ReadLongFromArrayBE(temp,0)*1000L;
                 
                 temp[0] = (byte)d.read();
                 temp[1] = (byte)d.read();

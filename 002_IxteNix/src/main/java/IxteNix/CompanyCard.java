@@ -112,11 +112,11 @@ public class CompanyCard
             i+=16;
             setCardIssuingAuthorityName(Globals.GetStringFromByteArray(CardIdentification, i, 36));
             i+=36;
-            setCardIssueDate(Globals.ReadLongFromArrayLE(CardIdentification,i)*1000L);
+            setCardIssueDate(Globals.ReadLongFromArrayBE(CardIdentification,i)*1000L);
             i+=4;
-            setCardValidityBegin(Globals.ReadLongFromArrayLE(CardIdentification,i)*1000L);
+            setCardValidityBegin(Globals.ReadLongFromArrayBE(CardIdentification,i)*1000L);
             i+=4;
-            setCardExpiryDate(Globals.ReadLongFromArrayLE(CardIdentification,i)*1000L);
+            setCardExpiryDate(Globals.ReadLongFromArrayBE(CardIdentification,i)*1000L);
             i+=4;
             setCompanyName(Globals.GetStringFromByteArray(CardIdentification, i, 36));
             i+=36;

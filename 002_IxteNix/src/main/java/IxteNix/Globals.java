@@ -150,7 +150,7 @@ public class Globals {
      * Reads 4 bytes most significant first. For example, {0x12, 0x34, 0x56, 0x78} gives
      * 0x12345678; the cast keeps a high top byte positive.
      */
-    public static long ReadLongFromArrayLE(byte[] arr, int off) {
+    public static long ReadLongFromArrayBE(byte[] arr, int off) {
         long l = (long) (arr[off++] & 0xFF) << 24;
         l |= (arr[off++] & 0xFF) << 16;
         l |= (arr[off++] & 0xFF) << 8;
@@ -160,7 +160,7 @@ public class Globals {
 
     /**
      * Writes the low 32 bits, most significant first, into arr[off..off+3] and drops any higher
-     * bits. ReadLongFromArrayLE reads them back.
+     * bits. ReadLongFromArrayBE reads them back.
      */
     public static void WriteLongToArray(long l, byte[] arr, int off) {
         arr[off++] = (byte) ((l & 0xFF000000L) >> 24);

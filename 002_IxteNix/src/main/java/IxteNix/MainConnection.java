@@ -1026,8 +1026,8 @@ public class MainConnection implements Runnable
 							terminal.setDownloadeventsandfaults((resp[18] & 4) == 4);
 							terminal.setDownloaddetailedspeed((resp[18] & 8) == 8);
 							terminal.setDownloadtechnicaldata((resp[18] & 16) == 16);
-							terminal.setDownloadfrom(Globals.ReadLongFromArrayLE(resp, 19));
-							terminal.setDownloadto(Globals.ReadLongFromArrayLE(resp, 23));
+							terminal.setDownloadfrom(Globals.ReadLongFromArrayBE(resp, 19));
+							terminal.setDownloadto(Globals.ReadLongFromArrayBE(resp, 23));
 						    }
 						    terminal.setDontupdatedownloaddate((resp[18] & 32) != 32);
 						    String info = "Web initialized download received:";
@@ -1198,7 +1198,7 @@ public class MainConnection implements Runnable
 					    }
 					    if (resp.length >= 23)
 					    {
-						long FW = Globals.ReadLongFromArrayLE(resp, 19);
+						long FW = Globals.ReadLongFromArrayBE(resp, 19);
 						if (FW != 0 )
 						{
 						    terminal.setFw(FW);

@@ -127,13 +127,13 @@ public class CompanyCard
             setCardIssuingAuthorityName(Globals.GetStringFromByteArray(CardIdentification, i, 36));
             i = i + 36;
 //                4 Bytes Card Issue Date Type:Time  LittleEndian
-            setCardIssueDate(Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
+            setCardIssueDate(Globals.ReadLongFromArrayBE(CardIdentification, i) * 1000);
             i = i + 4;
 //                4 Bytes Card Validity Begin Type:Time  LittleEndian
-            setCardValidityBegin(Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
+            setCardValidityBegin(Globals.ReadLongFromArrayBE(CardIdentification, i) * 1000);
             i = i + 4;
 //                4 Bytes Card Expiry Date Type:Time  LittleEndian
-            setCardExpiryDate(Globals.ReadLongFromArrayLE(CardIdentification, i) * 1000);
+            setCardExpiryDate(Globals.ReadLongFromArrayBE(CardIdentification, i) * 1000);
             i = i + 4;
             //36 Bytes Company name: String
             setCompanyName(Globals.GetStringFromByteArray(CardIdentification, i, 36));

@@ -2109,8 +2109,8 @@ public class TachographRemote extends MainConnection {
                                                             terminal.setDownloaddetailedspeed((resp[18] & 0x08) == 0x08);
                                                             terminal.setDownloadtechnicaldata((resp[18] & 0x10) == 0x10);
                                                             if (resp.length >= 27) {
-                                                                terminal.setDownloadfrom(Globals.ReadLongFromArrayLE(resp, 19));
-                                                                terminal.setDownloadto(Globals.ReadLongFromArrayLE(resp, 23));
+                                                                terminal.setDownloadfrom(Globals.ReadLongFromArrayBE(resp, 19));
+                                                                terminal.setDownloadto(Globals.ReadLongFromArrayBE(resp, 23));
                                                             }
                                                         }
                                                         terminal.setDontupdatedownloaddate((resp[18] & 0x20) != 0x20);
@@ -2328,7 +2328,7 @@ public class TachographRemote extends MainConnection {
                                                     }
                                                 }
                                                 if (resp.length >= 23) {
-                                                    long FW = Globals.ReadLongFromArrayLE(resp, 19);
+                                                    long FW = Globals.ReadLongFromArrayBE(resp, 19);
                                                     if (FW != 0) {
                                                         terminal.setFw(FW);
                                                     }

@@ -253,16 +253,16 @@ public class TerminalSettings extends javax.swing.JDialog {
 				isDisplayStartup = true;
 			}
 			
-			UartBaudrate = (int)Globals.ReadLongFromArrayLE(data, index); index += 4; // LE
-			UartSettings  = (int)Globals.ReadLongFromArrayLE(data, index); index += 4; // LE
-			CanBaudrate  = (int)Globals.ReadLongFromArrayLE(data, index); index += 4; // LE
-			Can2Baudrate  = (int)Globals.ReadLongFromArrayLE(data, index); index += 4; // LE
+			UartBaudrate = (int)Globals.ReadLongFromArrayBE(data, index); index += 4; // BE
+			UartSettings  = (int)Globals.ReadLongFromArrayBE(data, index); index += 4; // BE
+			CanBaudrate  = (int)Globals.ReadLongFromArrayBE(data, index); index += 4; // BE
+			Can2Baudrate  = (int)Globals.ReadLongFromArrayBE(data, index); index += 4; // BE
 			// The flag word packs: bit 0 front download, bit 1 download button, bits 2-4 D8 type,
 			// bits 5-7 D8 send, bit 8 startup text, bit 9 detailed speed, bits 10-11 days option,
 			// bits 13-21 days (0..511), bit 22 roaming, bit 23 keep-alive, bits 24-29 keep-alive
 			// time (0..63), bit 30 remote download on front. Example: 0x0A41E805 gives front
 			// download, D8 type 1, days option 2, 15 days, roaming and a keep-alive time of 10.
-			temp  = (int)Globals.ReadLongFromArrayLE(data, index); index += 4; // LE
+			temp  = (int)Globals.ReadLongFromArrayBE(data, index); index += 4; // BE
 			FrontDownload = ((temp & 0x01) == 0x01);
 			DownloadButton = ((temp & 0x02) == 0x02);
 			D8Type  = (byte) ((temp >> 2) & 0x07);
