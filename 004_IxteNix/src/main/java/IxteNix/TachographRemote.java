@@ -88,10 +88,10 @@ public class TachographRemote extends MainConnection {
     private int errorcount;
     private int apduerror;
     /**
-     * Download span in seconds; the constructors store days * 86400.
+     * Download span in seconds; the constructors store days * ONEDAY.
      * RemoteDownloadDataRequest also stores a range in seconds here.
      */
-    private long downloaddays;
+    private long downloadspan;
     private byte rseq;
     private byte rprevseq;
     private long dsize;
@@ -194,11 +194,11 @@ public class TachographRemote extends MainConnection {
      */
     TachographRemote(Terminal t, int dd, boolean dds, boolean iv) {
         init(t);
-        // downloaddays holds seconds, not days: 7 days becomes 604800. The long literal makes the
-        // product a long, so large day counts do not overflow int.
-        downloaddays = dd * 86400l;
+        // downloadspan holds seconds: 7 days becomes 604800. ONEDAY is a long, so it makes the
+        // product a long, and large day counts do not overflow int.
+        downloadspan = dd * Globals.ONEDAY;
         t.setDownloaddetailedspeed(dds);
-        t.setDownloadTimes(downloaddays);
+        t.setDownloadTimes(downloadspan);
         t.setDownloadInterfaceVersion(iv);
         tstate = State.InitializeDownload;
     }
@@ -238,7 +238,7 @@ public class TachographRemote extends MainConnection {
         init(t);
         this.filename = filename;
         if (tacho) {
-            downloaddays = Settings.getTachographDownloadDays() * 86400l;
+            downloadspan = Settings.getTachographDownloadDays() * Globals.ONEDAY;
             tstate = State.CheckFile;
         } else {
             tstate = State.CheckDriverFile;
@@ -656,8 +656,8 @@ public class TachographRemote extends MainConnection {
                             // the state unchanged and the terminal reports state 64, no automatic
                             // CAN change and settings support.
                             if (com.isConnected() && term.getTerminalState() == 64 && !term.AutomaticCANchange() && term.TerminalSettingsAvailable()) {
-                                ReadConfig = 6;
-                                ReadConfigsource = 2;
+                                ReadConfig = CommProt.CONFIGURATION_SECTION_SETTINGS;
+                                ReadConfigsource = CommProt.CONFIGURATION_SOURCE_CAN_ERROR;
                                 state = State.ReadConfig;
                             } else {
                                 state = State.Break;
@@ -840,7 +840,7 @@ public class TachographRemote extends MainConnection {
         Globals.WriteLongToArray(Settings.getCardDownloadDaysInterval(), send, index);
         index += 4;
         send[index] = main;
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x02, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CONNECTING, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     /**
@@ -848,7 +848,7 @@ public class TachographRemote extends MainConnection {
      */
     private void ConnectToTerminal() {
         send = term.getIDBytes();
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x20, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CONNECT_TO_TERMINAL, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     /**
@@ -860,11 +860,10 @@ public class TachographRemote extends MainConnection {
         if (seq == 0 && Settings.getCompanySerialNumber() != null) {
             Main.LoadingList = true;
             Globals.setTrayIconToolTip(Main.ClientTerminalList, Main.GetName() + Main.messages.getString("LoadingTerminalsTrayIconTitle"));
-            send = new byte[8];
             send = Settings.getCompanySerialNumber();
         } else
             send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x10, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_TERMINAL_IDS, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -883,7 +882,7 @@ public class TachographRemote extends MainConnection {
             Globals.setTrayIconToolTip(Main.ClientCompanyList, Main.GetName() + Main.messages.getString("LoadingCompanyCardsTrayIconTitle"));
         }
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x76, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_COMPANY_CARDS_V2, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -914,7 +913,7 @@ public class TachographRemote extends MainConnection {
             Globals.setTrayIconToolTip(Main.ClientDriverCardList, Main.GetName() + Main.messages.getString("LoadingDriverCardsTrayIconTitle"));
         }
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x80, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_DRIVER_CARDS, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -929,7 +928,7 @@ public class TachographRemote extends MainConnection {
         System.arraycopy(temp, 0, send, 1, temp.length);
         temp = compcard.getCompanyCard().getBytes();
         System.arraycopy(temp, 0, send, 9, temp.length);
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x72, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_EXECUTE_COMPANY_CARD_COMMAND, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -951,7 +950,7 @@ public class TachographRemote extends MainConnection {
             send[len] = 1;
         else
             send[len] = 0;
-        SendCommand(send, (byte) 0x02, (byte) 0x01, (byte) 0x86, seq);
+        SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DISPLAY_ERROR, seq);
         if (UpdateDriverCardDislpayError.isEmpty())
             state = State.Waiting;
         else
@@ -966,11 +965,11 @@ public class TachographRemote extends MainConnection {
         // Reader values go with sequence 0 and the card change with sequence 1. The sequence is
         // reset to 0 afterwards for the next exchange.
         seq = 0;
-        SendCommand(send, (byte) 0x02, (byte) 0x01, (byte) 0x7A, seq);
+        SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
         seq++;
         if (sc.isCardConnected()) {
             send = sc.getSmartCardChange();
-            SendCommand(send, (byte) 0x02, (byte) 0x01, (byte) 0x7A, seq);
+            SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
         }
         seq = 0;
         state = State.Waiting;
@@ -999,7 +998,7 @@ public class TachographRemote extends MainConnection {
         if (!CardReaderChange.isEmpty()) {
             SmartCardReaderNode reader = CardReaderChange.poll();
             send = reader.getSmartCardChange();
-            SendCommand(send, (byte) 0x02, (byte) 0x01, (byte) 0x7A, (byte) 0x01);
+            SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, (byte) 0x01);
         }
         seq = 0;
         if (CardReaderChange.isEmpty())
@@ -1079,9 +1078,9 @@ public class TachographRemote extends MainConnection {
         // download to, and 12 holds the type flags.
         send = new byte[13];
         // Company and web-initialized downloads keep their own period. Only other downloads take
-        // it from downloaddays.
+        // it from downloadspan.
         if (!term.isCompanydownload() && !term.isWebinitializeddownload())
-            term.setDownloadTimes(downloaddays);
+            term.setDownloadTimes(downloadspan);
         Globals.WriteLongToArray(System.currentTimeMillis() / 1000, send, 0);
         Globals.WriteLongToArray(term.getDownloadfrom(), send, 4);
         Globals.WriteLongToArray(term.getDownloadto(), send, 8);
@@ -1096,7 +1095,7 @@ public class TachographRemote extends MainConnection {
         seq = 0;
         // The success message and the WaitingDownload state are set only when the command is sent.
         // Otherwise the state is left unchanged.
-        if (SendCommand(send, (byte) 0x02, (byte) 0x04, (byte) 0x30, seq)) {
+        if (SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_AUTHENTIFICATED, seq)) {
             if (term.isDownloadTachograph() && (term.isDownloadCard1() || term.isDownloadCard2())) {
                 SendSuccess(Main.messages.getString("RequestDownloadAll"));
             } else if (term.isDownloadTachograph()) {
@@ -1252,7 +1251,7 @@ public class TachographRemote extends MainConnection {
                 // Integer division truncates toward zero, so 36 hours left gives 1 day, and an
                 // already expired card gives zero or a negative value that falls into the under 7
                 // days branch.
-                long expdays = (sc.getCompanycard().getCardExpiryDate() - System.currentTimeMillis()) / 86400000; //60 * 60 * 24 * 1000;
+                long expdays = (sc.getCompanycard().getCardExpiryDate() - System.currentTimeMillis()) / Globals.ONEDAYmS;
 
                 if (expdays < 7) {
                     String msg = Globals.Stringformat(Main.messages.getString("CompanyCardWillExpire"), Settings.getCompanyCard(), expdays);
@@ -1279,9 +1278,9 @@ public class TachographRemote extends MainConnection {
      */
     private void RemoteDownloadDataRequest() {
         int i = 5;
-        // A due date in the past or a nonzero downloaddays forces the tachograph download. Cards
+        // A due date in the past or a nonzero downloadspan forces the tachograph download. Cards
         // are forced only when neither card is already selected.
-        if ((term.getTachographNextDownloadDate() <= System.currentTimeMillis() || downloaddays != 0) && !term.isDownloadTachograph())
+        if ((term.getTachographNextDownloadDate() <= System.currentTimeMillis() || downloadspan != 0) && !term.isDownloadTachograph())
             term.setDownloadTachograph();
         if (term.getCardNextDownloadDate() <= System.currentTimeMillis() && !term.isDownloadCard1() && !term.isDownloadCard2()) {
             term.setDownloadCard1();
@@ -1311,13 +1310,13 @@ public class TachographRemote extends MainConnection {
         i = 5;
         // The from and to values are seconds since the epoch, which is why they are multiplied by
         // 1000 for formatting below.
-        if (term.getDownloadfrom() == 0 && term.getDownloadto() == 0 && downloaddays != 0) {
-            term.setDownloadTimes(downloaddays, true);
+        if (term.getDownloadfrom() == 0 && term.getDownloadto() == 0 && downloadspan != 0) {
+            term.setDownloadTimes(downloadspan, true);
         } else if (term.isDownloadTachograph()) {
             if (term.getDownloadfrom() == 0 && term.getDownloadto() == 0)
-                term.setDownloadTimes(Settings.getTachographDownloadDays() * 86400l, true);
+                term.setDownloadTimes(Settings.getTachographDownloadDays() * Globals.ONEDAY, true);
             else
-                downloaddays = term.getDownloadto() - term.getDownloadfrom() + 86400;
+                downloadspan = term.getDownloadto() - term.getDownloadfrom() + Globals.ONEDAY;
         }
         String info = "";
         if (term != null) {
@@ -1392,7 +1391,7 @@ public class TachographRemote extends MainConnection {
      */
     public void UpdateCompanyCard() {
         send = sc.getCompanycard().GetUpdateCompanyCardData();
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x78, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_COMPANY_CARD_DATA, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     /**
@@ -1413,7 +1412,7 @@ public class TachographRemote extends MainConnection {
         seq = (byte) 0x00;
         // A failed send has already set the next state and status in SendCommand, so just stop
         // here.
-        if (!SendCommand(send, (byte) 0x02, (byte) 0x04, (byte) 0x30, seq)) return;
+        if (!SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_AUTHENTIFICATED, seq)) return;
 
         String type;
 
@@ -1425,12 +1424,12 @@ public class TachographRemote extends MainConnection {
         // If nothing is selected for download, no status message is sent.
         if (term.isDownloadTachograph() && term.isDownloadCard1() && term.isDownloadCard2())
         {
-            // downloaddays is in seconds; 2592000 / 86400 shows 30 days.
-            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadAll"), type) + Main.messages.getString("SettingsWindow.DownloadNrDays") + Long.toString(downloaddays / 86400));
+            // downloadspan is in seconds; 2592000 / ONEDAY shows 30 days.
+            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadAll"), type) + Main.messages.getString("SettingsWindow.DownloadNrDays") + Long.toString(downloadspan / Globals.ONEDAY));
         }
         else if (term.isDownloadTachograph())
         {
-            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadTachograph"), type) + Main.messages.getString("SettingsWindow.DownloadNrDays") + Long.toString(downloaddays / 86400));
+            SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadTachograph"), type) + Main.messages.getString("SettingsWindow.DownloadNrDays") + Long.toString(downloadspan / Globals.ONEDAY));
         }
         else if (term.isDownloadCard1() || term.isDownloadCard2())
         {
@@ -1449,7 +1448,7 @@ public class TachographRemote extends MainConnection {
         // allows it.
         if (term.getTerminalState() != (byte) 0x00)
         {
-            if (term.SendDownloadFailed()) SendCommand(new byte[0], (byte) 0x02, (byte) 0x04, (byte) 0x32, seq);
+            if (term.SendDownloadFailed()) SendCommand(new byte[0], CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED, seq);
         }
         term.clearDownload();
         state = State.ReadStatus;
@@ -1479,7 +1478,7 @@ public class TachographRemote extends MainConnection {
         send = new byte[0];
         term.setTerminalState((byte) 0x10);
 
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x07, (byte) 0x33, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_DOWNLOAD, CommProt.PROTOCOL_PARAM_SEND_TACHOGRAPH_DATA, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -1495,13 +1494,13 @@ public class TachographRemote extends MainConnection {
 
         if (card == 1)
         {
-            param = 0x35;
-            SendAnalyzeResp(send, (byte) 0x02, (byte) 0x08, param, seq, Globals.ResponseTimeout);
+            param = CommProt.PROTOCOL_PARAM_SEND_CARD1_DATA;
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_CARD1, param, seq, Globals.ResponseTimeout);
         }
         else
         {
-            param = 0x37;
-            SendAnalyzeResp(send, (byte) 0x02, (byte) 0x09, param, seq, Globals.ResponseTimeout);
+            param = CommProt.PROTOCOL_PARAM_SEND_CARD2_DATA;
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_CARD2, param, seq, Globals.ResponseTimeout);
         }
     }
 
@@ -1509,13 +1508,13 @@ public class TachographRemote extends MainConnection {
     private void DownloadComplete()
     {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x3D, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_DOWNLOAD_COMPLETE, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     private void AbortDownload()
     {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x3E, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_ABORT_SEND_DOWNLOAD, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     //********************************** Overhead Delete Data Functions *********************************************
@@ -1527,7 +1526,7 @@ public class TachographRemote extends MainConnection {
         if (term.isDeletetachograph())
         {
             send = new byte[0];
-            SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x46, seq, Globals.ResponseTimeout);
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_ERASE_TACHOGRAPH_DOWNLOAD, seq, Globals.ResponseTimeout);
         }
         else
         {
@@ -1542,8 +1541,8 @@ public class TachographRemote extends MainConnection {
         {
             if (term.isDeletecard1())
             {
-                param = 0x48;
-                SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, param, seq, Globals.ResponseTimeout);
+                param = CommProt.PROTOCOL_PARAM_ERASE_CARD_1_DOWNLOAD;
+                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, param, seq, Globals.ResponseTimeout);
             }
             else
             {
@@ -1554,8 +1553,8 @@ public class TachographRemote extends MainConnection {
         {
             if (term.isDeletecard2())
             {
-                param = 0x4A;
-                SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, param, seq, Globals.ResponseTimeout);
+                param = CommProt.PROTOCOL_PARAM_ERASE_CARD_2_DOWNLOAD;
+                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, param, seq, Globals.ResponseTimeout);
             }
             else
             {
@@ -1567,7 +1566,7 @@ public class TachographRemote extends MainConnection {
     private void FormatFileSystem()
     {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x4C, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_FORMAT_FILES_SYSTEM, seq, Globals.ResponseTimeout);
     }
 
     //********************************** Overhead Firmware Upgrade Functions *********************************************
@@ -1593,7 +1592,7 @@ public class TachographRemote extends MainConnection {
         cfsize = 0;
         state = State.UploadingFW;
 
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x0A, (byte) 0x41, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_FW, CommProt.PROTOCOL_PARAM_SENDING_FW, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     private void UploadingFW()
@@ -1608,7 +1607,7 @@ public class TachographRemote extends MainConnection {
             // Running count of bytes sent so far.
             cfsize += send.length;
 
-            SendAnalyzeResp(send, (byte) 0x02, (byte) 0x0A, (byte) 0x41, seq, Globals.ResponseTimeout);
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_FW, CommProt.PROTOCOL_PARAM_SENDING_FW, seq, Globals.ResponseTimeout);
         }
         catch (IOException ex)
         {
@@ -1625,7 +1624,7 @@ public class TachographRemote extends MainConnection {
         // instead of Globals.ResponseTimeout.
         state = State.Break;
 
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x0A, (byte) 0x42, (byte) 0, 100000);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_FW, CommProt.PROTOCOL_PARAM_FW_SENT, (byte) 0, 100000);
     }
 
     //********************************** Overhead Functions *********************************************
@@ -1633,13 +1632,13 @@ public class TachographRemote extends MainConnection {
     private void CheckOnlineStatus()
     {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x60, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_CHECK_ONLINE_STATUS, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     private void CheckDownloadStatus()
     {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x66, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_CHECK_DOWNLOAD_STATUS, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     private void Restart()
@@ -1648,7 +1647,7 @@ public class TachographRemote extends MainConnection {
 
         // Break is set first so no further step runs after the restart reply.
         state = State.Break;
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x50, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_RESTART_TERMINAL, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     private void DownloadLogfile()
@@ -1657,14 +1656,14 @@ public class TachographRemote extends MainConnection {
         // The terminal uploads its log file to the server, whose result comes later to the main
         // connection (0xB0 with 0x5B); this session ends after the reply.
         state = State.Break;
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE, (byte) 0x00, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE, (byte) 0x00, Globals.ResponseTimeout);
     }
 
     private void GetAPList()
     {
         send = new byte[0];
 
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0xA0, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_GET_WIFI_AP_LIST, seq, Globals.ResponseTimeout);
     }
 
     private void SetAPList()
@@ -1687,15 +1686,15 @@ public class TachographRemote extends MainConnection {
         }
         else
         {
-            send = term.AP.get((int) (seq - 0x01)).getDataByte();
+            send = term.AP.get(seq - 0x01).getDataByte();
         }
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0xA2, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_SET_WIFI_AP_LIST, seq, Globals.ResponseTimeout);
     }
 
     private void KeepAliveConnection()
     {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x64, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CHECK_CONNECTION_STATUS, seq, Globals.ResponseTimeout);
         // Only the keep-alive state falls back to Waiting. A state set while handling the reply is
         // kept.
         if (state == State.KeepAliveConnection) state = State.Waiting;
@@ -1704,7 +1703,7 @@ public class TachographRemote extends MainConnection {
     private void SendATCommand()
     {
         seq = 0x00;
-        SendAnalyzeResp(ATCommand, (byte) 0x02, (byte) 0x04, (byte) 0x52, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(ATCommand, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_AT_COMMAND_SEND, seq, Globals.ResponseTimeout);
     }
 
     private void ReadConfiguration()
@@ -1712,7 +1711,7 @@ public class TachographRemote extends MainConnection {
         send = new byte[1];
         send[0] = ReadConfig;
         seq = 0x00;
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x56, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_CONFIG_READ, seq, Globals.ResponseTimeout);
     }
 
     private void WriteConfiguration()
@@ -1722,14 +1721,14 @@ public class TachographRemote extends MainConnection {
         send[0] = WriteConfig;
         System.arraycopy(WriteConfigData, 0, send, 1, WriteConfigData.length);
         seq = 0x00;
-        SendAnalyzeResp(send, (byte) 0x02, (byte) 0x04, (byte) 0x58, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_CONFIG_WRITE, seq, Globals.ResponseTimeout);
     }
 
     //********************************* Overhead Communication Functions *******************************************
 
     private void SendAnalyzeResp(byte[] send)
     {
-        SendAnalyzeResp(send, (byte) 0x03, (byte) 0x05, (byte) 0, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_SMARTCARD, CommProt.PROTOCOL_DEST_CAN, (byte) 0, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -1751,7 +1750,7 @@ public class TachographRemote extends MainConnection {
         try
         {
             // Parameters 0xF5 and 0xF4 do not replace the remembered last command
-            if (parameter != (byte) 0xF5 && parameter != (byte) 0xF4)
+            if (parameter != CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE && parameter != CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE)
             {
                 // These fields hold the last real command.
                 this.source = source;
@@ -1963,13 +1962,13 @@ public class TachographRemote extends MainConnection {
                     return;
                 }
                 switch (rparam) {
-                    case (byte) 0xf2:
+                    case CommProt.PROTOCOL_PARAM_DISCONNECTED:
                         if (term != null) {
                             SendError(Main.messages.getString("TerminalDisconnected"), 1);
                         }
                         state = State.Break;
                         return;
-                    case (byte) 0xf3:
+                    case CommProt.PROTOCOL_PARAM_TO_MANY_CONNECTIONS:
                         String server;
                         if (term != null && term.getServertaddress().length() > 0 && term.getServerport() > 0) {
                             server = term.getServertaddress() + ":" + term.getServerport();
@@ -1986,18 +1985,18 @@ public class TachographRemote extends MainConnection {
                         break;
                 }
                 switch (rsource) {
-                    case 0x01:
+                    case CommProt.PROTOCOL_SOURCE_SERVER:
                         switch (rdest) {
-                            case 0:
+                            case CommProt.PROTOCOL_DEST_IDENT:
                                 switch (rparam) {
-                                    case (byte) 0x01:
+                                    case CommProt.PROTOCOL_PARAM_IDENTIFICATION:
                                         state = State.SendUsernamePassword;
                                         break;
                                 }
                                 break;
-                            case (byte) 0x02:
+                            case CommProt.PROTOCOL_DEST_CLIENT:
                                 switch (rparam) {
-                                    case (byte) 0x81: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_DRIVER_CARDS: {
                                         DataInputStream in;
                                         try (ByteArrayInputStream stream = new ByteArrayInputStream(resp)) {
                                             in = new DataInputStream(stream);
@@ -2026,27 +2025,27 @@ public class TachographRemote extends MainConnection {
                                         }
                                         break;
                                     }
-                                    case (byte) 0x83:
+                                    case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_RESPONSE:
                                         break;
-                                    case (byte) 0xF6:
+                                    case CommProt.PROTOCOL_PARAM_LOG_MESSAGE_WRITTEN:
                                         break;
-                                    case (byte) 0x85:
+                                    case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION_RESPONSE:
                                         if (resp.length > 0) {
                                             term.setStatusMsg(Terminal.MessageType.Error, new String(resp));
                                         }
                                         break;
-                                    case (byte) 0xB0: {
+                                    case CommProt.PROTOCOL_PARAM_SEND_COMMAND_TO_CLIENT: {
                                         if (resp.length >= 18 && term == null) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (terminal != null) {
                                                 switch (resp[17]) {
-                                                    case (byte) 0x89:
+                                                    case CommProt.PROTOCOL_PARAM_DRIVER_CARD_INSERTED:
                                                         CardInsertedRemoved(terminal, true);
                                                         break;
-                                                    case (byte) 0x8A:
+                                                    case CommProt.PROTOCOL_PARAM_DRIVER_CARD_REMOVED:
                                                         CardInsertedRemoved(terminal, false);
                                                         break;
-                                                    case (byte) 0x01:
+                                                    case CommProt.PROTOCOL_COMMAND_INITIALIZE_DRIVER_CARD_DOWNLOAD:
                                                         terminal.setManualdownload(true);
                                                         if (terminal.isFrontdownload()) {
                                                             if (terminal.Socket == null || terminal.TerminalThread.isAlive() == false) {
@@ -2063,7 +2062,7 @@ public class TachographRemote extends MainConnection {
                                                         }
                                                         SendNotification(Main.messages.getString("DriverInitializedDriverCardDownload"), terminal);
                                                         break;
-                                                    case 0x02:
+                                                    case CommProt.PROTOCOL_COMMAND_INITIALIZE_TACHOGRAPH_DOWNLOAD:
                                                         terminal.setManualdownload(true);
                                                         if (terminal.isFrontdownload()) {
                                                             if (terminal.Socket == null || terminal.TerminalThread.isAlive() == false) {
@@ -2081,7 +2080,7 @@ public class TachographRemote extends MainConnection {
                                                         }
                                                         SendNotification(Main.messages.getString("DriverInitializedAllDownload"), terminal);
                                                         break;
-                                                    case 0x03:
+                                                    case CommProt.PROTOCOL_COMMAND_WEB_INITIALIZED_DOWNLOAD:
                                                         if (resp.length < 19) {
                                                             break;
                                                         }
@@ -2127,12 +2126,12 @@ public class TachographRemote extends MainConnection {
                                                         info += " Dont update download date: " + terminal.isDontupdatedownloaddate();
                                                         SendNotification(info, terminal);
                                                         break;
-                                                    case 0x04:
+                                                    case CommProt.PROTOCOL_COMMAND_CAN_ADDRESS_CHANGED:
                                                         if (resp.length >= 20) {
                                                             SendWarning(Globals.Stringformat(Main.messages.getString("CANAddressChanged"), "0x" + Globals.getHexString(resp[18]), "0x" + Globals.getHexString(resp[19])), terminal);
                                                         }
                                                         break;
-                                                    case 0x31:
+                                                    case CommProt.PROTOCOL_PARAM_DOWNLOADED:
                                                         if (resp.length < 19) {
                                                             break;
                                                         }
@@ -2166,13 +2165,13 @@ public class TachographRemote extends MainConnection {
                                                             Main.StartTerminalThread(terminal);
                                                         }
                                                         break;
-                                                    case 0x32:
+                                                    case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED:
                                                         terminal.clearLastMessage();
                                                         SendError(Main.messages.getString("DownloadFailed"), terminal);
                                                         ClearDownload(terminal);
                                                         terminal.setTachographNextDownloadDate();
                                                         break;
-                                                    case (byte) 'a':
+                                                    case CommProt.PROTOCOL_PARAM_ONLINE:
                                                         if (resp.length >= 20) {
                                                             if ((byte) (resp[18] & 0x7F) == 0x01 && terminal.getTerminalState() != 0x01) {
                                                                 terminal.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalOnline"));
@@ -2207,7 +2206,7 @@ public class TachographRemote extends MainConnection {
                                         AnalyzeResp(wait);
                                         break;
                                     }
-                                    case (byte) 0x03:
+                                    case CommProt.PROTOCOL_PARAM_CONNECTED_TO_SERVER:
                                         seq = 0;
                                         state = cstate;
                                         logedin = true;
@@ -2215,7 +2214,7 @@ public class TachographRemote extends MainConnection {
                                             Main.UserMode = resp[0];
                                             if (resp.length > 1) {
                                                 Main.ServerVersion = resp[1];
-                                                if (Main.ServerVersion > 4) {
+                                                if (Main.ServerVersion > Globals.LastServerVersion) {
                                                     DisplayError(Main.messages.getString("ClientToOld"));
                                                     Main.CheckUpdate(null, false);
                                                 }
@@ -2242,7 +2241,7 @@ public class TachographRemote extends MainConnection {
                                         }
 
                                         break;
-                                    case (byte) 0x04:
+                                    case CommProt.PROTOCOL_PARAM_LOGIN_ERROR:
                                         DisplayError(Globals.Stringformat(Main.messages.getString("LoginErrorDescripton"), Settings.getEmail()));
                                         if (logedin) {
                                             Disconnected();
@@ -2256,14 +2255,14 @@ public class TachographRemote extends MainConnection {
                                         }
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x05:
+                                    case CommProt.PROTOCOL_PARAM_NOT_CONNECTED_TO_TERMINAL:
                                         if (term != null) {
                                             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TerminalNotConnected"));
                                             term.setTerminalState((byte) 0);
                                         }
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x07:
+                                    case CommProt.PROTOCOL_PARAM_USER_NOT_ACTIVE:
                                         DisplayError(Main.messages.getString("UserNotActive"));
                                         if (logedin) {
                                             Disconnected();
@@ -2273,7 +2272,7 @@ public class TachographRemote extends MainConnection {
                                         }
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x11: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_TERMINAL_IDS: {
                                         DataInputStream in;
                                         try (ByteArrayInputStream stream = new ByteArrayInputStream(resp)) {
                                             in = new DataInputStream(stream);
@@ -2304,7 +2303,7 @@ public class TachographRemote extends MainConnection {
                                         }
                                         break;
                                     }
-                                    case (byte) 0x12: {
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_CONNECTED: {
                                         if (resp.length >= 17) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (terminal != null) {
@@ -2343,7 +2342,7 @@ public class TachographRemote extends MainConnection {
                                         AnalyzeResp(wait);
                                         break;
                                     }
-                                    case (byte) 0x13: {
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_DISCONNECTED: {
                                         if (resp.length >= 17) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (term == null) {
@@ -2363,10 +2362,10 @@ public class TachographRemote extends MainConnection {
                                         AnalyzeResp(wait);
                                         break;
                                     }
-                                    case (byte) 0x21:
+                                    case CommProt.PROTOCOL_PARAM_CONNECTED_TO_TERMINAL:
                                         state = tstate;
                                         break;
-                                    case (byte) 0x22:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_NOT_CONNECTED:
                                         term.setTerminalState((byte) 0);
                                         if (term.getTerminalLastOnline() == 0) {
                                             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalWasNeverOnline"));
@@ -2380,17 +2379,17 @@ public class TachographRemote extends MainConnection {
                                         }
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x23:
+                                    case CommProt.PROTOCOL_PARAM_ACCESS_DENEID:
                                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("AccessDeniedToTerminal"));
                                         term.setTerminalState((byte) 0);
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x24:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_NOT_IN_DATABASE:
                                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TerminalNotInDatabase"));
                                         term.setTerminalState((byte) 0);
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x25:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_BUSY:
                                         term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalConnectedToAnotherClient"));
                                         term.setTerminalState((byte) 1);
                                         term.clearDeleteDownload();
@@ -2400,28 +2399,28 @@ public class TachographRemote extends MainConnection {
                                         }
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x3C:
+                                    case CommProt.PROTOCOL_PARAM_RESPONSE_TACHOGRAPH_DOWNLOAD:
                                         if (resp.length > 0) {
                                             term.setStatusMsg(Terminal.MessageType.Error, new String(resp));
                                         }
                                         break;
-                                    case (byte) 'e':
+                                    case CommProt.PROTOCOL_PARAM_CONNECTION_OK:
                                         state = State.Waiting;
                                         break;
-                                    case (byte) 's': {
+                                    case CommProt.PROTOCOL_PARAM_RESPONSE_COMPANY_CARD_COMMAND: {
                                         if (resp.length == 0) {
                                             state = State.Waiting;
                                             break;
                                         }
                                         if ((resp[0] & 0x80) == 0x80) {
                                             switch (resp[0] & 0x0F) {
-                                                case 0x01:
-                                                    compcardcommand = 2;
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
+                                                    compcardcommand = CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE;
                                                     return;
-                                                case 0x02:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
                                                     DisplayError(Main.messages.getString("CompanyCardUpdateError"));
                                                     break;
-                                                case 0x03:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
                                                     DisplayError(Main.messages.getString("CompanyCardDeleteError"));
                                                     break;
                                                 default:
@@ -2430,14 +2429,14 @@ public class TachographRemote extends MainConnection {
                                             }
                                         } else {
                                             switch (resp[0] & 0x0F) {
-                                                case 0x01:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
                                                     Globals.DisplayTrayMessage(Main.GetTitle(), Main.messages.getString("CompanyCardInsertedIntoDatabase"), TrayIcon.MessageType.INFO);
                                                     Company.getCompanybyId(compcard.getCompanyid()).addCompanyCard(compcard);
                                                     CompanyCardIndex++;
                                                     Settings.setCompanyCard(compcard.getCompanySerialNumber(), compcard.getCompanyCard());
                                                     Settings.Save();
                                                     break;
-                                                case 0x02:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
                                                     Globals.DisplayTrayMessage(Main.GetTitle(), Main.messages.getString("CompanyCardDataUpdated"), TrayIcon.MessageType.INFO);
                                                     if (CompanyCard.map.containsKey(compcard.getCompanySerialNumberString()) == false) {
                                                         Company.getCompanybyId(compcard.getCompanyid()).addCompanyCard(compcard);
@@ -2446,7 +2445,7 @@ public class TachographRemote extends MainConnection {
                                                     Settings.setCompanyCard(compcard.getCompanySerialNumber(), compcard.getCompanyCard());
                                                     Settings.Save();
                                                     break;
-                                                case 0x03:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
                                                     Globals.DisplayTrayMessage(Main.GetTitle(), Main.messages.getString("CompanyCardDeleted"), TrayIcon.MessageType.INFO);
                                                     break;
                                             }
@@ -2454,7 +2453,7 @@ public class TachographRemote extends MainConnection {
                                         state = State.Waiting;
                                         break;
                                     }
-                                    case (byte) 'w': {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_ALL_COMPANY_CARDS_V2: {
                                         DataInputStream in;
                                         try (ByteArrayInputStream stream = new ByteArrayInputStream(resp)) {
                                             in = new DataInputStream(stream);
@@ -2485,7 +2484,7 @@ public class TachographRemote extends MainConnection {
                                         }
                                         break;
                                     }
-                                    case (byte) 'y':
+                                    case CommProt.PROTOCOL_PARAM_RESPONSE_UPDATE_COMPANY_CARD_DATA:
                                         if (resp.length > 0) {
                                             term.setStatusMsg(Terminal.MessageType.Error, new String(resp));
                                             sc.getCompanycard().setChange(false);
@@ -2504,25 +2503,24 @@ public class TachographRemote extends MainConnection {
                                 break;
                         }
                         break;
-                    case 0x04:
+                    case CommProt.PROTOCOL_SOURCE_TERMINAL:
                         switch (rdest) {
-                            case 1:
+                            case CommProt.PROTOCOL_DEST_SERVER:
                                 term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("OnlineCheck"));
                                 if (state != State.WaitingDownload) {
                                     state = State.WaitResponse;
                                 }
                                 break;
-                            case 2:
+                            case CommProt.PROTOCOL_DEST_CLIENT:
                                 DataInputStream in;
                                 switch (rparam) {
-                                    case (byte) 0xA1:
+                                    case CommProt.PROTOCOL_PARAM_SENDING_WIFI_AP_LIST:
                                         try (ByteArrayInputStream stream = new ByteArrayInputStream(resp)) {
                                             in = new DataInputStream(stream);
                                             try {
                                                 if (rseq == 0) {
                                                     APListCount = in.readByte();
-                                                    boolean useopen = APListCount == 1;
-                                                    APListData.setUseopen(useopen);
+                                                    APListData.setUseopen(APListCount == 1);
                                                     APListCount = in.readByte();
                                                     APListIndex = 0;
                                                     APListData.setCount(0);
@@ -2547,28 +2545,28 @@ public class TachographRemote extends MainConnection {
                                         } catch (IOException ex) {
                                         }
                                         break;
-                                    case (byte) 0xA3:
+                                    case CommProt.PROTOCOL_PARAM_RECEIVE_WIFI_AP_LIST:
                                         seq = rseq;
                                         state = State.SetAPList;
                                         break;
-                                    case (byte) 0xA4:
+                                    case CommProt.PROTOCOL_PARAM_WIFI_AP_LIST_SENT:
                                         SendSuccess(Main.messages.getString("APListUpdated"));
                                         state = State.Break;
                                         break;
-                                    case (byte) 0xF1:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         if (state == State.UploadingFW && send.length > 0 && resp.length > 0 && rseq - 1 == resp[0]) {
                                             seq++;
                                             break;
                                         }
                                         WrongSequence(rseq);
                                         break;
-                                    case (byte) 0x31:
+                                    case CommProt.PROTOCOL_PARAM_DOWNLOADED:
                                         if (resp.length > 0) {
                                             Downloaded((byte) (resp[0] & 0x07));
                                             term.setIgnition((resp[0] & 0x08) == 0x08);
                                         }
                                         break;
-                                    case (byte) 0x32:
+                                    case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED:
                                         if ((term.isDownloadCard1() || term.isDownloadCard2()) && !term.isDownloadTachograph()) {
                                             SendWarning(Main.messages.getString("NoCardDataToDownload"));
                                             if (term.isManualdownload()) {
@@ -2583,15 +2581,15 @@ public class TachographRemote extends MainConnection {
                                         term.setTachographNextDownloadDate();
                                         state = State.ReadStatus;
                                         break;
-                                    case (byte) 0x39:
+                                    case CommProt.PROTOCOL_PARAM_SENDING_COMPLETE:
                                         term.setStatusMsg(Terminal.MessageType.Success, Main.messages.getString("DownloadComplete"));
                                         term.setTerminalState((byte) 1);
                                         ClearDownload(term);
                                         state = State.Break;
                                         break;
-                                    case (byte) 0x3A:
+                                    case CommProt.PROTOCOL_PARAM_NO_LAST_DOWNLOAD:
                                         switch (param) {
-                                            case 0x33:
+                                            case CommProt.PROTOCOL_PARAM_SEND_TACHOGRAPH_DATA:
                                                 if (state == State.ReadCurrentTachographDownload) {
                                                     state = State.InitializeDownload;
                                                     break;
@@ -2604,14 +2602,14 @@ public class TachographRemote extends MainConnection {
                                                 }
                                                 CheckDownloadCards();
                                                 break;
-                                            case 0x35:
+                                            case CommProt.PROTOCOL_PARAM_SEND_CARD1_DATA:
                                                 SendWarning(Main.messages.getString("NoDataFromCardSlot1"));
                                                 if (cdsize > 0) {
                                                     term.setDeletecard1(true);
                                                 }
                                                 DownloadNext();
                                                 break;
-                                            case 0x37:
+                                            case CommProt.PROTOCOL_PARAM_SEND_CARD2_DATA:
                                                 SendWarning(Main.messages.getString("NoDataFromCardSlot2"));
                                                 if (cdsize > 0) {
                                                     term.setDeletecard2(true);
@@ -2620,7 +2618,7 @@ public class TachographRemote extends MainConnection {
                                                 break;
                                         }
                                         break;
-                                    case (byte) 0x3F:
+                                    case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_ABORTED:
                                         if (smartcardbusy) {
                                             smartcardbusy = false;
                                             state = State.Break;
@@ -2654,13 +2652,13 @@ public class TachographRemote extends MainConnection {
                                             term.setCarddownloadinterval(interval);
                                             term.setCarddownloadcount(count);
                                             byte[] card = new byte[0];
-                                            byte S = 0;
+                                            byte slot = 0;
                                             if (term.isDownloadCard1()) {
                                                 card = term.getLastdrivercard1number();
-                                                S = 1;
+                                                slot = 1;
                                             } else if (term.isDownloadCard2()) {
                                                 card = term.getLastdrivercard2number();
-                                                S = 2;
+                                                slot = 2;
                                             }
                                             if (card.length > 0) {
                                                 send = new byte[12 + card.length + 1];
@@ -2674,12 +2672,12 @@ public class TachographRemote extends MainConnection {
                                                 System.arraycopy(card, 0, send, index, card.length);
                                                 index += card.length;
                                                 send[index++] = 0;
-                                                SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x84, S, Globals.ResponseTimeout);
+                                                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION, slot, Globals.ResponseTimeout);
                                             }
                                         }
                                         DownloadNext();
                                         break;
-                                    case (byte) 'G':
+                                    case CommProt.PROTOCOL_PARAM_TACHOGRAPH_DOWNLOAD_ERASED:
                                         SendWarning(Main.messages.getString("TachographDataErased"));
                                         term.setDeletetachograph(false);
                                         if (term.isDeletecard1()) {
@@ -2691,7 +2689,7 @@ public class TachographRemote extends MainConnection {
                                             state = State.Break;
                                         }
                                         break;
-                                    case (byte) 'I':
+                                    case CommProt.PROTOCOL_PARAM_CARD_1_DOWNLOAD_ERASED:
                                         SendWarning(Main.messages.getString("Card1DataErased"));
                                         term.setDeletecard1(false);
                                         if (term.isDeletecard2()) {
@@ -2701,28 +2699,28 @@ public class TachographRemote extends MainConnection {
                                             state = State.Break;
                                         }
                                         break;
-                                    case (byte) 'K':
+                                    case CommProt.PROTOCOL_PARAM_CARD_2_DOWNLOAD_ERASED:
                                         SendWarning(Main.messages.getString("Card2DataErased"));
                                         term.setDeletecard2(false);
                                         term.setTerminalState((byte) 1);
                                         state = State.Break;
                                         break;
-                                    case (byte) 'M':
+                                    case CommProt.PROTOCOL_PARAM_FILES_SYSTEM_FORMATED:
                                         SendWarning(Main.messages.getString("FileSystemFormated"));
                                         term.setTerminalState((byte) 1);
                                         term.clearDeleteDownload();
                                         state = State.Break;
                                         break;
-                                    case (byte) 'Q':
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_RESTARTING:
                                         term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalRestarting"));
                                         state = State.Break;
                                         break;
-                                    case (byte) 'S':
+                                    case CommProt.PROTOCOL_PARAM_AT_COMMAND_RESPONSE:
                                         term.setStatusMsg(Terminal.MessageType.Info, new String(resp));
                                         state = State.Break;
                                         break;
                                     case CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE_RESPONSE: // the log file's result comes to the main connection
-                                    case (byte) 'W':
+                                    case CommProt.PROTOCOL_PARAM_CONFIG_READ_RESPONSE:
                                         state = State.Break;
                                         if (resp.length == 0) {
                                             break;
@@ -2732,39 +2730,39 @@ public class TachographRemote extends MainConnection {
                                             ReadConfigResponse = new byte[resp.length - 1];
                                             System.arraycopy(resp, 1, ReadConfigResponse, 0, ReadConfigResponse.length);
                                             switch (ReadConfig) {
-                                                case 6:
+                                                case CommProt.CONFIGURATION_SECTION_SETTINGS:
                                                     TerminalSettings tsettings = new TerminalSettings(Main.MainWindow, term.getType(), ReadConfigResponse, 0, ReadConfigsource, term);
                                                     switch (ReadConfigsource) {
-                                                        case 0x01:
+                                                        case CommProt.CONFIGURATION_SOURCE_GUI:
                                                             if (tsettings.getReturnStatus() == 0x01) {
                                                                 state = State.WriteConfig;
-                                                                WriteConfig = 6;
+                                                                WriteConfig = CommProt.CONFIGURATION_SECTION_SETTINGS;
                                                                 WriteConfigData = tsettings.getReturnData();
                                                             }
                                                             break;
-                                                        case 0x02:
-                                                            if (tsettings.getCANAddress() != 0xFB) {
+                                                        case CommProt.CONFIGURATION_SOURCE_CAN_ERROR:
+                                                            if (tsettings.getCANAddress() != CommProt.CAN_DEFAULT_ADDRESS) {
                                                                 CANPrevious = tsettings.getCANAddress();
-                                                                tsettings.setCANAddress(0xFB);
+                                                                tsettings.setCANAddress(CommProt.CAN_DEFAULT_ADDRESS);
                                                                 state = State.WriteConfig;
-                                                                WriteConfig = 6;
+                                                                WriteConfig = CommProt.CONFIGURATION_SECTION_SETTINGS;
                                                                 WriteConfigData = tsettings.getReturnData();
                                                             }
                                                             break;
                                                     }
                                                     break;
-                                                case 8:
+                                                case CommProt.CONFIGURATION_SECTION_DEBUG:
                                                     DebugSettings debug = new DebugSettings(Main.MainWindow, ReadConfigResponse, 0);
                                                     if (debug.getReturnStatus() == DebugSettings.RET_OK) {
                                                         state = State.WriteConfig;
-                                                        WriteConfig = 8;
+                                                        WriteConfig = CommProt.CONFIGURATION_SECTION_DEBUG;
                                                         WriteConfigData = debug.getDebug();
                                                     }
                                                     break;
                                             }
                                         }
                                         break;
-                                    case (byte) 'Y':
+                                    case CommProt.PROTOCOL_PARAM_CONFIG_WRITE_RESPONSE:
                                         state = State.Break;
                                         if (resp.length == 0) {
                                             break;
@@ -2773,18 +2771,18 @@ public class TachographRemote extends MainConnection {
                                             break;
                                         } else if (resp.length > 1 && resp[1] == 1) {
                                             switch (ReadConfigsource) {
-                                                case 0x01:
+                                                case CommProt.CONFIGURATION_SOURCE_GUI:
                                                     term.setStatusMsg(Terminal.MessageType.Success, Main.messages.getString("ConfigurationChanged"));
                                                     break;
-                                                case 0x02:
-                                                    SendSuccess(Globals.Stringformat(Main.messages.getString("CANAddressChanged"), "0x" + Globals.getHexString((byte) CANPrevious), "0x" + Globals.getHexString((byte) 0xFB)), term);
+                                                case CommProt.CONFIGURATION_SOURCE_CAN_ERROR:
+                                                    SendSuccess(Globals.Stringformat(Main.messages.getString("CANAddressChanged"), "0x" + Globals.getHexString((byte) CANPrevious), "0x" + Globals.getHexString((byte) CommProt.CAN_DEFAULT_ADDRESS)), term);
                                                     break;
                                             }
                                         } else {
                                             term.setStatusMsg(Terminal.MessageType.Error, Globals.Stringformat(Main.messages.getString("ConfigurationNotChanged"), Globals.getHexString(resp), Globals.getHexString(WriteConfigData)));
                                         }
                                         break;
-                                    case (byte) 'a':
+                                    case CommProt.PROTOCOL_PARAM_ONLINE:
                                         if (resp.length == 0) {
                                             state = State.Break;
                                             break;
@@ -2878,10 +2876,10 @@ public class TachographRemote extends MainConnection {
                                             state = State.Break;
                                         }
                                         break;
-                                    case (byte) 'g':
+                                    case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_STATUS:
                                         ProcessStatus();
                                         break;
-                                    case (byte) 'i':
+                                    case CommProt.PROTOCOL_PARAM_SENDING_RDI:
                                         if (resp.length < 2) {
                                             state = State.Break;
                                             break;
@@ -2897,9 +2895,9 @@ public class TachographRemote extends MainConnection {
                                         break;
                                 }
                                 break;
-                            case 7:
+                            case CommProt.PROTOCOL_DEST_DOWNLOAD:
                                 switch (rparam) {
-                                    case (byte) 0xF1:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         WrongSequence(rseq);
                                         break;
                                     default:
@@ -2969,7 +2967,7 @@ public class TachographRemote extends MainConnection {
                                                         + "Download size : " + dsize
                                                         + " time : " + downloadtime + " - " + Globals.getFormatedDayHour(downloadtime, false)
                                                         + " start date: " + downloadstartdate + " - " + Globals.getFormatedDayHour(downloadstartdate, false)
-                                                        + " days: " + downloaddays + " flag: " + downloadflag
+                                                        + " days: " + downloadspan + " flag: " + downloadflag
                                                         + " VechicleIdentificationNumber: " + term.getIdentificationnNumber()
                                                         + " VechicleRegistrationNation: " + VechicleRegistrationNation + " - " + FileNameExpander.CA[VechicleRegistrationNation & 0xFF]
                                                         + " VechicleRegistrationNumber: " + term.getRegistrationNumber()
@@ -2984,13 +2982,13 @@ public class TachographRemote extends MainConnection {
                                                 );
                                             }
                                             if (state == State.ReadCurrentTachographDownload || state == State.Resend) {
-                                                if (term.getTachographDownloaded() - 86400000 > downloadtime || term.getTachographDownloaded() == downloadtime) {
+                                                if (term.getTachographDownloaded() - Globals.ONEDAYmS > downloadtime || term.getTachographDownloaded() == downloadtime) {
                                                     state = State.InitializeDownload;
                                                     break;
-                                                } else if (Math.abs(term.getTachographDownloaded() - downloadtime) < 86400000 && Math.abs(term.getTachographDownloadEnd() - downloadtime) % 1800000 == 0) {
+                                                } else if (Math.abs(term.getTachographDownloaded() - downloadtime) < Globals.ONEDAYmS && Math.abs(term.getTachographDownloadEnd() - downloadtime) % 1800000 == 0) {
                                                     long time = System.currentTimeMillis();
                                                     if (term.getTachographNextDownloadDate() > time && !term.isManualdownload()) {
-                                                        long daysleft = (term.getTachographNextDownloadDate() - time) / 86400000;
+                                                        long daysleft = (term.getTachographNextDownloadDate() - time) / Globals.ONEDAYmS;
                                                         String msg = Globals.Stringformat(Main.messages.getString("TachographNoDownloadNeeded"), Long.toString(daysleft));
                                                         term.setTachographNextDownloadDate();
                                                         term.clearDownload();
@@ -3010,7 +3008,7 @@ public class TachographRemote extends MainConnection {
                                                     state = State.DownloadTachographData;
                                                 }
                                             }
-                                            if (dsize > 0 && dsize < 0x100000) {
+                                            if (dsize > 0 && dsize < Globals.MAX_TACHO_SIZE) {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm");
                                                 datetext = term.getID() + " " + formatter.format(downloadtime);
                                                 filename = Settings.getTempDirectory() + datetext + " Tachograph.tmp";
@@ -3138,7 +3136,7 @@ public class TachographRemote extends MainConnection {
                                                                 System.arraycopy(fn, 0, send, index, fn.length);
                                                                 index += fn.length;
                                                                 send[index++] = 2;
-                                                                SendAnalyzeResp(send, (byte) 0x02, (byte) 0x01, (byte) 0x3B, (byte) 0x00, Globals.ResponseTimeout);
+                                                                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_TACHOGRAPH_DOWNLOAD, (byte) 0x00, Globals.ResponseTimeout);
                                                             }
                                                             if (Settings.isUploadeToTachosafe()) {
                                                                 // Add file to upload list.
@@ -3184,9 +3182,9 @@ public class TachographRemote extends MainConnection {
                                         }
                                 }
                                 break;
-                            case 8:
+                            case CommProt.PROTOCOL_DEST_CARD1:
                                 switch (rparam) {
-                                    case (byte) 0xF1:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         WrongSequence(rseq);
                                         break;
                                     default:
@@ -3198,7 +3196,7 @@ public class TachographRemote extends MainConnection {
                                                 SendError(Main.messages.getString("Card1DownloadError"), 0);
                                                 state = State.DownloadComplete;
                                             }
-                                            if (dsize > 0 && dsize < 0x080000) {
+                                            if (dsize > 0 && dsize < Globals.MAX_DRIVER_CARD_SIZE) {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm");
                                                 datetext = term.getID() + " " + formatter.format(downloadtime);
                                                 filename = Settings.getTempDirectory() + datetext + " Card 1.tmp";
@@ -3266,9 +3264,9 @@ public class TachographRemote extends MainConnection {
                                         }
                                 }
                                 break;
-                            case 9:
+                            case CommProt.PROTOCOL_DEST_CARD2:
                                 switch (rparam) {
-                                    case (byte) 0xF1:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         WrongSequence(rseq);
                                         break;
                                     default:
@@ -3281,7 +3279,7 @@ public class TachographRemote extends MainConnection {
                                                 SendError(ErrorMessages.Error.fromMessage("Card2DownloadError"), 0);
                                                 state = State.DownloadComplete;
                                             }
-                                            if (dsize > 0 && dsize < 0x080000) {
+                                            if (dsize > 0 && dsize < Globals.MAX_DRIVER_CARD_SIZE) {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm");
                                                 datetext = term.getID() + " " + formatter.format(downloadtime);
                                                 filename = Settings.getTempDirectory() + datetext + " Card 2.tmp";
@@ -3351,9 +3349,9 @@ public class TachographRemote extends MainConnection {
                                         }
                                 }
                                 break;
-                            case 0x0A:
+                            case CommProt.PROTOCOL_DEST_FW:
                                 switch (rparam) {
-                                    case (byte) 0xF1:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         try {
                                             // resend from chunk rseq (255 bytes each): rewind the file, the count and seq
                                             cfsize = ((rseq & 0xFF) - 1) * 255L;
@@ -3364,7 +3362,7 @@ public class TachographRemote extends MainConnection {
                                             state = State.Break;
                                         }
                                         break;
-                                    case 0x40:
+                                    case CommProt.PROTOCOL_PARAM_SEND_FW:
                                         if (++seq != rseq) {
                                             term.setStatusMsg(Terminal.MessageType.Error, ErrorMessages.Error.fromMessage("FWWriteErrorBadSequenceRequested"));
                                             term.setTerminalState((byte) 1);
@@ -3378,15 +3376,15 @@ public class TachographRemote extends MainConnection {
                                             state = State.UploadingFW;
                                         }
                                         break;
-                                    case 0x43:
+                                    case CommProt.PROTOCOL_PARAM_FW_WRITTEN:
                                         term.setStatusMsg(Terminal.MessageType.Success, ErrorMessages.Error.fromMessage("FWWritenOK"));
                                         state = State.Break;
                                         break;
-                                    case 0x44:
+                                    case CommProt.PROTOCOL_PARAM_FW_TO_BIG:
                                         term.setStatusMsg(Terminal.MessageType.Error, ErrorMessages.Error.fromMessage("FWWriteErrorToBig"));
                                         state = State.Break;
                                         break;
-                                    case 0x45:
+                                    case CommProt.PROTOCOL_PARAM_FW_ERROR:
                                         term.setStatusMsg(Terminal.MessageType.Error, Globals.Stringformat(ErrorMessages.Error.fromMessage("FWWriteError"), resp.length > 0 ? resp[0] : 0));
                                         state = State.Break;
                                         break;
@@ -3394,7 +3392,7 @@ public class TachographRemote extends MainConnection {
                                 break;
                         }
                         break;
-                    case 0x05:
+                    case CommProt.PROTOCOL_SOURCE_CAN:
                         if (resp.length == 0) {
                             SendError(ErrorMessages.Error.fromMessage("ZeroLengthReceivedFromTachograph"), 1);
                             state = State.Break;
@@ -3402,14 +3400,14 @@ public class TachographRemote extends MainConnection {
                         }
                         AnalyzeCANResp();
                         break;
-                    case 7:
-                    case 8:
-                    case 9:
+                    case CommProt.PROTOCOL_SOURCE_DOWNLOAD:
+                    case CommProt.PROTOCOL_SOURCE_CARD1:
+                    case CommProt.PROTOCOL_SOURCE_CARD2:
                         switch (rparam) {
-                            case (byte) 0xF1:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 WrongSequence(rseq);
                                 break;
-                            case (byte) 'g':
+                            case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_STATUS:
                                 ProcessStatus();
                                 break;
                         }
@@ -3423,31 +3421,32 @@ public class TachographRemote extends MainConnection {
 
     // Switches between the secure and the unsecure server port after a failed connection.
     protected void checkServerSettings() {
-        // The port switch only applies to this host. There, 4040 is paired with unsecure and 4044
-        // with secure. Any other host only has its secure flag toggled, and its port is kept.
+        // The port switch only applies to this host. There, UnsecureServerPort is paired with
+        // unsecure and SecureServerPort with secure. Any other host only has its secure flag
+        // toggled, and its port is kept.
         if ( Settings.getServerName().equals("tacho-server.example") ) {
             if ( Settings.isSecure() ) {
-                if ( Settings.getServerPort() == 4040 ) {
+                if ( Settings.getServerPort() == Globals.UnsecureServerPort ) {
                     logger.info("Terminal Port insecure but secure checked changing port to secure.");
-                    Settings.setServerPort(4044);
+                    Settings.setServerPort(Globals.SecureServerPort);
                 }
                 else
-                if ( Settings.getServerPort() == 4044 ) {
+                if ( Settings.getServerPort() == Globals.SecureServerPort ) {
                     logger.info("Secure not responding changing to unsecure port.");
-                    Settings.setServerPort(4040);
+                    Settings.setServerPort(Globals.UnsecureServerPort);
                     Settings.setSecure(false);
                 }
             }
             else {
                 // Here the port is already the secure one, so only the flag changes.
-                if ( Settings.getServerPort() == 4044 ) {
+                if ( Settings.getServerPort() == Globals.SecureServerPort ) {
                     logger.info("Terminal port secure but secure unchecked checking secure.");
                     Settings.setSecure(true);
                 }
                 else
-                if ( Settings.getServerPort() == 4040 ) {
+                if ( Settings.getServerPort() == Globals.UnsecureServerPort ) {
                     logger.info("Unsecure not responding changing to secure port.");
-                    Settings.setServerPort(4044);
+                    Settings.setServerPort(Globals.SecureServerPort);
                     Settings.setSecure(true);
                 }
             }
@@ -3479,7 +3478,7 @@ public class TachographRemote extends MainConnection {
                 if ( state == State.ReadStatus ) {
                     if ( term.getDownloadstatus().isActivityDownloadError() ) {
                         SendError(Globals.Stringformat(Main.messages.getString("ProbablyDamagedActivity"), term.getDownloadstatus().getcurrentDownloadTimeFormated()));
-                        if ( downloaddays != 0 ) {
+                        if ( downloadspan != 0 ) {
                             long datetime = term.getDownloadstatus().getcurrentDownloadTime() / 1000;
                             logger.info("datetime: " + datetime );
                             if ( term.getDownloadfrom() < datetime && datetime < term.getDownloadto() ) {
@@ -3487,14 +3486,14 @@ public class TachographRemote extends MainConnection {
                                 // 1,000,000 and a damaged timestamp of 1,432,000, the new range is
                                 // 1,000,000 to 1,345,600. The value is in seconds because the
                                 // status time is divided by 1000.
-                                setDownloadTachogaph(term.getDownloadfrom(), datetime - 86400 );
+                                setDownloadTachogaph(term.getDownloadfrom(), datetime - Globals.ONEDAY );
                             }
                             else {
                                 // When the damaged day is the first or second second-aligned day
                                 // of the range, no earlier part is left to keep, so the retry
                                 // starts one day after it and runs to the old end.
-                                if ( term.getDownloadfrom() == datetime || term.getDownloadfrom() + 86400 == datetime ) {
-                                    setDownloadTachogaph(datetime + 86400, term.getDownloadto() );
+                                if ( term.getDownloadfrom() == datetime || term.getDownloadfrom() + Globals.ONEDAY == datetime ) {
+                                    setDownloadTachogaph(datetime + Globals.ONEDAY, term.getDownloadto() );
                                 }
                             }
                         }
@@ -3598,7 +3597,7 @@ public class TachographRemote extends MainConnection {
             FileStore store = Files.getFileStore(path);
             // Below 1 MiB (1,048,576 bytes) the download is stopped and true is returned. If the
             // store cannot be read, false lets the download go on.
-            if ( store.getUsableSpace() < 1024 * 1024)  {
+            if ( store.getUsableSpace() < Globals.MIN_DISC_SPACE)  {
                 term.setTerminalState((byte) 1);
                 term.clearDownload();
                 term.DelayDownload(false);
@@ -3639,13 +3638,13 @@ public class TachographRemote extends MainConnection {
         if ( to == 0 ) {
             // A zero end means today at 00:00 UTC in seconds. For 1,700,050,000,000 ms, 19,676
             // whole days give 1,700,006,400.
-            to = (System.currentTimeMillis()/86400000) * 86400;
+            to = (System.currentTimeMillis()/Globals.ONEDAYmS) * Globals.ONEDAY;
         }
         term.setDownloadfrom(from);
         term.setDownloadto(to);
         // This is a span in seconds that includes the last day, not a count of days. For from = 0
         // and to = 86,400 it is 172,800. ProcessStatus only tests it for zero.
-        downloaddays = (to - from + 86400);
+        downloadspan = (to - from + Globals.ONEDAY);
         term.setDownloadTachograph();
         term.setManualdownload(true);
         state = State.CloseRemoteAuthentication;
@@ -3670,9 +3669,7 @@ public class TachographRemote extends MainConnection {
                 SendError(stringerror);
             }
             else {                                 
-                // Fourteen days is 1,209,600,000 ms. That still fits in an int, so the product
-                // does not overflow before it is widened to long.
-                if ( expirydate - (14*24*60*60*1000) < System.currentTimeMillis() ) {
+                if ( expirydate - Globals.DriverCardExpireWarning < System.currentTimeMillis() ) {
                     String stringerror = Globals.Stringformat(Main.messages.getString("DriverCardWillExpire"), tachoParser.getDriverCardCardNumber(), -Globals.getDayDifference(expirydate), Globals.getFormatedDayHour(expirydate ,true));
                     SendWarning(stringerror);                    
                 }
@@ -3714,8 +3711,8 @@ public class TachographRemote extends MainConnection {
 		if (tachoParser.isCompanyCardLockedOut()) {
 			stringerror = Globals.Stringformat(Main.messages.getString("CompanyCardLockedOut"), Globals.getFormatedDayHour(tachoParser.getLastLockOutDate(), true));
 			SendError(stringerror);
-			// Next try in 86400000 ms, which is 24 hours.
-			term.setTachographNextDownloadDate(System.currentTimeMillis() + 86400000L);
+			// Next try in ONEDAYmS, which is 24 hours.
+			term.setTachographNextDownloadDate(System.currentTimeMillis() + Globals.ONEDAYmS);
 		}
 		if (tachoParser.isOtherCompanyCardLockedIn()) {
 			if (tachoParser.isSameCompanyCompanyCard()) {
@@ -3724,7 +3721,7 @@ public class TachographRemote extends MainConnection {
 				stringerror = Globals.Stringformat(Main.messages.getString("OtherCompanycardLockedIn"), tachoParser.getLastLockInCardNumber(), tachoParser.getLastLockInCompanyName());
 			}
 			SendError(stringerror);
-			term.setTachographNextDownloadDate(System.currentTimeMillis() + 86400000L);
+			term.setTachographNextDownloadDate(System.currentTimeMillis() + Globals.ONEDAYmS);
 		}
 		if (tachoParser.isNoCompanyCardLockedIn()) {
 			SendError(Main.messages.getString("NoCompanyCardLockedIn"));
@@ -3828,24 +3825,24 @@ public class TachographRemote extends MainConnection {
 					DisplayError(Main.messages.getString("NoActivityFound"));
 					// Both sides are cut to whole UTC days in seconds, so the test holds only when
 					// the lock-in happened on the current UTC day.
-					if (tachoParser.getLockinDate() / 86400000L * 86400L == System.currentTimeMillis() / 86400000L * 86400L) {
+					if (tachoParser.getLockinDate() / Globals.ONEDAYmS * Globals.ONEDAY == System.currentTimeMillis() / Globals.ONEDAYmS * Globals.ONEDAY) {
 						DisplayError(Main.messages.getString("CompanyCardLockedInToday"));
 						term.setDeletetachograph(true);
-						term.setTachographNextDownloadDate(tachoParser.getLockinDate() + 86400000L);
+						term.setTachographNextDownloadDate(tachoParser.getLockinDate() + Globals.ONEDAYmS);
 						CheckDownloadCards();
 						ret = true;
 					} else {
 						if (tachoParser.isCompanyCardLockedIn()) {
 							if (downloadstartdate < tachoParser.getLockinDate()) {
 								// Restarts the range at the lock-in UTC day, in seconds. The day
-								// count shown below is downloaddays divided by 86400.
-								setDownloadTachogaph(tachoParser.getLockinDate() / 86400000L * 86400L, term.getDownloadto());
+								// count shown below is downloadspan divided by ONEDAY.
+								setDownloadTachogaph(tachoParser.getLockinDate() / Globals.ONEDAYmS * Globals.ONEDAY, term.getDownloadto());
 								if (term.isManualdownload()) {
-									SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"), downloaddays / 86400L));
+									SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"), downloadspan / Globals.ONEDAY));
 									state = State.InitializeDownload;
 									ret = true;
 								} else {
-									SendNotification(Globals.Stringformat(Main.messages.getString("TryingToDownloadNrOfDaysToGetActivity"), downloaddays / 86400L));
+									SendNotification(Globals.Stringformat(Main.messages.getString("TryingToDownloadNrOfDaysToGetActivity"), downloadspan / Globals.ONEDAY));
 									state = State.InitializeDownload;
 									term.setManualdownload(true);
 									ret = true;
@@ -3908,17 +3905,17 @@ public class TachographRemote extends MainConnection {
 							while (it.hasNext()) {
 								// day of the faulty activity record, in seconds
 								long datetime = (Long) it.next() / 1000L;
-								datetime = datetime - datetime % 86400L;
+								datetime = datetime - datetime % Globals.ONEDAY;
 								term.logger.info("getDownloadfrom : " + term.getDownloadfrom() + " getDownloadto : " + term.getDownloadto() + " datetime : " + datetime + " downloadagain : " + downloadagain);
 								// A faulty day after the first two days of the range ends the
 								// range the day before it. A faulty first or second day starts the
 								// range the day after it. Any other day leaves downloadagain
 								// unchanged.
-								if (term.getDownloadfrom() + 86400L < datetime && datetime < term.getDownloadto()) {
-									setDownloadTachogaph(term.getDownloadfrom(), datetime - 86400L);
+								if (term.getDownloadfrom() + Globals.ONEDAY < datetime && datetime < term.getDownloadto()) {
+									setDownloadTachogaph(term.getDownloadfrom(), datetime - Globals.ONEDAY);
 									downloadagain = true;
-								} else if (term.getDownloadfrom() == datetime || term.getDownloadfrom() + 86400L == datetime) {
-									setDownloadTachogaph(datetime + 86400L, term.getDownloadto());
+								} else if (term.getDownloadfrom() == datetime || term.getDownloadfrom() + Globals.ONEDAY == datetime) {
+									setDownloadTachogaph(datetime + Globals.ONEDAY, term.getDownloadto());
 									downloadagain = true;
 								}
 								term.logger.info("getDownloadfrom : " + term.getDownloadfrom() + " getDownloadto : " + term.getDownloadto() + " datetime : " + datetime + " downloadagain : " + downloadagain);
@@ -3955,7 +3952,7 @@ public class TachographRemote extends MainConnection {
 						// Whole days between the last activity and the download time, truncated.
 						// For example, 3.5 days gives 3, and the result is negative if the last
 						// activity is earlier.
-						long days = (tachoParser.getLastActivity() - downloadtime) / 86400000L;
+						long days = (tachoParser.getLastActivity() - downloadtime) / Globals.ONEDAYmS;
 						SendWarning(Globals.Stringformat(Main.messages.getString("NoActivityDays"), days));
 					}
 					break;
@@ -4576,9 +4573,9 @@ public class TachographRemote extends MainConnection {
         // seconds and are converted to milliseconds.
         dsize = Globals.ReadLongFromArray(resp, 0);
         downloadtime =  Globals.ReadLongFromArray(resp, 4)*1000L;
-        // An unset terminal date, a zero time, or a time more than one day (86400000 ms) in the
+        // An unset terminal date, a zero time, or a time more than one day (ONEDAYmS) in the
         // future is replaced by the current time.
-        if (term.DateNotSet() || (downloadtime ==0) || (downloadtime>(System.currentTimeMillis()+86400000L))) downloadtime = System.currentTimeMillis();
+        if (term.DateNotSet() || (downloadtime ==0) || (downloadtime>(System.currentTimeMillis()+Globals.ONEDAYmS))) downloadtime = System.currentTimeMillis();
         downloadstartdate =  Globals.ReadLongFromArray(resp, 8)*1000L;
         downloadeddays = Globals.ReadLongFromArray(resp, 12);
         downloadflag = resp[16];
@@ -4616,7 +4613,7 @@ public class TachographRemote extends MainConnection {
             	
             	// Integer division truncates. For example, 2 days 23 hours left gives 2 and
             	// aborts, while 1 day 23 hours gives 1 and lets the download go on.
-            	long daysleft = (Settings.getNextCardDownloadDate(d.getLastDownloadDate())-System.currentTimeMillis())/86400000L;
+            	long daysleft = (Settings.getNextCardDownloadDate(d.getLastDownloadDate())-System.currentTimeMillis())/Globals.ONEDAYmS;
             	logger.info("Days left for driver " + HolderFirstName + " " + HolderSurename + " : "+Long.toString(daysleft));
                 logger.info("Last download :"+d.getLastDownloadDate() +" : "+Globals.getFormatedDayHour(d.getLastDownloadDate(),true));
 
@@ -4654,8 +4651,8 @@ public class TachographRemote extends MainConnection {
                 	return true;
                 } else if ((Math.abs(d.getLastDownloadDate() - downloadtime) % 3600000l) == 0) {
                 	// For example, a difference of exactly 3600000 ms (one hour) aborts. A
-                	// difference of 86400000 ms or more lets the download go on.
-                	if (Math.abs(d.getLastDownloadDate() - downloadtime)<86400000l) {
+                	// difference of ONEDAYmS or more lets the download go on.
+                	if (Math.abs(d.getLastDownloadDate() - downloadtime)<Globals.ONEDAYmS) {
                 		String msg = Globals.Stringformat(Main.messages.getString("DriverCardAlreadyDownloadedDate"), HolderSurename, HolderFirstName, CardNumber, d.getLastDownloadDateFormatString(), Globals.getFormatedDayHour(downloadtime, false));
                     	SendNotification(msg);
                     	state =State.AbortDownload;
@@ -4787,7 +4784,7 @@ public class TachographRemote extends MainConnection {
                     // The download record is sent only for an unknown card, or when this download
                     // is not older than the card's stored last download date.
                     if ((c==null) || (c !=null && c.getLastDownloadDate()<=downloadtime))                                                    
-                        SendAnalyzeResp(send,(byte)2, (byte)1, (byte)0x82, (byte)0, ResponseTimeout);
+                        SendAnalyzeResp(send,CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_COMMAND, (byte)0, ResponseTimeout);
                     if (c==null) {                
                         DriverCard driverCard = new DriverCard(cardnumber, downloadtime, term.getID(), LastName, FirstName, term.getCompany().getId());                    
                         term.getCompany().addDriverCard(driverCard);
@@ -4847,7 +4844,7 @@ public class TachographRemote extends MainConnection {
                             }
                         }
                         send[index++]=0;                    
-                        SendAnalyzeResp(send, (byte)2, (byte)1, (byte)0x84, slot,ResponseTimeout);
+                        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION, slot,ResponseTimeout);
                     }
                     if (slot==1) term.setLastdrivercard1number(CardNumber);
                     else if (slot==2) term.setLastdrivercard2number(CardNumber);
@@ -4944,7 +4941,7 @@ public class TachographRemote extends MainConnection {
         term.setStatusMsg(MessageType.Error, error);
         byte[] msg = error.getBytes(StandardCharsets.UTF_8);        
         // Error command 0xf4 carries the disconnect value as its last parameter byte.
-        SendCommand(msg,(byte)2, (byte)1, (byte)0xf4, (byte)disconnect);        
+        SendCommand(msg,CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE, (byte)disconnect);        
     }
 
     public void SendError(String message) {
@@ -5014,22 +5011,22 @@ public class TachographRemote extends MainConnection {
           case Info : 
             if (terminal == null || !display) logger.info(message);
             else terminal.setStatusMsg(MessageType.Info, message);
-            SendCommand(msg,(byte)2, (byte)1, (byte)0xf5, (byte)2); 
+            SendCommand(msg,CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte)2); 
             break;
          case Warning : 
             if (terminal == null || !display) logger.warn(message);
             else terminal.setStatusMsg(MessageType.Warning, message);
-            SendCommand(msg,(byte)2, (byte)1, (byte)0xf5, (byte)3);             
+            SendCommand(msg,CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte)3);             
             break;
          case Error:
             if (terminal == null || !display) logger.error(message);
             else terminal.setStatusMsg(MessageType.Error, message);
-            SendCommand(msg,(byte)2, (byte)1, (byte)0xf5, (byte)1);             
+            SendCommand(msg,CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte)1);             
             break;
          case Success:
             if (terminal == null || !display) logger.info(message);
             else terminal.setStatusMsg(MessageType.Success, message);
-            SendCommand(msg,(byte)2, (byte)1, (byte)0xf5, (byte)4);             
+            SendCommand(msg,CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte)4);             
             break;
         }
         try {            
@@ -5041,13 +5038,13 @@ public class TachographRemote extends MainConnection {
     }
     void ReadParameter() {        
         send = RDI.getRDIByte();        
-        SendAnalyzeResp(send, (byte)2, (byte)4, (byte)0x68, (byte)0,ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_SEND_RDI, (byte)0,ResponseTimeout);
     }
     public long getInterfaceVersionIndex(String path) 
     {
         long patternIndex = -1;
         boolean patternFound=false;
-        byte[] fileHeader=null;
+        byte[] fileHeader;
         
         try (FileInputStream in = new FileInputStream(path)) {//try with resources
             fileHeader=new byte[2];
@@ -5092,9 +5089,7 @@ public class TachographRemote extends MainConnection {
     }
     private int extractG2Record(FileInputStream in, g2RecordHeaderType g2header) throws IOException{
 
-        byte[] byteArray = null;
-
-        byteArray = new byte[1];
+        byte[] byteArray = new byte[1];
         in.read(byteArray);
         g2header.setRecType(byteArray[0]);
         // sizes and counts are stored big-endian
