@@ -70,7 +70,7 @@ import org.slf4j.LoggerFactory;
 public class Main
 {
     private static Logger logger;
-    private static Login l = null;
+    private static Login loginDialog = null;
     
     public static SystemTray systemTray;
     private static Properties properties;
@@ -107,7 +107,7 @@ public class Main
     public static Company MainCompany;
     public static long UserId = 0L;
     public static Uploader uploader = new Uploader();
-    public static Settings s;
+    public static Settings settings;
     public static ProgressScreen splash;
     public static SmartCardReaders CardReaders;
     public static boolean displayconnectionerror = true;
@@ -138,7 +138,7 @@ public class Main
                 }
             System.out.println(Charset.defaultCharset().toString());
         }
-        s = new Settings();
+        settings = new Settings();
         logger = CreateLogger("com.svt.Tachosafe.Main", Settings.getTempDirectory());
         splash = new ProgressScreen();
         Mainconnection = new MainConnection();
@@ -242,7 +242,7 @@ public class Main
 						}
 					}
 
-					if (System.currentTimeMillis() > Settings.getUpdateLastCheck() + 86400000L * Settings.getUpdateInterval())
+					if (System.currentTimeMillis() > Settings.getUpdateLastCheck() + Globals.ONEDAYmS * Settings.getUpdateInterval())
 					{
 						getLogger().info("Chek for update.");
 						CheckUpdate(null, false);
@@ -420,17 +420,17 @@ public class Main
         if (Settings.getUsername() == null || Settings.getUsername().equals("") || Settings.getPassword() == null || Settings.getPassword().equals(""))
         {
             splash.hide();
-            if (l == null)
+            if (loginDialog == null)
             {
-                l = new Login(null, false);
+                loginDialog = new Login(null, false);
             }
-            if (l.getReturnStatus() == 1)
+            if (loginDialog.getReturnStatus() == 1)
             {
-                Settings.setUsername(l.getUsername());
-                Settings.setPassword(l.getPassword());
+                Settings.setUsername(loginDialog.getUsername());
+                Settings.setPassword(loginDialog.getPassword());
                 Settings.Save();
-                l.dispose();
-                l = null;
+                loginDialog.dispose();
+                loginDialog = null;
                 StartMainConnection();
             }
         }
@@ -449,8 +449,8 @@ public class Main
         loginError(messages.getString("Login"));
         ((MenuItem) systemTray.getMenu().getFirst()).setText(messages.getString("Login"));
         login();
-        if (l != null)
-            l.setVisible(true);
+        if (loginDialog != null)
+            loginDialog.setVisible(true);
     }
     public static void loginError(String message)
     {
@@ -562,7 +562,7 @@ public class Main
                             for (int i = (uploader.APIUploads.size() - 1); i >= 0; i--)
                             {
                                 APIUpload row = uploader.APIUploads.get(i);
-                                if (row.getLastuploadtime() + 2 * 60 * 60 * 1000 < time && row.getRetryCount() < 20)
+                                if (row.getLastuploadtime() + Globals.APIRetryTimeout < time && row.getRetryCount() < Globals.APIRetryCount)
                                 {
                                     uploader.APIUploaderThread = new Thread(row);
                                     uploader.APIUploaderThread.setName("API Uploader thread " + new Date().toString());
@@ -580,7 +580,7 @@ public class Main
                     }
                     else
                     {
-                        if (uploader.APIUploaderStarted > 0 && (uploader.APIUploaderThread != null || uploader.APIUploaderThread.isAlive()) && time > uploader.APIUploaderStarted + 60 * 60 * 1000)
+                        if (uploader.APIUploaderStarted > 0 && (uploader.APIUploaderThread != null || uploader.APIUploaderThread.isAlive()) && time > uploader.APIUploaderStarted + Globals.APIWaitTimeout)
                         {
                             // if uploads are taking too long, cancel current upload and retry
                             logger.error("API Uploader timeout error. Interrupting the uploader.");
@@ -598,7 +598,7 @@ public class Main
                         for (int i = (uploader.FTPUploads.size() - 1); i >= 0; i--)
                         {
                             FTPUpload row = uploader.FTPUploads.get(i);
-                            if (row.getLastuploadtime() + 2 * 60 * 60 * 1000 < time && row.getRetryCount() < 20)
+                            if (row.getLastuploadtime() + Globals.FTPRetryTimeout < time && row.getRetryCount() < Globals.FTPRetryCount)
                             {
                                 uploader.FTPUploaderThread = new Thread(row);
                                 uploader.FTPUploaderThread.setName("FTP Uploader thread " + new Date().toString());
@@ -612,7 +612,7 @@ public class Main
                 }
                 else
                 {
-                    if (uploader.FTPUploaderStarted > 0 && (uploader.FTPUploaderThread != null || uploader.FTPUploaderThread.isAlive()) && time > uploader.FTPUploaderStarted + 60 * 60 * 1000)
+                    if (uploader.FTPUploaderStarted > 0 && (uploader.FTPUploaderThread != null || uploader.FTPUploaderThread.isAlive()) && time > uploader.FTPUploaderStarted + Globals.FTPWaitTimeout)
                     { 
                         // if uploads are taking too long, cancel current upload and retry
                         logger.error("FTP Uploader timeout error. Interrupting the uploader. Start time: " + uploader.FTPUploaderStarted + ", Current time: " + time);
@@ -629,7 +629,7 @@ public class Main
                         for (int i = (uploader.AWSUploads.size() - 1); i >= 0; i--)
                         {
                             AWSUpload row = uploader.AWSUploads.get(i);
-                            if (row.getLastuploadtime() + 2 * 60 * 60 * 1000 < time && row.getRetryCount() < 20)
+                            if (row.getLastuploadtime() + Globals.AWSRetryTimeout < time && row.getRetryCount() < Globals.AWSRetryCount)
                             {
                                 uploader.AWSUploaderThread = new Thread(row);
                                 uploader.AWSUploaderThread.setName("AWS Uploader thread " + new Date().toString());
@@ -647,7 +647,7 @@ public class Main
                 }
                 else
                 {
-                    if (uploader.AWSUploaderStarted > 0 && (uploader.AWSUploaderThread != null || uploader.AWSUploaderThread.isAlive()) && time > uploader.AWSUploaderStarted + 60 * 60 * 1000)
+                    if (uploader.AWSUploaderStarted > 0 && (uploader.AWSUploaderThread != null || uploader.AWSUploaderThread.isAlive()) && time > uploader.AWSUploaderStarted + Globals.AWSWaitTimeout)
                     {
                         // if uploads are taking too long, cancel current upload and retry
                         logger.error("AWS Uploader timeout error. Interrupting the uploader.");
@@ -784,7 +784,7 @@ public class Main
                                     {
                                         t.clearDownload();
                                         t.setDownloadTachograph();
-                                        if (!t.isManualdownload() && t.getCardNextDownloadDate() - (1000 * 60 * 60 * 24) <= time)
+                                        if (!t.isManualdownload() && t.getCardNextDownloadDate() - Globals.ONEDAYmS <= time)
                                         {
                                             t.setDownloadAll();
                                         }
@@ -883,10 +883,10 @@ public class Main
                                     && time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate())))
                             .map((driver) ->
                             {
-                                String msg = Globals.Stringformat(messages.getString("DriverCardDownloadDaysAgo"), driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(), Long.toString((time - driver.getLastDownloadDate()) / (24 * 60 * 60 * 1000)));
-                                if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 15 * 24 * 60 * 60 * 1000)
+                                String msg = Globals.Stringformat(messages.getString("DriverCardDownloadDaysAgo"), driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(), Long.toString((time - driver.getLastDownloadDate()) / Globals.ONEDAYmS));
+                                if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + Globals.DriverCardDownloadPastCritical * Globals.ONEDAYmS)
                                     driver.setMessage(Messages.MessageType.Critical, msg);
-                                else if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + 5 * 24 * 60 * 60 * 1000)
+                                else if (time > driver.getCompany().getNextCardDownloadDate(driver.getLastDownloadDate()) + Globals.DriverCardDownloadPast * Globals.ONEDAYmS)
                                     driver.setMessage(Messages.MessageType.Error, msg);
                                 else
                                     driver.setMessage(Messages.MessageType.Warning, msg);
@@ -1061,15 +1061,15 @@ public class Main
                 if (ListThread == null || !ListThread.isAlive())
                 {
                     displayconnectionerror = true;
-                    if (l == null)
+                    if (loginDialog == null)
                         login();
-                    else if (l.isVisible())
+                    else if (loginDialog.isVisible())
                     {
-                        l.setVisible(false);
+                        loginDialog.setVisible(false);
                     }
                     else
                     {
-                        l.setVisible(true);
+                        loginDialog.setVisible(true);
                         login();
                     }
                     entry.setText(messages.getString("Login"));

@@ -271,7 +271,7 @@ public class MainConnection implements Runnable
 	Globals.WriteLongToArray(drivercarddownloadinterval, send, index);
 	index += 4;
 	send[index] = main;
-	SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 2, (byte) 0, Globals.ResponseTimeout);
+	SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CONNECTING, (byte) 0, Globals.ResponseTimeout);
     }
 
     private void SendCompanyList()
@@ -280,7 +280,7 @@ public class MainConnection implements Runnable
 	Globals.setTrayIconToolTip(Main.ClientCompanyList, Main.messages.getString("LoadingCompaniesTrayIconTitle"));
 	Main.splash.updateProgress(Main.messages.getString("LoadingCompaniesTrayIconTitle"), 12);
 	send = new byte[0];
-	SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 20, seq, Globals.ResponseTimeout);
+	SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_COMPANY_LIST, seq, Globals.ResponseTimeout);
     }
 
     private void CompanyListSent()
@@ -300,7 +300,7 @@ public class MainConnection implements Runnable
 	Globals.setTrayIconToolTip(Main.ClientTerminalList, Main.messages.getString("LoadingTerminalsTrayIconTitle"));
 	Main.splash.updateProgress(Main.messages.getString("LoadingTerminalsTrayIconTitle"), 25);
 	send = new byte[0];
-	SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 22, seq, Globals.ResponseTimeout);
+	SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_TERMINAL_IDS, seq, Globals.ResponseTimeout);
     }
 
     private void TerminalIdsSent()
@@ -325,10 +325,10 @@ public class MainConnection implements Runnable
 	send = new byte[0];
 	if (Main.ServerVersion > 2)
 	{
-	    SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 118, seq, Globals.ResponseTimeout);
+	    SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_COMPANY_CARDS_V2, seq, Globals.ResponseTimeout);
 	} else
 	{
-	    SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 116, seq, Globals.ResponseTimeout);
+	    SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_COMPANY_CARDS, seq, Globals.ResponseTimeout);
 	}
     }
 
@@ -346,7 +346,7 @@ public class MainConnection implements Runnable
 	    Main.splash.updateProgress(Main.messages.getString("LoadingDriverCardsTrayIconTitle"), 35);
 	}
 	send = new byte[0];
-	SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 135, seq, Globals.ResponseTimeout);
+	SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ALL_DRIVER_CARDS, seq, Globals.ResponseTimeout);
     }
 
     private void ExecuteCompanyCardCommand()
@@ -361,7 +361,7 @@ public class MainConnection implements Runnable
 	System.arraycopy(temp, 0, send, index, temp.length);
 	index += temp.length;
 	Globals.WriteLongToArray(compcard.getCompanyid(), send, index);
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 114, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_EXECUTE_COMPANY_CARD_COMMAND, seq, Globals.ResponseTimeout);
     }
 
     private void UpdateDriverDisplayError()
@@ -383,7 +383,7 @@ public class MainConnection implements Runnable
 	{
 	    send[len] = 0;
 	}
-	SendCommand(send, (byte) 2, (byte) 1, (byte) 134, seq);
+	SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DISPLAY_ERROR, seq);
 	if (UpdateDriverCardDislpayError.isEmpty())
 	{
 	    state = State.Waiting;
@@ -397,7 +397,7 @@ public class MainConnection implements Runnable
     {
 	send = SmartCardReaders.getSmartCardValues();
 	seq = 0;
-	SendCommand(send, (byte) 2, (byte) 1, (byte) 122, seq);
+	SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
 	Enumeration en = SmartCardReaders.getRoot().children();
 	while (en.hasMoreElements())
 	{
@@ -406,7 +406,7 @@ public class MainConnection implements Runnable
 	    if (reader.isCardConnected())
 	    {
 		send = reader.getSmartCardChange();
-		SendCommand(send, (byte) 2, (byte) 1, (byte) 122, seq);
+		SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
 	    }
 	}
 	seq = 0;
@@ -430,7 +430,7 @@ public class MainConnection implements Runnable
 	    if (reader != null)
 	    {
 		send = reader.getSmartCardChange();
-		SendCommand(send, (byte) 2, (byte) 1, (byte) 122, (byte) reader.getIndex());
+		SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, (byte) reader.getIndex());
 	    }
 	}
 	seq = 0;
@@ -443,7 +443,7 @@ public class MainConnection implements Runnable
     private void KeepAliveConnection()
     {
 	send = new byte[0];
-	SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 100, seq, Globals.ResponseTimeout);
+	SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CHECK_CONNECTION_STATUS, seq, Globals.ResponseTimeout);
 	if (state == State.KeepAliveConnection)
 	{
 	    state = State.Waiting;
@@ -463,7 +463,7 @@ public class MainConnection implements Runnable
 	try
 	{
 	    // log messages are not remembered for a resend
-	    if (p != -11 && p != -12)
+	    if (p != CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE && p != CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE)
 	    {
 		source = s;
 		dest = d;
@@ -608,31 +608,31 @@ public class MainConnection implements Runnable
 	    }
 	    switch (rparam)
 	    {
-		case -14:
+		case CommProt.PROTOCOL_PARAM_DISCONNECTED:
 		    state = State.Break;
 		    return;
-		case -13:
+		case CommProt.PROTOCOL_PARAM_TO_MANY_CONNECTIONS:
 		    DisplayError(ErrorMessages.Error.fromMessage("CantConnectToServerTooManyConnections", Settings.getServerName() + ":" + Settings.getServerPort()));
 		    Disconnected();
 		    break;
 	    }
 	    switch (rsource)
 	    {
-		case 1:
+		case CommProt.PROTOCOL_SOURCE_SERVER:
 		    switch (rdest)
 		    {
-			case 0 :
+			case CommProt.PROTOCOL_DEST_IDENT :
 			    switch (rparam)
 			    {
-				case 1 :
+				case CommProt.PROTOCOL_PARAM_IDENTIFICATION :
 				    state = State.SendUsernamePassword;
 				    return;
 			    }
 			    return;
-			case 2 :
+			case CommProt.PROTOCOL_DEST_CLIENT :
 			    switch (rparam)
 			    {
-				case 3 :
+				case CommProt.PROTOCOL_PARAM_CONNECTED_TO_SERVER :
 				    seq = 0;
 				    state = this.cstate;
 				    logedin = true;
@@ -640,7 +640,7 @@ public class MainConnection implements Runnable
 				    {
 					Main.UserMode = resp[0];
 					Main.ServerVersion = resp[1];
-					if (Main.ServerVersion > 4)
+					if (Main.ServerVersion > Globals.LastServerVersion)
 					{
 					    DisplayError(Main.messages.getString("ClientToOld"));
 					    Main.CheckUpdate(null, false);
@@ -658,7 +658,7 @@ public class MainConnection implements Runnable
 					}
 				    }
 				    return;
-				case 4 :
+				case CommProt.PROTOCOL_PARAM_LOGIN_ERROR :
 				    DisplayError(Globals.Stringformat(Main.messages.getString("LoginErrorDescripton"), Settings.getEmail()));
 				    if (logedin)
 				    {
@@ -673,7 +673,7 @@ public class MainConnection implements Runnable
 					Main.login();
 				    }
 				    return;
-				case 7 :
+				case CommProt.PROTOCOL_PARAM_USER_NOT_ACTIVE :
 				    DisplayError(Main.messages.getString("UserNotActive"));
 				    if (logedin)
 				    {
@@ -685,7 +685,7 @@ public class MainConnection implements Runnable
 				    }
 				    state = State.Break;
 				    return;
-				case 117 :
+				case CommProt.PROTOCOL_PARAM_SENDING_ALL_COMPANY_CARDS :
 				    DataInputStream in = new DataInputStream(new ByteArrayInputStream(resp));
 				    try
 				    {
@@ -731,7 +731,7 @@ public class MainConnection implements Runnable
 					DisplayError(ex.getMessage());
 				    }
 				    return;
-				case 119 :
+				case CommProt.PROTOCOL_PARAM_SENDING_ALL_COMPANY_CARDS_V2 :
 				    in = new DataInputStream(new ByteArrayInputStream(resp));
 				    try
 				    {
@@ -763,18 +763,18 @@ public class MainConnection implements Runnable
 					DisplayError(ex.getMessage());
 				    }
 				    return;
-				case 115 :
+				case CommProt.PROTOCOL_PARAM_RESPONSE_COMPANY_CARD_COMMAND :
 				    if ((resp[0] & 0x80) == 0x80)
 				    {
 					switch (resp[0] & 0x0F)
 					{
-					    case 1:
-						compcardcommand = 2;
+					    case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
+						compcardcommand = CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE;
 						return;
-					    case 2:
+					    case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
 						DisplayError(Main.messages.getString("CompanyCardUpdateError"));
 						break;
-					    case 3:
+					    case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
 						DisplayError(Main.messages.getString("CompanyCardDeleteError"));
 						break;
 					    default:
@@ -785,22 +785,22 @@ public class MainConnection implements Runnable
 				    {
 					switch (resp[0] & 0x0F)
 					{
-					    case 1:
+					    case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
 						Main.setMessage(Messages.MessageType.Success, Main.messages.getString("CompanyCardInsertedIntoDatabase"));
 						compcard.getReader().CardInserted();
 						break;
-					    case 2:
+					    case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
 						Main.setMessage(Messages.MessageType.Success, Main.messages.getString("CompanyCardDataUpdated"));
 						compcard.getReader().CardInserted();
 						break;
-					    case 3:
+					    case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
 						Main.setMessage(Messages.MessageType.Success, Main.messages.getString("CompanyCardDeleted"));
 						break;
 					}
 				    }
 				    state = State.Waiting;
 				    return;
-				case 23 :
+				case CommProt.PROTOCOL_PARAM_SENDING_ALL_TERMINAL_IDS :
 				    in = new DataInputStream(new ByteArrayInputStream(resp));
 				    try
 				    {
@@ -838,7 +838,7 @@ public class MainConnection implements Runnable
 					DisplayError(ex.getMessage());
 				    }
 				    return;
-				case 21 :
+				case CommProt.PROTOCOL_PARAM_SENDING_COMPANY_LIST :
 				    in = new DataInputStream(new ByteArrayInputStream(resp));
 				    try
 				    {
@@ -893,7 +893,7 @@ public class MainConnection implements Runnable
 					DisplayError(ex.getMessage());
 				    }
 				    return;
-				case -120 :
+				case CommProt.PROTOCOL_PARAM_SENDING_ALL_DRIVER_CARDS :
 				    in = new DataInputStream(new ByteArrayInputStream(resp));
 				    try
 				    {
@@ -929,7 +929,7 @@ public class MainConnection implements Runnable
 					DisplayError(ex.getMessage());
 				    }
 				    return;
-				case -80 :
+				case CommProt.PROTOCOL_PARAM_SEND_COMMAND_TO_CLIENT :
 				{
 				    if (resp.length >= 18)
 				    {
@@ -939,13 +939,13 @@ public class MainConnection implements Runnable
 					    logger.info("Send command to client: {} data: {}", Globals.getHexString(resp[17]), Globals.getHexString(resp, 18, resp.length));
 					    switch (resp[17])
 					    {
-						case -119:
+						case CommProt.PROTOCOL_PARAM_DRIVER_CARD_INSERTED:
 						    CardInsertedRemoved(terminal, true);
 						    break;
-						case -118:
+						case CommProt.PROTOCOL_PARAM_DRIVER_CARD_REMOVED:
 						    CardInsertedRemoved(terminal, false);
 						    break;
-						case 1:
+						case CommProt.PROTOCOL_COMMAND_INITIALIZE_DRIVER_CARD_DOWNLOAD:
 						    terminal.setManualdownload(true);
 						    if (terminal.isFrontdownload())
 						    {
@@ -967,7 +967,7 @@ public class MainConnection implements Runnable
 						    }
 						    SendNotification(Main.messages.getString("DriverInitializedDriverCardDownload"), terminal);
 						    break;
-						case 2:
+						case CommProt.PROTOCOL_COMMAND_INITIALIZE_TACHOGRAPH_DOWNLOAD:
 						    terminal.setManualdownload(true);
 						    if (terminal.isFrontdownload())
 						    {
@@ -989,13 +989,13 @@ public class MainConnection implements Runnable
 						    }
 						    SendNotification(Main.messages.getString("DriverInitializedAllDownload"), terminal);
 						    break;
-						case 4:
+						case CommProt.PROTOCOL_COMMAND_CAN_ADDRESS_CHANGED:
 						    if (resp.length >= 20)
 						    {
 							SendWarning(Globals.Stringformat(Main.messages.getString("CANAddressChanged"), "0x" + Globals.getHexString(resp[18]), "0x" + Globals.getHexString(resp[19])), terminal);
 						    }
 						    break;
-						case 3:
+						case CommProt.PROTOCOL_COMMAND_WEB_INITIALIZED_DOWNLOAD:
 						{
 						    terminal.setWebinitializeddownload(true);
 						    terminal.setManualdownload(true);
@@ -1045,7 +1045,7 @@ public class MainConnection implements Runnable
 						    SendNotification(info, terminal);
 						    break;
 						}
-						case 49:
+						case CommProt.PROTOCOL_PARAM_DOWNLOADED:
 						    if (terminal.TerminalThread != null && terminal.TerminalThread.isAlive())
 						    {
 							terminal.logger.warn("Downloaded command received but terminal thread is alive.");
@@ -1083,7 +1083,7 @@ public class MainConnection implements Runnable
 						    }
 						    Main.StartTerminalThread(terminal);
 						    break;
-						case 5:
+						case CommProt.PROTOCOL_COMMAND_GPS_SIGNAL:
 						    if (resp.length >= 19)
 						    {
 							if (resp[18] <= 3)
@@ -1095,7 +1095,7 @@ public class MainConnection implements Runnable
 							}
 						    }
 						    break;
-						case 91:
+						case CommProt.PROTOCOL_PARAM_DOWNLOAD_LOGFILE_RESPONSE:
 						    if (resp[18] == 0)
 						    {
 							SendSuccess(Globals.Stringformat(Main.messages.getString("LogFileDownloadSuccessfully"), new String(resp, 19, resplength - 19)));
@@ -1104,7 +1104,7 @@ public class MainConnection implements Runnable
 							SendError(Globals.Stringformat(Main.messages.getString("LogFileDownloadError"), resp[18], new String(resp, 19, resplength - 19)));
 						    }
 						    break;
-						case 50:
+						case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED:
 						    SendError(Main.messages.getString("DownloadFailed"), terminal);
 						    if (terminal.isCompanydownload())
 						    {
@@ -1115,7 +1115,7 @@ public class MainConnection implements Runnable
 							terminal.setTachographNextDownloadDate();
 						    }
 						    break;
-						case 97:
+						case CommProt.PROTOCOL_PARAM_ONLINE:
 						    if (resp.length >= 20)
 						    {
 							if ((byte) (resp[18] & (byte) 127) == 1 && terminal.getTerminalState() != 1)
@@ -1160,10 +1160,10 @@ public class MainConnection implements Runnable
 				    AnalyzeResp(wait);
 				    return;
 				}
-				case -125 :
-				case -10 :
+				case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_RESPONSE :
+				case CommProt.PROTOCOL_PARAM_LOG_MESSAGE_WRITTEN :
 				    return;
-				case 18 :
+				case CommProt.PROTOCOL_PARAM_TERMINAL_CONNECTED :
 				{
 				    if (resp.length >= 17)
 				    {
@@ -1221,7 +1221,7 @@ public class MainConnection implements Runnable
 				    AnalyzeResp(wait);
 				    return;
 				}
-				case 19 :
+				case CommProt.PROTOCOL_PARAM_TERMINAL_DISCONNECTED :
 				{
 				    if (resp.length >= 17)
 				    {
@@ -1239,7 +1239,7 @@ public class MainConnection implements Runnable
 				    AnalyzeResp(wait);
 				    return;
 				}
-				case 101 :
+				case CommProt.PROTOCOL_PARAM_CONNECTION_OK :
 				    state = State.Waiting;
 				    return;
 				default:
@@ -1271,26 +1271,26 @@ public class MainConnection implements Runnable
 	{
 	    if (Settings.isSecure())
 	    {
-		if (Settings.getServerPort() == 4040)
+		if (Settings.getServerPort() == Globals.UnsecureServerPort)
 		{
 		    logger.info("Terminal Port insecure but secure checked changing port to secure.");
-		    Settings.setServerPort(4044);
-		} else if (Settings.getServerPort() == 4044)
+		    Settings.setServerPort(Globals.SecureServerPort);
+		} else if (Settings.getServerPort() == Globals.SecureServerPort)
 		{
 		    logger.info("Secure not responding changing to unsecure port.");
-		    Settings.setServerPort(4040);
+		    Settings.setServerPort(Globals.UnsecureServerPort);
 		    Settings.setSecure(false);
 		}
 	    } else
 	    {
-		if (Settings.getServerPort() == 4044)
+		if (Settings.getServerPort() == Globals.SecureServerPort)
 		{
 		    logger.info("Terminal port secure but secure unchecked checking secure.");
 		    Settings.setSecure(true);
-		} else if (Settings.getServerPort() == 4040)
+		} else if (Settings.getServerPort() == Globals.UnsecureServerPort)
 		{
 		    logger.info("Unsecure not responding changing to secure port.");
-		    Settings.setServerPort(4044);
+		    Settings.setServerPort(Globals.SecureServerPort);
 		    Settings.setSecure(true);
 		}
 	    }
@@ -1412,8 +1412,7 @@ public class MainConnection implements Runnable
 	File newfile = new File(newname);
 	if (!newfile.getParentFile().exists())
 	{
-	    boolean res = newfile.getParentFile().mkdirs();
-	    if (!res)
+	    if (!newfile.getParentFile().mkdirs())
 	    {
 		DisplayError(Globals.Stringformat(Main.messages.getString("CantCreateDirectory"), newfile.getParent()));
 	    }
@@ -1575,17 +1574,17 @@ public class MainConnection implements Runnable
 	switch (type)
 	{
 	    case Info:
-		SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 2);
+		SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 2);
 		break;
 	    case Success:
-		SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 4);
+		SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 4);
 		break;
 	    case Warning:
-		SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 3);
+		SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 3);
 		break;
 	    case Error:
 	    case Critical:
-		SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 1);
+		SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 1);
 		break;
 	}
 	try
