@@ -65,7 +65,7 @@ public class APIUpload implements Runnable{
 		this.rduid="";
                 // Puts lastuploadtime 7,180,000 ms in the past, which is 2 h minus 20 s, instead
                 // of at the current time.
-                this.lastuploadtime=System.currentTimeMillis()-7200000+20000;
+                this.lastuploadtime=System.currentTimeMillis()-Globals.APIRetryTimeout+20000;
                 this.retrycount=0;
                 this.lasterror="";
 	}
@@ -74,7 +74,7 @@ public class APIUpload implements Runnable{
 		this.filename=filename;
 		this.rduid=rduid;
 		this.companyid=companyid;
-                this.lastuploadtime=System.currentTimeMillis()-7200000+20000;
+                this.lastuploadtime=System.currentTimeMillis()-Globals.APIRetryTimeout+20000;
                 this.retrycount=0;
                 this.lasterror="";
 	}
@@ -145,8 +145,7 @@ public class APIUpload implements Runnable{
         socket=Main.Mainconnection;
         socket.SendNotification(Globals.Stringformat(Main.messages.getString("TryingToUploadToTachosafe"),filename),term);
     	    
-        FindFile ff = new FindFile(file, settings);
-        file = ff.locatefile();
+        file = new FindFile(file, settings).locatefile();
         // An unlocated file keeps its queue entry and counts as one failed attempt. The CSV is
         // still rewritten so the new counters are saved.
         if(file == null){
@@ -170,7 +169,7 @@ private void Error(MainConnection socket,Terminal term,String error){
       lasterror=error;
       socket.SendError(lasterror, term);
       if(retrycount==0){
-          lastuploadtime = System.currentTimeMillis() - 7080000;
+          lastuploadtime = System.currentTimeMillis() - Globals.APIFirstRetryTimeout;
       }else{
           lastuploadtime = System.currentTimeMillis();
       }
@@ -248,7 +247,7 @@ private void Error(MainConnection socket,Terminal term,String error){
             }
             // source is always sent as 2.
             MultiEntity.addTextBody("terminalMac", terminalid);
-            MultiEntity.addTextBody("source", String.valueOf(2));
+            MultiEntity.addTextBody("source", String.valueOf(Globals.UploadSource));
             reqEntity = MultiEntity.build();
 
             httpPost.setEntity(reqEntity);
@@ -316,19 +315,19 @@ private void Error(MainConnection socket,Terminal term,String error){
         String result = null;
         try {
             Gson gson = new Gson();
-            JsonObject cm = gson.fromJson(responseJSON, JsonObject.class);
-            if (cm.get("result") == null) {
+            JsonObject json = gson.fromJson(responseJSON, JsonObject.class);
+            if (json.get("result") == null) {
                 Error(socket,term, Globals.Stringformat(Main.messages.getString("CouldntUploadeToTachosafe"), "", FileName));
                 logger.error(responseJSON);
                 Main.getLogger().error(responseJSON);
                 return false;
             } else {
-                result = cm.get("result").getAsString();
+                result = json.get("result").getAsString();
             }
             String filetype;
             // A response without fileType or newFile throws here. The catch below then counts it
             // as a failed attempt.
-            switch (cm.get("fileType").getAsInt()) {
+            switch (json.get("fileType").getAsInt()) {
                 case 1:
                     filetype = Main.messages.getString("Tachograph");
                     break;
@@ -340,7 +339,7 @@ private void Error(MainConnection socket,Terminal term,String error){
                     break;
             }
             if (result.equals("OK")) {
-                if (cm.get("newFile").getAsBoolean()) {
+                if (json.get("newFile").getAsBoolean()) {
                     socket.SendSuccess(Globals.Stringformat(Main.messages.getString("UploadedToTachosafe"), filetype, FileName),term);
                     return true;
                 } else {

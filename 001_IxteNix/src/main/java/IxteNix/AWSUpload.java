@@ -46,7 +46,7 @@ public class AWSUpload implements Runnable {
         this.companyid = companyid;
         this.directory = directory;
         // Same start value as in APIUpload: 7,180,000 ms (2 h minus 20 s) in the past.
-        this.lastuploadtime=System.currentTimeMillis()-7200000+20000;
+        this.lastuploadtime=System.currentTimeMillis()-Globals.AWSRetryTimeout+20000;
         this.retrycount = 0;
         this.lasterror = "";
     }
@@ -56,7 +56,7 @@ public class AWSUpload implements Runnable {
         this.rduid = "";
         this.companyid = companyid;
         this.directory = "";
-        this.lastuploadtime=System.currentTimeMillis()-7200000+20000;
+        this.lastuploadtime=System.currentTimeMillis()-Globals.AWSRetryTimeout+20000;
         this.retrycount = 0;
         this.lasterror = "";
     }
@@ -119,8 +119,7 @@ public class AWSUpload implements Runnable {
         socket = Main.Mainconnection;
         socket.SendNotification(Globals.Stringformat(Main.messages.getString("TryingToUploadToAWS"), filename), term);
 
-        FindFile ff = new FindFile(file, settings);
-        file = ff.locatefile();
+        file = new FindFile(file, settings).locatefile();
         if (file == null) {
             Error(socket, term, Main.messages.getString("FileNotFound") + ":" + filename);
             Main.uploader.WriteAWSCsv();
@@ -177,14 +176,14 @@ public class AWSUpload implements Runnable {
                 if (!amazonS3Client.doesObjectExist(settings.getS3Bucket(), uploadPath)) {
                     amazonS3Client.putObject(new PutObjectRequest(settings.getS3Bucket(), uploadPath, file));
                     if (settings.isS3MoveFiles()) {
-                        String ftpname = settings.getS3MoveFilesDirectory();
+                        String movename = settings.getS3MoveFilesDirectory();
                         if (settings.getSeparateDir()) {
                             // Builds the target path as configured directory + sanitized directory
                             // name + separator + file name.
-                            ftpname = ftpname + Globals.ReplaceSpecialChars(directory) + File.separator;
+                            movename = movename + Globals.ReplaceSpecialChars(directory) + File.separator;
                         }
-                        ftpname = ftpname + FileName;
-                        File res = socket.move(file.getPath(), ftpname);
+                        movename = movename + FileName;
+                        File res = socket.move(file.getPath(), movename);
                         // A null result from move means the move failed. The upload itself still
                         // counts as successful.
                         if (res != null) {

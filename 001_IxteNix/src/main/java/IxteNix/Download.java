@@ -86,7 +86,7 @@ public class Download extends javax.swing.JDialog {
 	// at the larger of this and the company's setting, so the default covers at least the time
 	// since that download.
 	int lastdownloaddays = (int) ((System.currentTimeMillis() - t
-		.getTachographDownloadEnd()) / (24L * 60L * 60L * 1000L));
+		.getTachographDownloadEnd()) / Globals.ONEDAYmS);
 	DownloadDay
 		.setValue(companydownloaddays > lastdownloaddays ? companydownloaddays
 			: lastdownloaddays);

@@ -50,7 +50,7 @@ public class FTPUpload implements Runnable  {
         rduid = "";
         companyid=compid;
         directory="";
-        lastuploadtime=System.currentTimeMillis()-7200000+20000;
+        lastuploadtime=System.currentTimeMillis()-Globals.FTPRetryTimeout+20000;
         retrycount=0;
         lasterror="";
     }
@@ -60,7 +60,7 @@ public class FTPUpload implements Runnable  {
         rduid = rduiid;
         companyid=compid;
         directory=dir;
-        lastuploadtime=System.currentTimeMillis()-7200000+20000;
+        lastuploadtime=System.currentTimeMillis()-Globals.FTPRetryTimeout+20000;
         retrycount=0;
         lasterror="";
     }

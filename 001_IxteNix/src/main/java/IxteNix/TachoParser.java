@@ -339,9 +339,8 @@ public class TachoParser {
         {
             parseDriverCard = new ParseDriverCard();
             driverCard = parseDriverCard.parseFile(filename);
-            ActivityDailyRecord lastactivity=(ActivityDailyRecord)driverCard.getCardDriverActivity().getActivityDailyRecords().get(driverCard.getCardDriverActivity().getActivityDailyRecords().size()-1);
-            long lastactivitydate=lastactivity.getActivityRecordDate()+((ActivityChangeInfo)lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size()-1)).getTimeOfChange()*60;
-            return lastactivitydate;
+            ActivityDailyRecord lastactivity=driverCard.getCardDriverActivity().getActivityDailyRecords().get(driverCard.getCardDriverActivity().getActivityDailyRecords().size()-1);
+            return lastactivity.getActivityRecordDate()+lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size()-1).getTimeOfChange()*60;
         } catch(Exception ex)
         {
             if(!error.contains(Error.Signature))error.add(Error.Signature);
@@ -538,7 +537,7 @@ public class TachoParser {
 
             // One second after the first change on that day, moved back one day, in milliseconds:
             // timeReal 172800 and first change 30 give (172800+1+1800)*1000-86400000 = 88201000.
-            firstActivity=(activityarray.get(i).getTimeReal()+1+((ActivityChangeInfo)activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().get(0)).getTimeOfChange()*60)*1000L-86400*1000;
+            firstActivity=(activityarray.get(i).getTimeReal()+1+activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos().get(0).getTimeOfChange()*60)*1000L-Globals.ONEDAYmS;
             
             //Get index last change info record
             final int firstActivityIndex=i;
@@ -569,20 +568,20 @@ public class TachoParser {
                 final long currenttimestamp=activityarray.get(i).getTimeReal();
                 // A gap over two days is a range from the previous day plus one to the current day
                 // minus one, adding gap/86400-1 days, e.g. 345600 s apart gives 3.
-                if(currenttimestamp-previoustimestamp>(86400+86400))
+                if(currenttimestamp-previoustimestamp>(Globals.ONEDAY+Globals.ONEDAY))
                 {
-                    noActivityStart.add(Globals.getFormatedDate((previoustimestamp+86400)*1000,false,false,true));
-                    noActivityEnd.add(Globals.getFormatedDate((currenttimestamp-86400)*1000,false,false,true));
-                    missingDays+=(currenttimestamp-previoustimestamp)/86400-1;
-                    logger.info("No activity record between "+Globals.getFormatedDate((previoustimestamp+86400)*1000,false,false,true)+" and : "+Globals.getFormatedDate((currenttimestamp-86400)*1000,false,false,true));
+                    noActivityStart.add(Globals.getFormatedDate((previoustimestamp+Globals.ONEDAY)*1000,false,false,true));
+                    noActivityEnd.add(Globals.getFormatedDate((currenttimestamp-Globals.ONEDAY)*1000,false,false,true));
+                    missingDays+=(currenttimestamp-previoustimestamp)/Globals.ONEDAY-1;
+                    logger.info("No activity record between "+Globals.getFormatedDate((previoustimestamp+Globals.ONEDAY)*1000,false,false,true)+" and : "+Globals.getFormatedDate((currenttimestamp-Globals.ONEDAY)*1000,false,false,true));
                 }
-                else if(currenttimestamp-previoustimestamp>(86400))
+                else if(currenttimestamp-previoustimestamp>(Globals.ONEDAY))
                 {
                     // A gap over one day and up to two days counts as a single missing day, so 1.5
                     // days also counts as one.
-                    noActivityDay.add(Globals.getFormatedDate((previoustimestamp+86400)*1000,false,false,true));
+                    noActivityDay.add(Globals.getFormatedDate((previoustimestamp+Globals.ONEDAY)*1000,false,false,true));
                     missingDays+=1;
-                    logger.info("No activity recor on day "+Globals.getFormatedDate((previoustimestamp+86400)*1000,false,false,true));
+                    logger.info("No activity recor on day "+Globals.getFormatedDate((previoustimestamp+Globals.ONEDAY)*1000,false,false,true));
                 }
                 previoustimestamp=currenttimestamp;
             }

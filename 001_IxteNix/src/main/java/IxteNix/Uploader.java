@@ -90,7 +90,7 @@ public class Uploader {
 				final FTPUpload row = this.FTPUploads.get(i);
 				// Any row at 20 or more is set back to 18, so 25 becomes 18 and 19 stays 19. The
 				// change lives only in memory until the next write.
-				if (row.getRetryCount() >= 20) {
+				if (row.getRetryCount() >= Globals.FTPRetryCount) {
 					this.FTPUploads.get(i).setRetryCount(18);
 					Main.getLogger()
 							.info("Decreased ftp row :" + i + " file: " + row.getFilename() + " to "
@@ -155,7 +155,7 @@ public class Uploader {
 		if (this.APIUploads != null && this.APIUploads.size() > 0)
 			for (int i = this.APIUploads.size() - 1; i >= 0; i--) {
 				final APIUpload row = this.APIUploads.get(i);
-				if (row.getRetryCount() >= 20) {
+				if (row.getRetryCount() >= Globals.APIRetryCount) {
 					this.APIUploads.get(i).setRetryCount(18);
 					Main.getLogger()
 							.info("Decreased api row :" + i + " file: " + row.getFilename() + " to "
@@ -221,7 +221,7 @@ public class Uploader {
 		if (this.AWSUploads != null && this.AWSUploads.size() > 0)
 			for (int i = this.AWSUploads.size() - 1; i >= 0; i--) {
 				final AWSUpload row = this.AWSUploads.get(i);
-				if (row.getRetryCount() >= 20) {
+				if (row.getRetryCount() >= Globals.AWSRetryCount) {
 					this.AWSUploads.get(i).setRetryCount(18);
 					Main.getLogger()
 							.info("Decreased AWS row :" + i + " file: " + row.getFilename() + " to "

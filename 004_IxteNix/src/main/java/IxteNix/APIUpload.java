@@ -59,7 +59,7 @@ public class APIUpload implements Runnable {
         this.rduid = "";
         // The timestamp is set 7,180,000 ms in the past (7,200,000 − 20,000), which is 20 seconds
         // short of two hours before construction.
-        this.lastuploadtime = System.currentTimeMillis() - (7200000) + 20000;
+        this.lastuploadtime = System.currentTimeMillis() - Globals.APIRetryTimeout + 20000;
         this.retrycount = 0;
         this.lasterror = "";
     }
@@ -68,7 +68,7 @@ public class APIUpload implements Runnable {
         this.filename = filename;
         this.rduid = rduid;
         this.companyid = companyid;
-        this.lastuploadtime = System.currentTimeMillis() - (7200000) + 20000;
+        this.lastuploadtime = System.currentTimeMillis() - Globals.APIRetryTimeout + 20000;
         this.retrycount = 0;
         this.lasterror = "";
     }
@@ -216,7 +216,7 @@ public class APIUpload implements Runnable {
         if (this.retrycount == 0) {
             // A first failure backdates the timestamp by 7,080,000 ms (1 h 58 min). Later failures
             // stamp the current time, so only the first retry comes due sooner.
-            this.lastuploadtime = System.currentTimeMillis() - (7080000);
+            this.lastuploadtime = System.currentTimeMillis() - Globals.APIFirstRetryTimeout;
         } else {
             this.lastuploadtime = System.currentTimeMillis();
         }
@@ -287,7 +287,7 @@ public class APIUpload implements Runnable {
             }
 
             MultiEntity.addTextBody("terminalMac", terminalid);
-            MultiEntity.addTextBody("source", String.valueOf(2));
+            MultiEntity.addTextBody("source", String.valueOf(Globals.UploadSource));
             HttpEntity reqEntity = MultiEntity.build();
 
             httpPost.setEntity(reqEntity);
@@ -361,19 +361,19 @@ public class APIUpload implements Runnable {
         String result = null;
         try {
             Gson gson = new Gson();
-            JsonObject cm = gson.fromJson(responseJSON, JsonObject.class);
+            JsonObject json = gson.fromJson(responseJSON, JsonObject.class);
 
             // A missing "result" is reported as a failure. A missing "fileType" or "newFile"
             // raises an exception that the outer catch also turns into a failure.
-            if (cm.get("result") == null) {
+            if (json.get("result") == null) {
                 Error(socket, term, Globals.Stringformat(Main.messages.getString("CouldntUploadeToTachosafe"), "", FileName));
                 logger.error(responseJSON);
                 Main.getLogger().error(responseJSON);
                 return false;
             }
-            result = cm.get("result").getAsString();
+            result = json.get("result").getAsString();
             String filetype;
-            switch (cm.get("fileType").getAsInt()) {
+            switch (json.get("fileType").getAsInt()) {
                 case 1:
                     filetype = Main.messages.getString("Tachograph");
                     break;
@@ -385,7 +385,7 @@ public class APIUpload implements Runnable {
             }
 
             if (result.equals("OK")) {
-                if (cm.get("newFile").getAsBoolean()) {
+                if (json.get("newFile").getAsBoolean()) {
                     socket.SendSuccess(Globals.Stringformat(Main.messages.getString("UploadedToTachosafe"), filetype, FileName), term);
                 } else {
                     socket.SendWarning(Globals.Stringformat(Main.messages.getString("NoNewFile"), filetype, FileName), term);

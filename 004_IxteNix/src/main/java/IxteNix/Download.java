@@ -42,10 +42,10 @@ public class Download extends javax.swing.JDialog
         int framewidth = frameSize.width;
         this.setLocation(x - framewidth / 2, y - frameheight / 2);
         int companydownloaddays = Settings.getTachographDownloadDays();
-        // This counts whole days since the last download end at 86400000 ms per day, truncated, so
+        // This counts whole days since the last download end, truncated, so
         // 10.5 days gives 10. An end time in the future gives a negative count, and then the
         // company setting wins.
-        int lastdownloaddays = (int) ((System.currentTimeMillis() - t.getTachographDownloadEnd()) / (24 * 3600000L));
+        int lastdownloaddays = (int) ((System.currentTimeMillis() - t.getTachographDownloadEnd()) / Globals.ONEDAYmS);
         // The larger value wins so the request covers at least the gap since the last download. A
         // setting of 28 with the last end 40 days ago gives 40. The spinner model does not enforce
         // its bounds on setValue, so a value above 9000 can appear here.

@@ -330,10 +330,9 @@ public class TachoParser {
 			ActivityDailyRecord lastactivity = driverCard.getCardDriverActivity().getActivityDailyRecords()
 					.get(driverCard.getCardDriverActivity().getActivityDailyRecords().size() - 1);
 			// Seconds plus minutes * 60. The result stays in seconds, not milliseconds.
-			long lastactivitydate = lastactivity.getActivityRecordDate()
+			return lastactivity.getActivityRecordDate()
 					+ (lastactivity.getActivityChangeInfos().get(lastactivity.getActivityChangeInfos().size() - 1)
 							.getTimeOfChange() * 60);
-			return lastactivitydate;
 
 		} catch (Exception ex) {
 			if (!error.contains(Error.Signature))
@@ -513,7 +512,7 @@ public class TachoParser {
 					// gives (timeReal + 1 + 5400) * 1000 - 86400000.
 					firstActivity = (activityarray.get(i).getTimeReal() + 1 + activityarray.get(i)
 							.getVuActivityDailyData().getActivityChangeInfos().get(0).getTimeOfChange() * 60) * 1000L
-							- (86400 * 1000);
+							- Globals.ONEDAYmS;
 
 					// recherche de la derniere activité
 					int firstActivityIndex = i;
@@ -547,21 +546,21 @@ public class TachoParser {
 						// missingDays += 3 - 1 = 2.
 						if ((currenttimestamp - previoustimestamp) > 172800) {
 							noActivityStart
-									.add(Globals.getFormatedDate((previoustimestamp + 86400) * 1000, false, false, true));
+									.add(Globals.getFormatedDate((previoustimestamp + Globals.ONEDAY) * 1000, false, false, true));
 							noActivityEnd
-									.add(Globals.getFormatedDate((currenttimestamp - 86400) * 1000, false, false, true));
+									.add(Globals.getFormatedDate((currenttimestamp - Globals.ONEDAY) * 1000, false, false, true));
 							// Integer division, so a gap that is not a whole number of days is
 							// rounded down before the day in hand is subtracted.
-							missingDays += (((currenttimestamp - previoustimestamp) / 86400) - 1);
+							missingDays += (((currenttimestamp - previoustimestamp) / Globals.ONEDAY) - 1);
 							logger.info("No activity record between "
-									+ Globals.getFormatedDate((previoustimestamp + 86400) * 1000, false, false, true)
+									+ Globals.getFormatedDate((previoustimestamp + Globals.ONEDAY) * 1000, false, false, true)
 									+ " and : "
-									+ Globals.getFormatedDate((currenttimestamp - 86400) * 1000, false, false, true));
-						} else if ((currenttimestamp - previoustimestamp) > 86400) {
-							noActivityDay.add(Globals.getFormatedDate((previoustimestamp + 86400) * 1000, false, false, true));
+									+ Globals.getFormatedDate((currenttimestamp - Globals.ONEDAY) * 1000, false, false, true));
+						} else if ((currenttimestamp - previoustimestamp) > Globals.ONEDAY) {
+							noActivityDay.add(Globals.getFormatedDate((previoustimestamp + Globals.ONEDAY) * 1000, false, false, true));
 							missingDays += 1;
 							logger.info("No activity recor on day "
-									+ Globals.getFormatedDate((previoustimestamp + 86400) * 1000, false, false, true));
+									+ Globals.getFormatedDate((previoustimestamp + Globals.ONEDAY) * 1000, false, false, true));
 						}
 
 						previoustimestamp = currenttimestamp;
