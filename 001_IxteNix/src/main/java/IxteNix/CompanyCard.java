@@ -43,7 +43,7 @@ public class CompanyCard {
      */
     CompanyCard(byte[] Serial, String number, int compid){
         SerialNumber=new byte[8];
-        System.arraycopy(Serial, 0, SerialNumber, 0, (int)Serial.length);
+        System.arraycopy(Serial, 0, SerialNumber, 0, Serial.length);
         cardNumber = number;
         companyid=compid;
         map.put(getCompanySerialNumberString(), this);
@@ -72,13 +72,13 @@ public class CompanyCard {
             cardIssuingMemberState = in.readByte();
             // BufferedReader may read ahead past the four lines, so the underlying stream should
             // not be read after this point.
-            BufferedReader d = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            BufferedReader lineReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             // At end of stream readLine returns null, and trim then throws a NullPointerException,
             // which the IOException handler does not catch.
-            cardIssuingAuthorityName = d.readLine().trim();
-            companyName = d.readLine().trim();
-            companyAddress = d.readLine().trim();
-            cardHolderPreferredLanguage = d.readLine().trim();
+            cardIssuingAuthorityName = lineReader.readLine().trim();
+            companyName = lineReader.readLine().trim();
+            companyAddress = lineReader.readLine().trim();
+            cardHolderPreferredLanguage = lineReader.readLine().trim();
             map.put(getCompanySerialNumberString(), this);
             // The fields above were assigned directly rather than through the setters, so nothing
             // was logged, and the loaded state counts as unchanged.
@@ -104,11 +104,11 @@ public class CompanyCard {
             i=i+16;
             setCardIssuingAuthorityName(Globals.GetStringFromByteArray(CardIdentification,i, 36));
             i=i+36;
-            setCardIssueDate((long)Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
+            setCardIssueDate(Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
             i=i+4;
-            setCardValidityBegin((long)Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
+            setCardValidityBegin(Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
             i=i+4;
-            setCardExpiryDate((long)Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
+            setCardExpiryDate(Globals.ReadLongFromArrayBE(CardIdentification,i)*1000); // convert unixutime to javadate
             i=i+4;
             setCompanyName(Globals.GetStringFromByteArray(CardIdentification,i, 36));
             i=i+36;

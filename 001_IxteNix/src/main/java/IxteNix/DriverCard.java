@@ -59,7 +59,7 @@ public final class DriverCard {
             
             InsertDriverCardMap(this);
         } catch (IOException ex) {
-            Main.getLogger().error((String)null,ex);
+            Main.getLogger().error(null,ex);
         }
     }
     
@@ -145,7 +145,7 @@ public final class DriverCard {
     }
     
     /*Sets the Next Download date to a new value*/
-    public void setLastDownloadDate() {
+    public void updateNextDownloadDate() {
         NextDownloadDate = getCompany().getNextCardDownloadDate(LastDownloadDate);
     }
     
@@ -235,7 +235,7 @@ public final class DriverCard {
     public void setMessage(Messages.MessageType type,String msg){
         
         if ( !messages.isEmpty() ){
-            if ( messages.get(0).getMessage().equals(msg) && (System.currentTimeMillis()-messages.get(0).getTimestamp())<86400000 )
+            if ( messages.get(0).getMessage().equals(msg) && (System.currentTimeMillis()-messages.get(0).getTimestamp())<Globals.ONEDAYmS )
                 return;
         }
         if ( LastRDU != null ){
@@ -273,7 +273,7 @@ public final class DriverCard {
         while(itr1.hasNext()) {
             Map.Entry<String,DriverCard> entry = itr1.next();
             DriverCard d = entry.getValue();
-            d.setLastDownloadDate();
+            d.updateNextDownloadDate();
         }
     }
 }

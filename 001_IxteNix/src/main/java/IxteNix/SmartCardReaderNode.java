@@ -576,8 +576,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
         boolean error = false;
         try {
             javax.smartcardio.ResponseAPDU r = cardchannel.transmit(new CommandAPDU(apdu, offset, len));
-            final byte[] rapdu = r.getBytes();
-            return rapdu;
+            return r.getBytes();
         } catch (CardException | IllegalStateException ex) {
             String messagecause;
             if (ex.getCause() == null) {
@@ -800,9 +799,9 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
 
     public boolean isExpiringCompanyCard() {
         if (isKnownCompanyCard()) {
-            // The expiry must be above a fixed lower bound and earlier than 30 days from now
-            // (2,592,000,000 ms). Dates already in the past also count as expiring.
-            if (companycard.getCardExpiryDate() > 315532800000L && companycard.getCardExpiryDate() < (System.currentTimeMillis() + (1000L * 60 * 60 * 24 * 30))) {
+            // The expiry must be above a fixed lower bound and earlier than 30 days from now.
+            // Dates already in the past also count as expiring.
+            if (companycard.getCardExpiryDate() > 315532800000L && companycard.getCardExpiryDate() < (System.currentTimeMillis() + 30 * Globals.ONEDAYmS)) {
                 return true;
             } else {
                 return false;

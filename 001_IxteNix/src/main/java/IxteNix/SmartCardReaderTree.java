@@ -118,10 +118,9 @@ public class SmartCardReaderTree extends JTree {
 					tooltip += "<br>" + Main.messages.getString("CompanyCardExpired") + "</b>";
 				}
 				else if (reader.isExpiringCompanyCard()) {
-					// Whole days left, truncated by integer division: 36 hours (129,600,000 ms) /
-					// 86,400,000 gives 1.
+					// Whole days left, truncated by integer division: 36 hours gives 1.
 					tooltip += "<br>" + Globals.Stringformat(Main.messages.getString("CompanyCardExpiring"),
-							(reader.getCompanycard().getCardExpiryDate() - System.currentTimeMillis()) / (1000 * 60 * 60 * 24)
+							(reader.getCompanycard().getCardExpiryDate() - System.currentTimeMillis()) / Globals.ONEDAYmS
 							) + "</b>";
 				}
 				if (reader.getWroking() != null) {

@@ -32,7 +32,7 @@ import javax.swing.tree.TreePath;
 /**
  * The main window: the company tree and the smart card readers on the left, the terminals and
  * driver cards of the selected company in tabs, the messages below. The Terminal menu starts the
- * terminal jobs of TachographRemote on the selected terminal.
+ * terminal commands of TachographRemote on the selected terminal.
  */
 public class Mainwindow extends JFrame {
 
@@ -261,7 +261,7 @@ public class Mainwindow extends JFrame {
             t.setDownloadfrom(from);
             t.setDownloadto(to);
         } else {
-            t.setDownloadTimes(days * 86400L);
+            t.setDownloadTimes(days * Globals.ONEDAY);
         }
         t.setTachographNextDownloadDate(System.currentTimeMillis());
     }

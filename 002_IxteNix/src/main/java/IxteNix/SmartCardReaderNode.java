@@ -444,7 +444,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
             T0T1Buffer = new byte[Comand.length + 1];
             System.arraycopy(Comand, 0, T0T1Buffer, 0, Comand.length);
             T0T1Buffer[Comand.length] = (byte) 0x00;
-            Answer = sendCardData(T0T1Buffer, Dad, (int) T0T1Buffer.length);
+            Answer = sendCardData(T0T1Buffer, Dad, T0T1Buffer.length);
             log.info("Missing 00 from end of general authenticate.");
             log.info("Send to card :{}", Globals.getHexString(T0T1Buffer));
             log.info("Received from card :{}", Globals.getHexString(Answer));
@@ -459,7 +459,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
             T0T1Buffer = new byte[Comand.length + 1];
             System.arraycopy(Comand, 0, T0T1Buffer, 0, Comand.length);
             T0T1Buffer[Comand.length] = (byte) 0x00;
-            Answer = sendCardData(T0T1Buffer, Dad, (int) Comand.length + 1);
+            Answer = sendCardData(T0T1Buffer, Dad, Comand.length + 1);
             log.info("Missing 00 from end of secure messaging select");
             log.info("Send to card :{}", Globals.getHexString(T0T1Buffer));
             log.info("Received from card :{}", Globals.getHexString(Answer));
@@ -470,7 +470,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
             T0T1Buffer = new byte[Comand.length + 1];
             System.arraycopy(Comand, 0, T0T1Buffer, 0, Comand.length);
             T0T1Buffer[Comand.length] = (byte) 0x00;
-            Answer = sendCardData(T0T1Buffer, Dad, (int) Comand.length + 1);
+            Answer = sendCardData(T0T1Buffer, Dad, Comand.length + 1);
             log.info("Missing 00 from end of secure messaging update binary");
             log.info("Send to card :{}", Globals.getHexString(T0T1Buffer));
             log.info("Received from card :{}", Globals.getHexString(Answer));
@@ -481,7 +481,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
         // is sent as is.
         if (Comand[1] != (byte) 0x88 && Comand[1] != (byte) 0xC0 && Comand[1] != (byte) 0xD6
                 && Comand[0] != (byte) 0x0C) {
-            Answer = sendCardData(Comand, Dad, (int) Comand.length);
+            Answer = sendCardData(Comand, Dad, Comand.length);
             log.info("Send to card :{}", Globals.getHexString(Comand));
             log.info("Received from card :{}", Globals.getHexString(Answer));
             return Answer;
@@ -557,10 +557,10 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
                     // is not reset here, so it must hold the command that matches this GET
                     // RESPONSE. The padding branches above also overwrite it.
                     if (T0T1Buffer == null) {
-                        Answer = sendCardData(Comand, Dad, (int) Comand.length);
+                        Answer = sendCardData(Comand, Dad, Comand.length);
                         log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand));
                     } else {
-                        Answer = sendCardData(T0T1Buffer, Dad, (int) T0T1Buffer.length);
+                        Answer = sendCardData(T0T1Buffer, Dad, T0T1Buffer.length);
                         log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(T0T1Buffer));
                     }
                     log.info("Received on protocol : {} from card : {}", Integer.toString(DtcoProtocol), Globals.getHexString(Answer));
@@ -598,8 +598,8 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
 
                     // The DTCO sends T=1 framing with a trailing Le but the card is T=0, so the
                     // last byte is dropped before sending.
-                    Answer = sendCardData(Comand, Dad, (int) Comand.length - 1);
-                    log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand, Dad, (int) Comand.length - 1));
+                    Answer = sendCardData(Comand, Dad, Comand.length - 1);
+                    log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand, Dad, Comand.length - 1));
                     if (Answer != null) {
                         log.info("Received on protocol : {} from card : {}", Integer.toString(DtcoProtocol), Globals.getHexString(Answer));
                     }
@@ -621,16 +621,16 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
                     // The GET RESPONSE header starts at index 0, so the offset must go back to 0
                     // even if the original command skipped a leading 0x20.
                     Dad = 0;
-                    Answer = sendCardData(Comand, Dad, (int) 5);
+                    Answer = sendCardData(Comand, Dad, 5);
 
-                    log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand, Dad, (int) 5));
+                    log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand, Dad, 5));
                     if (Answer != null) {
                         log.info("Received on protocol : {} from card : {}", Integer.toString(DtcoProtocol), Globals.getHexString(Answer));
                     }
                 }
                 return Answer;
             } else if (CardProtocol == 2) {
-                Answer = sendCardData(Comand, Dad, (int) Comand.length);
+                Answer = sendCardData(Comand, Dad, Comand.length);
                 log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand));
                 log.info("Received on protocol : {} from card : {}", Integer.toString(DtcoProtocol), Globals.getHexString(Answer));
                 return Answer;
@@ -638,7 +638,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
                 return null;
             }
         } else {
-            Answer = sendCardData(Comand, Dad, (int) Comand.length);
+            Answer = sendCardData(Comand, Dad, Comand.length);
             log.info("Send on protocol : {} to card : {}", Integer.toString(CardProtocol), Globals.getHexString(Comand));
             log.info("Received on protocol : {} from card : {}", Integer.toString(DtcoProtocol), Globals.getHexString(Answer));
             return Answer;
@@ -650,8 +650,7 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
         String messagecause;
         try {
             ResponseAPDU r = cardchannel.transmit(new CommandAPDU(apdu, offset, len));
-            byte[] rapdu = r.getBytes();
-            return rapdu;
+            return r.getBytes();
         } catch (CardException | IllegalStateException ex) {
             if (ex.getCause() == null) {
                 messagecause = ex.getMessage();
@@ -881,9 +880,8 @@ public final class SmartCardReaderNode extends DefaultMutableTreeNode {
 
     public boolean isExpiringCompanyCard() {
         // The expiry must be above this lower bound, so an unset or zero date is not reported as
-        // expiring. 30L forces long arithmetic: 30 days is 2,592,000,000 ms, which would overflow
-        // an int.
-        if (isKnownCompanyCard() && companycard.getCardExpiryDate() > 315532800000L && companycard.getCardExpiryDate() < System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000) {
+        // expiring.
+        if (isKnownCompanyCard() && companycard.getCardExpiryDate() > 315532800000L && companycard.getCardExpiryDate() < System.currentTimeMillis() + 30 * Globals.ONEDAYmS) {
             return true;
         }
         return false;

@@ -76,9 +76,8 @@ public class SmartCardReaderTree extends JTree {
 										// The firmware version is read from the first child
 										// reader, off the event thread.
 										new Thread(() -> {
-											String FW = "";
 											var child = (SmartCardReaderNode) selectedSmartCardReader.getFirstChild();
-											FW = new String(child.readFWVersion());
+											String FW = new String(child.readFWVersion());
 											Globals.showMessageDialog(tree, FW,
 													selectedSmartCardReader.toString() + " - "
 															+ Main.messages.getString("ReadFWVersion"),
@@ -254,8 +253,8 @@ public class SmartCardReaderTree extends JTree {
 					// gives 1.
 					tooltip = tooltip + "<br>"
 							+ Globals.Stringformat(Main.messages.getString("CompanyCardExpiring"),
-									(long) ((reader.getCompanycard().getCardExpiryDate()
-											- System.currentTimeMillis()) / (24 * 60 * 60 * 1000)))
+									(reader.getCompanycard().getCardExpiryDate()
+											- System.currentTimeMillis()) / Globals.ONEDAYmS)
 							+ "</b>";
 				}
 				if (reader.getWroking() != null)

@@ -423,10 +423,10 @@ public class TerminalSettings extends javax.swing.JDialog {
 		// input/output item.
 		logData();
 		
-		// Source 1 shows the modal dialog, and the constructor returns only after it closes. Any
+		// The GUI source shows the modal dialog, and the constructor returns only after it closes. Any
 		// other source closes at once with RET_CANCEL, but the controls stay filled, so
 		// getReturnData still encodes the loaded values.
-		if(source == 1) {
+		if(source == CommProt.CONFIGURATION_SOURCE_GUI) {
 			this.setVisible(true);
 		} else {
 			doClose(RET_CANCEL);
