@@ -215,11 +215,11 @@ public class CommProt {
 	public static final int CAN_DEFAULT_ADDRESS = 251;
 
 	CommProt() throws CommException {
-		this("server.example", 4044, Main.getLogger(), true);
+		this("server.example", Globals.SecureServerPort, Main.getLogger(), true);
 	}
 
 	CommProt(String host) throws CommException {
-		this(host, 4044, Main.getLogger(), true);
+		this(host, Globals.SecureServerPort, Main.getLogger(), true);
 	}
 
 	CommProt(String host, int port) throws CommException {
@@ -301,9 +301,8 @@ public class CommProt {
 					Authenticator.setDefault(new Authenticator() {
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication() {
-							PasswordAuthentication p = new PasswordAuthentication(Settings.getProxySOCKSUsername(),
+							return new PasswordAuthentication(Settings.getProxySOCKSUsername(),
 									Settings.getProxySOCKSPassword().toCharArray());
-							return p;
 						}
 					});
 

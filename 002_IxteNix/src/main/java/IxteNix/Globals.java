@@ -58,7 +58,7 @@ public class Globals {
     public static final long ONEDAY = 86400, ONEDAYmS = 86400000;
     public static int LoginErrorConnectionRetry = 1000 * 60;
     public static int CheckTerminalsDownloadingWaitingTime = 60;
-    public static long CheckTerminalsOfflineInterval = 86400000;
+    public static long CheckTerminalsOfflineInterval = ONEDAYmS;
     public static int CheckTerminalsOnlineInterval = 3600000;
     public static int CheckTerminalsCANErrorInterval = 300000;
     public static int DelayCardDownload = 3600000 * 2;
@@ -76,11 +76,7 @@ public class Globals {
 
     public static final int DriverCardDownloadPast = 5;
     public static final int DriverCardDownloadPastCritical = 15;
-    /**
-     * Computed in int arithmetic before widening to long: 14 * 86400000 = 1,209,600,000, which
-     * still fits in an int.
-     */
-    public static final long DriverCardExpireWarning = 14 * 86400000;
+    public static final long DriverCardExpireWarning = 14 * ONEDAYmS;
 
     public static final int RowCount = 10000;
 
@@ -111,9 +107,9 @@ public class Globals {
                                                 {"es", ""}};
 
     /**
-     * 12 h, 1, 2, 4 and 6 days in ms. All products still fit in an int (6 days = 518,400,000).
+     * 12 h, 1, 2, 4 and 6 days in ms.
      */
-    public static final long Intervals[] = {3600000 * 12, 86400000, 86400000 * 2, 86400000 * 4, 86400000 * 6};
+    public static final long Intervals[] = {3600000 * 12, ONEDAYmS, ONEDAYmS * 2, ONEDAYmS * 4, ONEDAYmS * 6};
     /**
      * Downloadcount and DownloadDecrease have the same length as Intervals and are read at the
      * same index positions.
@@ -127,7 +123,7 @@ public class Globals {
      * 00 80} gives 0x80000001 = 2147483649.
      */
     public static long ReadLongFromArray(byte[] arr, int off) {
-        long l = (long) (arr[off++] & 0xFF);
+        long l = arr[off++] & 0xFF;
         l |= (arr[off++] & 0xFF) << 8;
         l |= (arr[off++] & 0xFF) << 16;
         // The long cast is needed here. Without it, a top byte of 0x80 or more, shifted by 24,
@@ -440,7 +436,7 @@ public class Globals {
      * Whole days elapsed, truncated toward zero, so a future date gives 0 or a negative number.
      */
     public static long getDayDifference(long date) {
-        return (System.currentTimeMillis() - date) / 86400000;
+        return (System.currentTimeMillis() - date) / ONEDAYmS;
     }
 
     /**
@@ -473,7 +469,7 @@ public class Globals {
             if (time - date < 3600000) {
                 time = (time - date) / 60000;
                 return Stringformat(Main.messages.getString("MinutesAgo"), time);
-            } else if (time - date < 86400000) {
+            } else if (time - date < ONEDAYmS) {
                 time = (time - date) / 3600000;
                 return Stringformat(Main.messages.getString("HoursAgo"), time);
             } else {
@@ -506,8 +502,7 @@ public class Globals {
             Return = new String(src, start + 1, length - 1);
         }
 
-        Return = Return.trim();
-        return Return;
+        return Return.trim();
     }
 
     public static String getFormatedDay(long timestamp, boolean now) {

@@ -37,7 +37,7 @@ public class Downloader {
     private final static Logger logger = Logger.getLogger("com.svt.Tachosafe.Downloader");
     private static Properties properties; // version.properties info
 
-    public static Settings s;
+    public static Settings settings;
     public static Locale currentLocale;
     public static ResourceBundle messages;
 
@@ -76,7 +76,7 @@ public class Downloader {
             initLogger();
             logger.log(Level.INFO, "Downloader Started.");
 
-            s = new Settings();
+            settings = new Settings();
             String type;
             String message;
             if (Init()) {
@@ -329,8 +329,7 @@ public class Downloader {
             }
         } else {
             if (!f.getParentFile().exists()) {
-                boolean  res = f.getParentFile().mkdir();
-                if (!res) {
+                if (!f.getParentFile().mkdir()) {
                     Downloader.getLogger().log(Level.SEVERE, (new Exception()).getStackTrace()[0] + " Can''t create the {0} directory.", f.getParent());
                     return false;
                 } else {
@@ -348,8 +347,7 @@ public class Downloader {
     private static void initLogger() {
         try {
             FileHandler handler = new FileHandler(Settings.getTempDirectory() + java.io.File.separator + "Downloader.log", true);
-            SimpleFormatter format = new SimpleFormatter();
-            handler.setFormatter(format);
+            handler.setFormatter(new SimpleFormatter());
             logger.addHandler(handler);
             logger.setLevel(Level.ALL);
 

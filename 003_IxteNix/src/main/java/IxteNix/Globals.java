@@ -102,13 +102,13 @@ public class Globals {
         return getHexString(b, 0, len);
     }
 
-    public static String getHexString(byte[] b, int off, int len) {
+    public static String getHexString(byte[] b, int from, int to) {
         String result = "";
         if (b == null) {
             return "";
         }
         try {
-            for (int i = off; i < len; i++) {
+            for (int i = from; i < to; i++) {
                 result += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1).toUpperCase();
             }
         } catch (Exception ex) {
