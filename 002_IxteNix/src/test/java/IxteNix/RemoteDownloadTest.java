@@ -28,7 +28,7 @@ import standin.cards.Bench;
 import standin.cards.StandInProvider;
 
 /**
- * Jobs 5, 6 and 15: the client as a user starts it, on the central-server stand-in that plays the
+ * Remote VU and driver-card downloads and the S3 queue: the client as a user starts it, on the central-server stand-in that plays the
  * terminals and their VUs of stubs/data/standin.txt (terminal 1: company 1, whose company card is
  * in reader A; driver cards in both VU slots) and the card-reader stand-in. Needs a display with a
  * tray (Xvfb and trayer).

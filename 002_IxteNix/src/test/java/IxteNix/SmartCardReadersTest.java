@@ -27,7 +27,7 @@ import standin.cards.Bench;
 import standin.cards.StandInProvider;
 
 /**
- * The reader jobs through SmartCardReaders on the card-reader stand-in (readers A with the known
+ * The card readers through SmartCardReaders on the card-reader stand-in (readers A with the known
  * company card, B with a driver card on T=0, C empty) and the COM library stand-in (a hotel whose
  * slot 1 holds an unknown company card). Needs a display (Xvfb) for the splash and main window.
  */

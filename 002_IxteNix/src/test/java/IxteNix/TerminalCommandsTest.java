@@ -38,7 +38,7 @@ import standin.TachoFiles;
 import standin.TerminalCommands;
 
 /**
- * Jobs 9 to 12: the Terminal menu's commands, started as the main window starts them, on the
+ * The Terminal menu's commands, started as the main window starts them, on the
  * central-server stand-in that plays the terminals of company 2 (no company card, so no download
  * starts by itself): the uRDD_v2 of stubs/data/standin.txt and a GPRS_V1 and a WIFI terminal added
  * to a copy of it. Needs a display with a tray (Xvfb and trayer).

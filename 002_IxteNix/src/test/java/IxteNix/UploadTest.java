@@ -46,7 +46,7 @@ import standin.ApiServer;
 import standin.TachoFiles;
 
 /**
- * Jobs 13-15: a queued file reaches FTP, FTPS, SFTP (Apache FtpServer, MINA sshd), the web API
+ * A queued file reaches FTP, FTPS, SFTP (Apache FtpServer, MINA sshd), the web API
  * stand-in and S3 (s3rver, from npm, over TLS; the SDK finds it through its regions file override)
  * and leaves its queue; with the server down the row stays with its retry count and error.
  */

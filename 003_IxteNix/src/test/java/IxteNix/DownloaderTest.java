@@ -26,7 +26,7 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 17, Downloader side: `java -jar Downloader.jar` in an install folder whose settings point at a static
+// The update, Downloader side: `java -jar Downloader.jar` in an install folder whose settings point at a static
 // HTTP server updates the files listed in version.properties and starts the client jar.
 public class DownloaderTest {
 
