@@ -2,7 +2,6 @@ package IxteNix;
 
 import com.svt.tachosafe.api.core.helper.ParseDriverCard;
 import com.svt.tachosafe.api.core.helper.ParseTachoDownload;
-import com.svt.tachosafe.api.models.legacy.ActivityChangeInfo;
 import com.svt.tachosafe.api.models.legacy.TachoDownload;
 import com.svt.tachosafe.api.models.legacy.activity.Activity;
 import com.svt.tachosafe.api.models.legacy.card.ActivityDailyRecord;
