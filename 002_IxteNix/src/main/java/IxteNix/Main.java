@@ -1384,6 +1384,7 @@ public class Main
             logger.info("Launching {}", cmd.toString());
 	    final ProcessBuilder builder = new ProcessBuilder(cmd);
 	    builder.redirectErrorStream(true);
+	    builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 	    final Process proc = builder.start();
 	    
 	    proc.getInputStream().close();

@@ -260,6 +260,7 @@ public class Downloader {
             logger.log(Level.INFO, "Launching {0}", cmd.toString());
             ProcessBuilder builder = new ProcessBuilder(cmd);
             builder.redirectErrorStream(true);
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process proc = builder.start();
 
             // Close child process's stdin to avoid messing with stuff how a user

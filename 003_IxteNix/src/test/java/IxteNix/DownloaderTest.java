@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -42,6 +44,7 @@ public class DownloaderTest {
     Path inst;
     final Map<String, byte[]> served = new ConcurrentHashMap<>();
     final Map<String, Integer> requests = new ConcurrentHashMap<>();
+    final Map<String, String> environment = new HashMap<>();
     byte[] oldClient;
 
     @Test
@@ -73,6 +76,19 @@ public class DownloaderTest {
         served.put("help.txt", "help".getBytes());
         Files.createDirectories(inst.resolve("help.txt").resolve("notes")); // a folder of that name is in the way
         assertEquals(Arrays.asList("executable", "error", "Couldn't update the system."), update(false));
+    }
+
+    @Test
+    void aClientThatWritesToItsOutputAtOnceComesBack() throws Exception {
+        // The client's JVM prints "Picked up JAVA_TOOL_OPTIONS" first thing; the "java" on the PATH starts it a
+        // moment late, so that it writes after the Downloader has gone on past the start.
+        Path java = Files.createDirectory(inst.resolve("bin")).resolve("java");
+        Files.write(java, ("#!/bin/sh\nsleep 0.5\nexec '" + Paths.get(System.getProperty("java.home"), "bin", "java")
+                + "' \"$@\"\n").getBytes());
+        assertTrue(java.toFile().setExecutable(true));
+        environment.put("PATH", java.getParent() + File.pathSeparator + System.getenv("PATH"));
+        environment.put("JAVA_TOOL_OPTIONS", "-Dfile.encoding=UTF8");
+        assertEquals(Arrays.asList("executable", "success", "System updated to version 2.7 (2024-05-01)"), update(false));
     }
 
     // Serves the new client, lib/new.jar and any other files put in served before, listed in version.properties.
@@ -111,9 +127,10 @@ public class DownloaderTest {
         Files.write(inst.resolve("IxteNix.jar"), oldClient = clientJar("old"));
         Files.write(inst.resolve("Settings.properties"), ("UpdateServer=http://localhost:" + server.getAddress().getPort() + "/\n").getBytes());
         try {
-            new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", "Downloader.jar")
-                    .directory(inst.toFile()).redirectErrorStream(true).redirectOutput(inst.resolve("temp.out").toFile())
-                    .start().waitFor();
+            ProcessBuilder downloader = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-jar", "Downloader.jar").directory(inst.toFile()).redirectErrorStream(true).redirectOutput(inst.resolve("temp.out").toFile());
+            downloader.environment().putAll(environment);
+            downloader.start().waitFor();
         } finally {
             server.stop(0);
         }
